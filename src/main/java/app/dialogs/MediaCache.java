@@ -1,0 +1,69 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import com.valvibex.iptvauth.R;
+import com.valvibex.vodauth.AuthManager;
+import com.valvibex.vodauth.PlayActivityMy;
+
+/**
+ * Confirmation dialog for leaving playback.
+ */
+public class MediaCache extends Dialog {
+    Context context;
+    PlayActivityMy activity;
+
+    public MediaCache(Context context2) {
+        super(context2, R.style.MyDialog);
+        this.context = context2;
+        // The context must be a PlayActivityMy, otherwise this cast throws.
+        this.activity = (PlayActivityMy) context2;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_confirm_dark);
+        findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The result 0 is RESULT_CANCELED. The playing-episode prefs are reset to -1 and
+                // "" and committed before finish, so nothing stays marked as playing.
+                MediaCache.this.activity.setResult(0);
+                AuthManager.prefsEditor.putInt("playingEpisodeDbId", -1);
+                AuthManager.prefsEditor.putString("playingEpisodeMid", "");
+                AuthManager.prefsEditor.commit();
+                MediaCache.this.activity.finish();
+            }
+        });
+        findViewById(R.id.yes).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);
+            }
+        });
+        findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MediaCache.this.dismiss();
+            }
+        });
+        findViewById(R.id.no).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                v.setBackgroundResource(hasFocus ? R.drawable.rectangle_selector : R.color.transparent);
+            }
+        });
+        setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                // The focus defaults to no, so an accidental confirm keeps playback running.
+                MediaCache.this.findViewById(R.id.no).requestFocus();
+            }
+        });
+    }
+}
