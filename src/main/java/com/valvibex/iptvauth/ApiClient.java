@@ -49,7 +49,7 @@ public class ApiClient {
     Boolean running = false;
     SessionManager session = null;
     ArrayList<CacheEntry> entries = new ArrayList<CacheEntry>();
-    CacheDbHelper prefs;
+    AuthManager prefs;
     private StateListener listener = null;
     NetworkMonitorTask monitorTask;
     ThreadPoolExecutor downloadExecutor;
@@ -123,33 +123,33 @@ public class ApiClient {
 
                             int result = PortMapper.checkMapping(port, localIPs);
                             if (result == PortMapper.MAPPING_OK) {
-                                if (!CacheDbHelper.fallbackEnabled) CacheDbHelper.setIpBlocked(true);
+                                if (!AuthManager.fallbackEnabled) AuthManager.setIpBlocked(true);
                             } else if (result == PortMapper.MAPPING_MISSING) {
                                 if (PortMapper.addMapping(port)) {
-                                    if (!CacheDbHelper.fallbackEnabled) CacheDbHelper.setIpBlocked(true);
+                                    if (!AuthManager.fallbackEnabled) AuthManager.setIpBlocked(true);
                                     PortMapper.confirmMapping(port);
                                 }
                             } else if (result == PortMapper.MAPPING_INVALID) {
                                 PortMapper.deleteMapping(port);
                                 PortMapper.resetMapping(port);
                                 if (PortMapper.addMapping(port)) {
-                                    if (!CacheDbHelper.fallbackEnabled) CacheDbHelper.setIpBlocked(true);
+                                    if (!AuthManager.fallbackEnabled) AuthManager.setIpBlocked(true);
                                     PortMapper.confirmMapping(port);
                                 }
                             } else {
                                 // On any other result, a new bind port is chosen and persisted,
                                 // and the session is shut down. A later addStream restarts the
                                 // session on that port.
-                                CacheDbHelper.bindPort = prefs.resolveBindPort(CacheDbHelper.bindPort);
-                                CacheDbHelper.prefsEditor.putInt("bindPort", CacheDbHelper.bindPort);
-                                CacheDbHelper.prefsEditor.commit();
+                                AuthManager.bindPort = prefs.resolveBindPort(AuthManager.bindPort);
+                                AuthManager._dontuse_prefsEditor.putInt("bindPort", AuthManager.bindPort);
+                                AuthManager._dontuse_prefsEditor.commit();
 
                                 shutdown();
                                 return null;
                             }
 
                             // Without the fallback, a confirmed mapping ends the monitor for good.
-                            if (!CacheDbHelper.fallbackEnabled) {
+                            if (!AuthManager.fallbackEnabled) {
                                 result = PortMapper.checkMapping(port, localIPs);
                                 if (result == PortMapper.MAPPING_OK) {
                                     return null;
@@ -160,7 +160,7 @@ public class ApiClient {
                         // Fallback test that connects to our own public IP and port with a 3 s
                         // timeout. Success marks the IP blocked and stops the monitor. Failure
                         // clears the flag and keeps looping.
-                        if (CacheDbHelper.fallbackEnabled && Patterns.IP_ADDRESS.matcher(prefs.message).matches()) {
+                        if (AuthManager.fallbackEnabled && Patterns.IP_ADDRESS.matcher(prefs.message).matches()) {
                             Socket socket = new Socket();
                             try {
                                 socket.connect(new InetSocketAddress(prefs.message, getListenPort()), 3000);
@@ -168,10 +168,10 @@ public class ApiClient {
                             } finally {
                                 if (socket.isConnected()) {
                                     socket.close();
-                                    CacheDbHelper.setIpBlocked(true);
+                                    AuthManager.setIpBlocked(true);
                                     return null;
                                 }
-                                CacheDbHelper.setIpBlocked(false);
+                                AuthManager.setIpBlocked(false);
                             }
                         }
                     } catch (Exception e1) {
@@ -260,7 +260,7 @@ public class ApiClient {
                 infoHash = torrentInfo.infoHash().clone();
                 session.download(torrentInfo, new File(cacheDir));
 
-                if (CacheDbHelper.authorized && CacheDbHelper.isIpBlocked())
+                if (AuthManager.authorized && AuthManager.isIpBlocked())
                     isAuth = true;
 
                 File f = new File(torrentPathOld + ".done");
@@ -325,7 +325,7 @@ public class ApiClient {
 
                     // When the IP is not marked blocked, the finished torrent is dropped from the
                     // session right away instead of being kept until cancellation.
-                    if (!CacheDbHelper.isIpBlocked() && session != null && torrentHandle != null) {
+                    if (!AuthManager.isIpBlocked() && session != null && torrentHandle != null) {
                         elapsedMillis();
                         session.remove(torrentHandle);
                         torrentHandle = null;
@@ -371,7 +371,7 @@ public class ApiClient {
                 return Integer.parseInt(split[1]);
             }
         }
-        return CacheDbHelper.bindPort;
+        return AuthManager.bindPort;
     }
 
     public int getPieceLength(String name) {
@@ -414,7 +414,7 @@ public class ApiClient {
             if (f.exists()) {
                 // Compares wall-clock file time, not elapsed time. With totalTimeout 60000 ms, a
                 // marker older than 120 s forces a refresh.
-                if (f.lastModified() < (System.currentTimeMillis() - CacheDbHelper.totalTimeout * 2L)) { //Старше двух таймаутов
+                if (f.lastModified() < (System.currentTimeMillis() - AuthManager.totalTimeout * 2L)) { //Старше двух таймаутов
                     return true;
                 }
 
@@ -457,7 +457,7 @@ public class ApiClient {
             SettingsPack settingsPack = new SettingsPack();
             // The same listen interface is set again after start() below, so the port from
             // bindPort is applied both ways.
-            settingsPack.listenInterfaces("0.0.0.0:" + CacheDbHelper.bindPort);
+            settingsPack.listenInterfaces("0.0.0.0:" + AuthManager.bindPort);
 
             settingsPack.setBoolean(settings_pack.bool_types.validate_https_trackers.swigValue(), false);
             settingsPack.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false);
@@ -482,7 +482,7 @@ public class ApiClient {
             settingsPack.setInteger(settings_pack.int_types.upload_rate_limit.swigValue(), 5 * 1024 * 1024);
             settingsPack.setInteger(settings_pack.int_types.download_rate_limit.swigValue(), 5 * 1024 * 1024);
             // The peer count requested from trackers follows maxQueueSize.
-            settingsPack.setInteger(settings_pack.int_types.num_want.swigValue(), CacheDbHelper.maxQueueSize);
+            settingsPack.setInteger(settings_pack.int_types.num_want.swigValue(), AuthManager.maxQueueSize);
             settingsPack.setBoolean(settings_pack.bool_types.support_share_mode.swigValue(), false);
             settingsPack.setInteger(settings_pack.int_types.tracker_receive_timeout.swigValue(), 10);
             settingsPack.setInteger(settings_pack.int_types.stop_tracker_timeout.swigValue(), 5);
@@ -539,7 +539,7 @@ public class ApiClient {
                                             // Strips the ":port" suffix so the whitelist is
                                             // checked against the bare address.
                                             if (portIndex >= 0) ip = ip.substring(0, portIndex);
-                                            boolean isWhiteListed = prefs.whitelist.contains(ip) || MyApplicationMain.isWhitelisted(ip);
+                                            boolean isWhiteListed = prefs.whitelist.contains(ip) || MyApplicationMain.isHostMapped(ip);
                                             if (isWhiteListed)
                                                 prefs.whitelist.markActive(ip);
                                         }
@@ -553,7 +553,7 @@ public class ApiClient {
                             // grows while that marker is absent.
                             File f = new File(cacheDir + "/" + torrentName + ".done");
                             if (!f.exists())
-                                ++CacheDbHelper.piecesDownloaded;
+                                ++AuthManager.piecesDownloaded;
                         } break;
                         case TORRENT_FINISHED: {
                             TorrentFinishedAlert finishAlert = (TorrentFinishedAlert) alert;
@@ -566,7 +566,7 @@ public class ApiClient {
                                         // the first .done exists.
                                         File f = new File(entries.get(id).getTask().torrentPath.replace(".torrent", "") + ".done");
                                         if (!f.exists())
-                                            ++CacheDbHelper.torrentsFinished;
+                                            ++AuthManager.torrentsFinished;
                                         entries.get(id).getTask().active = false;
                                         break;
                                     }
@@ -575,13 +575,13 @@ public class ApiClient {
                         } break;
                         case TRACKER_ANNOUNCE: {
                             TrackerAnnounceAlert trAlert = (TrackerAnnounceAlert) alert;
-                            CacheDbHelper.trackerCount = trAlert.handle().trackers().size();
+                            AuthManager.trackerCount = trAlert.handle().trackers().size();
 
                         } break;
                         case TRACKER_REPLY: {
                             TrackerReplyAlert trReplyAlert = (TrackerReplyAlert) alert;
-                            CacheDbHelper.trackerPeers = trReplyAlert.numPeers();
-                            ++CacheDbHelper.trackerReplies;
+                            AuthManager.trackerPeers = trReplyAlert.numPeers();
+                            ++AuthManager.trackerReplies;
                         } break;
                         case PORTMAP: {
                             PortmapAlert portmapAlert = (PortmapAlert) alert;
@@ -596,7 +596,7 @@ public class ApiClient {
             });
 
             session.start(sessionParams);
-            session.listenInterfaces("0.0.0.0:" + CacheDbHelper.bindPort);
+            session.listenInterfaces("0.0.0.0:" + AuthManager.bindPort);
             session.startDht();
 
             running = true;
@@ -623,7 +623,7 @@ public class ApiClient {
             String torrentPath = name + ".torrent";
 
             // Задержка берётся из таблицы по номеру (последняя при выходе за границы) и масштабируется коэффициентом / 10000
-            double scale = CacheDbHelper.delayFactor / 10000.0;
+            double scale = AuthManager.delayFactor / 10000.0;
             long retryDelay;
 
             // Split parts always wait 1000 ms. Other streams use retryDelays indexed by
@@ -632,9 +632,9 @@ public class ApiClient {
             if (name.contains(".split")) {
                 retryDelay = 1000;
             } else {
-                int idx = (thumbNumber >= 0 && thumbNumber < CacheDbHelper.retryDelays.length)
-                    ? thumbNumber : CacheDbHelper.retryDelays.length - 1;
-                retryDelay = (long)(CacheDbHelper.retryDelays[idx] * scale);
+                int idx = (thumbNumber >= 0 && thumbNumber < AuthManager.retryBackoffs.length)
+                    ? thumbNumber : AuthManager.retryBackoffs.length - 1;
+                retryDelay = (long)(AuthManager.retryBackoffs[idx] * scale);
             }
 
             try {
@@ -699,7 +699,7 @@ public class ApiClient {
                 int expiredIndex = 0;
                 // Expiry uses createdAt plus totalTimeout, not expiresAt. The scan restarts from
                 // index 0 after each removal because indices shift.
-                while(expiredIndex < entries.size() && entries.get(expiredIndex).getCreatedAt() + CacheDbHelper.totalTimeout >= elapsedMillis())
+                while(expiredIndex < entries.size() && entries.get(expiredIndex).getCreatedAt() + AuthManager.totalTimeout >= elapsedMillis())
                     ++expiredIndex;
                 if(expiredIndex == entries.size())
                     break;

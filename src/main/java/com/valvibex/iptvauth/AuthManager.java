@@ -112,7 +112,7 @@ public class AuthManager {
     public static long sessionLifetime = 10800L;
     static boolean ipBlocked = false;
     public static int randomSeed = 0;
-    public static ClientSystem apiClient = null;
+    public static ApiClient apiClient = null;
     public static long lastUpdateRequest = 0;
     public static long sessionStartTime = 0;
     public static long lastAuthTime = 0;
@@ -129,6 +129,13 @@ public class AuthManager {
     public static int lastStatusCode = -1;
     public static int unknownStatus = -2;
     public static int errorState = 0;
+    public static int maxQueueSize = maxConnections;
+    public static long delayFactor = 10000L;
+    public static long piecesDownloaded = 0;
+    public static long torrentsFinished = 0;
+    public static int trackerCount = 0;
+    public static int trackerPeers = 0;
+    public static long trackerReplies = 0;
 
     private String deviceId;
     String epgUrl;
@@ -157,6 +164,7 @@ public class AuthManager {
     long lastIpUpdateSec = 0;
     boolean flagged = false;
     ArrayList<CertEntry> certEntries = new ArrayList<>();
+    public final HostGroup whitelist = new HostGroup();
     // 0 = not probed yet, 1 = update API reachable, 2 = unreachable
     private int updateApiStatus = 0;
 
@@ -447,8 +455,8 @@ public class AuthManager {
     public void initialize() {
         enabled = true;
         propertyStore = new PropertyStore(appContext);
-        PropertyStore.setProperty("sys.stbid", MyApplicationMain.getDeviceId());
-        apiClient = new ClientSystem();
+        PropertyStore.setProperty("sys.stbid", MyApplicationMain.getStbId());
+        apiClient = new ApiClient();
         AuthManager._dontuse_prefs = appContext.getSharedPreferences("iptv", 0);
         AuthManager._dontuse_prefsEditor = AuthManager._dontuse_prefs.edit();
         bindPort = AuthManager._dontuse_prefs.getInt("bindPort", 0);
@@ -648,6 +656,17 @@ public class AuthManager {
             i++;
         }
         return true;
+    }
+
+    /** The hosts of setHostGroups; markActive records one as seen. */
+    public class HostGroup {
+        public boolean contains(String host) {
+            return primaryHosts.contains(host);
+        }
+
+        public void markActive(String host) {
+            markHostSeen(host);
+        }
     }
 
     public void onAuthChanged(String auth) {

@@ -311,7 +311,7 @@ public class MyApplicationMain extends BaseApplication {
 	}
 
 	@SuppressLint("HardwareIds")
-	public static String getDeviceId() {
+	public static String getStbId() {
 		String mac = getMacAddress("wlan0");
 		mac = mac.replace(":", "");
 

@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * Handle of the storage a torrent download writes to.
+ */
+public interface IoHandle {
+}
