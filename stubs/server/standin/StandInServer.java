@@ -78,6 +78,10 @@ public class StandInServer {
 				String path = ex.getRequestURI().getPath();
 				if (IpEcho.handles(host)) {
 					IpEcho.handle(ex, host);
+				} else if (path.startsWith("/igd/")) {
+					Igd.handle(ex);
+				} else if (UpdateApi.handles(host, path)) {
+					UpdateApi.handle(ex, path);
 				} else {
 					serveFile(ex, path);
 				}

@@ -226,12 +226,10 @@ public class AuthManager {
     }
 
     public static boolean tryLockFetchFor(long timeout) {
-        synchronized (fetchLock) {
-            try {
-                return fetchLock.tryLock(timeout, TimeUnit.MILLISECONDS);
-            } catch (Exception e) {
-                return false;
-            }
+        try {
+            return fetchLock.tryLock(timeout, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -250,7 +248,7 @@ public class AuthManager {
             computedMs += 60000;
         }
         totalTimeout = computedMs + pollIntervalMs * 2;
-        minRetryCount = (int) (pollIntervalMs / pollIntervalMs);
+        minRetryCount = (int) (pollIntervalMs / 5000L);
     }
 
     public static String describeAuthType(int authType, byte[] authData) {
@@ -268,12 +266,10 @@ public class AuthManager {
     }
 
     public static boolean tryLockConfig(long timeout) {
-        synchronized (configLock) {
-            try {
-                return configLock.tryLock(timeout, TimeUnit.MILLISECONDS);
-            } catch (Exception e) {
-                return false;
-            }
+        try {
+            return configLock.tryLock(timeout, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            return false;
         }
     }
 

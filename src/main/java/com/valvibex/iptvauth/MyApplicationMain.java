@@ -267,10 +267,9 @@ public class MyApplicationMain extends BaseApplication {
 		services.add("https://ident.me/");
 
 		String result = "";
-		try {
-			for (int i = 0; i < services.size(); i++) {
-				String url = services.get(i);
-
+		for (int i = 0; i < services.size(); i++) {
+			String url = services.get(i);
+			try {
 				org.jsoup.nodes.Document doc = Jsoup.connect(url)
 						.userAgent(getUserAgent())
 						.timeout(5000)
@@ -279,9 +278,9 @@ public class MyApplicationMain extends BaseApplication {
 				if (Patterns.IP_ADDRESS.matcher(result).matches()) {
 					break;
 				}
-			}
-		}catch(Exception e){
+			}catch(Exception e){
 
+			}
 		}
 		services.clear();
 		return result;
