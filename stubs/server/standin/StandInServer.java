@@ -34,14 +34,16 @@ public class StandInServer {
 	public static final int[] HTTPS_PORTS = {443, 16000};
 	public static final File DATA = new File(System.getProperty("standin.data", "stubs/data"));
 
-	private static StandInServer instance;
 	private final List<HttpServer> servers = new ArrayList<>();
 
-	public static synchronized StandInServer start() throws Exception {
-		if (instance == null) {
-			instance = new StandInServer();
+	/** Starts the server once per JVM (each Robolectric sandbox loads this class anew). */
+	public static void start() throws Exception {
+		synchronized (System.class) {
+			if (System.getProperty("standin.running") == null) {
+				new StandInServer();
+				System.setProperty("standin.running", "true");
+			}
 		}
-		return instance;
 	}
 
 	private StandInServer() throws Exception {
