@@ -19,14 +19,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.valvibex.iptvauth.R;
 import com.valvibex.vodauth.AuthManager;
-import com.valvibex.vodauth.PlayActivityMy;
+import com.valvibex.vodauth.PlayActivity;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 
 /**
- * Playback banner for PlayActivityMy. It hides itself 10 s after showing, and it refreshes its
+ * Playback banner for PlayActivity. It hides itself 10 s after showing, and it refreshes its
  * progress bar and time labels once a second while it is open.
  */
 public class ControlDialog extends Dialog {
@@ -50,7 +50,7 @@ public class ControlDialog extends Dialog {
     private ImageButton pauseButton;
     private ImageButton rewButton;
     private ImageButton stopButton;
-    private WeakReference<PlayActivityMy> activityRef;
+    private WeakReference<PlayActivity> activityRef;
     String vodId;
     private Handler progressHandler;
     private Runnable progressUpdater;
@@ -76,7 +76,7 @@ public class ControlDialog extends Dialog {
      * vodId2 and listener2 are not stored. vodId is set only by setVodInfo, and onShow reads it to
      * build the poster path.
      */
-    public ControlDialog(PlayActivityMy activity, String vodId2, BannerCallback listener2) {
+    public ControlDialog(PlayActivity activity, String vodId2, BannerCallback listener2) {
         super(activity, R.style.MyDialog);
         this.context = activity;
         this.activityRef = new WeakReference<>(activity);
@@ -108,13 +108,13 @@ public class ControlDialog extends Dialog {
                     if (i == 3) {
                         // The current position is saved to config.resumePosition before pausing,
                         // so the paused spot is kept.
-                        if (((PlayActivityMy) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying()) {
-                            ((PlayActivityMy) ControlDialog.this.activityRef.get()).config.resumePosition = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getCurrentPosition();
-                            ((PlayActivityMy) ControlDialog.this.activityRef.get()).exoPlayer.pause();
+                        if (((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying()) {
+                            ((PlayActivity) ControlDialog.this.activityRef.get()).session.priority = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition();
+                            ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.pause();
                             ControlDialog.this.pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                             return;
                         }
-                        ((PlayActivityMy) ControlDialog.this.activityRef.get()).exoPlayer.play();
+                        ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.play();
                         ControlDialog.this.pauseButton.setImageResource(R.drawable.ic_media_pause_10s);
                     }
                 }
@@ -137,11 +137,11 @@ public class ControlDialog extends Dialog {
             public void onClick(View v) {
                 // Skips back 10 s and clamps at 0. For example, a position of 7000 ms seeks to 0,
                 // not to -3000.
-                long ciclePos = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getCurrentPosition() - 10000;
+                long ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() - 10000;
                 if (ciclePos < 0) {
                     ciclePos = 0;
                 }
-                ((PlayActivityMy) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
+                ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
             }
         });
         this.ffwdButton = (ImageButton) findViewById(R.id.ffwd);
@@ -162,11 +162,11 @@ public class ControlDialog extends Dialog {
                 // Skips ahead 10 s. A target past the end lands 5 s before the end instead. For
                 // example, with a duration of 60000 and a position of 55000, the target 65000
                 // becomes 55000. A target exactly equal to the duration is not clamped.
-                long ciclePos = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getCurrentPosition() + 10000;
-                if (ciclePos > ((PlayActivityMy) ControlDialog.this.activityRef.get()).getDuration()) {
-                    ciclePos = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getDuration() + -5000;
+                long ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() + 10000;
+                if (ciclePos > ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration()) {
+                    ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration() + -5000;
                 }
-                ((PlayActivityMy) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
+                ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
             }
         });
         this.stopButton = (ImageButton) findViewById(R.id.stop);
@@ -185,7 +185,7 @@ public class ControlDialog extends Dialog {
         this.stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PlayActivityMy) ControlDialog.this.activityRef.get()).controller.show();
+                ((PlayActivity) ControlDialog.this.activityRef.get()).controlDialog.show();
             }
         });
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -194,7 +194,7 @@ public class ControlDialog extends Dialog {
                 // Only user drags seek the player. The progress is in seconds, so it is scaled
                 // back to ms. Updates from progressUpdater have fromUser false and cause no seek.
                 if (fromUser) {
-                    ((PlayActivityMy) ControlDialog.this.activityRef.get()).seekTo(progress * 1000);
+                    ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo(progress * 1000);
                 }
             }
 
@@ -218,8 +218,8 @@ public class ControlDialog extends Dialog {
         this.progressUpdater = new Runnable() {
             @Override
             public void run() {
-                int cicleDur = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getDuration() / 1000;
-                int ciclePos = ((PlayActivityMy) ControlDialog.this.activityRef.get()).getCurrentPosition() / 1000;
+                int cicleDur = ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration() / 1000;
+                int ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() / 1000;
                 ControlDialog.this.progressBar.setMax(cicleDur);
                 ControlDialog.this.progressBar.setProgress(ciclePos);
                 int hours = ciclePos / 3600;
@@ -234,16 +234,16 @@ public class ControlDialog extends Dialog {
                 int minutes2 = (cicleDur - (hours2 * 3600)) / 60;
                 int seconds2 = (cicleDur - (hours2 * 3600)) - (minutes2 * 60);
                 if (hours2 > 0) {
-                    ((TextView) ControlDialog.this.findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours2), Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
+                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours2), Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
                 } else {
-                    ((TextView) ControlDialog.this.findViewById(com.bumptech.glide.R.id.time)).setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
+                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
                 }
                 // The play/pause icon follows exoPlayer only when maxVersion is 3. Otherwise it
                 // always shows the play icon.
                 int i = AuthManager.maxVersion;
                 boolean isPlaying = false;
                 if (i != 2 && i == 3) {
-                    isPlaying = ((PlayActivityMy) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
+                    isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
                 }
                 ControlDialog.this.pauseButton.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
                 // Removing the pending copy before reposting keeps at most one update queued, so
@@ -258,7 +258,7 @@ public class ControlDialog extends Dialog {
                 // The banner is dismissed first so its refresh and hide timers stop before the
                 // exit dialog appears.
                 ControlDialog.this.dismiss();
-                ((PlayActivityMy) ControlDialog.this.activityRef.get()).cache.show();
+                ((PlayActivity) ControlDialog.this.activityRef.get()).confirmExit();
             }
         });
         findViewById(R.id.helpMenu).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -291,7 +291,7 @@ public class ControlDialog extends Dialog {
                 }
                 ImageButton button = ControlDialog.this.pauseButton;
                 if (AuthManager.maxVersion == 3) {
-                    isPlaying = ((PlayActivityMy) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
+                    isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
                 }
                 button.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
                 // The focus starts on play/pause so the D-pad has a target as soon as the banner

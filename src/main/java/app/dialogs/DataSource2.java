@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.valvibex.iptvauth.R;
-import com.valvibex.vodauth.PlayActivityMy;
+import com.valvibex.vodauth.PlayActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -25,7 +25,7 @@ public class DataSource2 extends Dialog {
     int duration;
     TextView timeoutText;
     TextView positionText;
-    private WeakReference<PlayActivityMy> activityRef;
+    private WeakReference<PlayActivity> activityRef;
     private ResumeListener listener;
     /**
      * Replaced by 15 on each show before it is ever displayed.
@@ -55,7 +55,7 @@ public class DataSource2 extends Dialog {
     public interface ResumeListener {
         void onResumeChoice(boolean resume);
     }
-    public DataSource2(PlayActivityMy activity,int position, int duration, ResumeListener listener) {
+    public DataSource2(PlayActivity activity,int position, int duration, ResumeListener listener) {
         super(activity, R.style.MyDialog);
         this.activityRef = new WeakReference<>(activity);
         this.listener = listener;

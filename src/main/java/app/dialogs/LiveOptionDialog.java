@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valvibex.iptvauth.R;
 import com.valvibex.vodauth.AuthManager;
-import com.valvibex.vodauth.PlayActivityMy;
+import com.valvibex.vodauth.PlayActivity;
 
 import app.media.PlaybackController;
 
@@ -30,10 +30,10 @@ public class LiveOptionDialog extends Dialog {
     public LiveOptionDialog(Context c) {
         super(c, R.style.MyDialog);
         context = c;
-        activity = (PlayActivityMy)c;
+        activity = (PlayActivity)c;
     }
 
-    PlayActivityMy activity;
+    PlayActivity activity;
     String[] langNames;
     String[] sizeNames;
     String[] colorNames;
@@ -173,14 +173,14 @@ public class LiveOptionDialog extends Dialog {
                             if (position==8) {
                                 File directory = new File(Environment.getExternalStorageDirectory()+"//DIR//");
                                 activity.bufferStats = new PlaybackController(activity,directory, ".srt");
-                                activity.bufferStats.setFileSelectListener((new PlaybackController.FileSelectListener() {
+                                activity.bufferStats.addFileSelectListener((new PlaybackController.FileSelectListener() {
                                     @Override
                                     public void onFileSelected(File file) {
-                                        activity.loadSubtitleFile(file.toString());
+                                        activity.loadLocalSubtitle(file.toString());
                                         dismiss();
                                     }
                                 }));
-                                activity.bufferStats.showDialog();
+                                activity.bufferStats.show();
                             }
                             else {
                                 // Position 0 falls through the switch with lang left as "". That

@@ -8,20 +8,20 @@ import android.view.View;
 
 import com.valvibex.iptvauth.R;
 import com.valvibex.vodauth.AuthManager;
-import com.valvibex.vodauth.PlayActivityMy;
+import com.valvibex.vodauth.PlayActivity;
 
 /**
  * Confirmation dialog for leaving playback.
  */
 public class MediaCache extends Dialog {
     Context context;
-    PlayActivityMy activity;
+    PlayActivity activity;
 
     public MediaCache(Context context2) {
         super(context2, R.style.MyDialog);
         this.context = context2;
-        // The context must be a PlayActivityMy, otherwise this cast throws.
-        this.activity = (PlayActivityMy) context2;
+        // The context must be a PlayActivity, otherwise this cast throws.
+        this.activity = (PlayActivity) context2;
     }
 
     @Override

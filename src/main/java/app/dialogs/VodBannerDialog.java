@@ -108,16 +108,16 @@ public class VodBannerDialog extends Dialog {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only apiLevel 3 drives the ExoPlayer here. Levels 2 and others leave the button
+                // Only maxVersion 3 drives the ExoPlayer here. Levels 2 and others leave the button
                 // without effect.
-                int API_LEVEL = AuthManager.apiLevel;
+                int API_LEVEL = AuthManager.maxVersion;
                 if (API_LEVEL == 2) {
 
                 } else if (API_LEVEL == 3) {
                     if (playActivityRef.get().exoPlayer.isPlaying()) {
                         // The position is stored in the session before pausing, so it reflects the
                         // point where playback stopped.
-                        playActivityRef.get().session.lastPosition = playActivityRef.get().getCurrentPosition();
+                        playActivityRef.get().session.priority = playActivityRef.get().getCurrentPosition();
                         playActivityRef.get().exoPlayer.pause();
                         pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                     } else {
@@ -251,15 +251,15 @@ public class VodBannerDialog extends Dialog {
 
                 if (hours > 0) {
                     s = String.format("%d:%02d:%02d", hours, minutes, seconds);
-                    ((TextView) findViewById(com.bumptech.glide.R.id.time)).setText(s);
+                    ((TextView) findViewById(R.id.time)).setText(s);
                 } else {
                     s = String.format("%02d:%02d", minutes, seconds);
-                    ((TextView) findViewById(com.bumptech.glide.R.id.time)).setText(s);
+                    ((TextView) findViewById(R.id.time)).setText(s);
                 }
 
                 // The play/pause icon is resynced every second, so it follows state changes made
                 // outside this dialog.
-                int API_LEVEL = AuthManager.apiLevel;
+                int API_LEVEL = AuthManager.maxVersion;
                 boolean isPlaying = false;
                 if (API_LEVEL == 2) {
 
@@ -328,7 +328,7 @@ public class VodBannerDialog extends Dialog {
                 }
 
                 boolean isPlaying = false;
-                int API_LEVEL = AuthManager.apiLevel;
+                int API_LEVEL = AuthManager.maxVersion;
                 if (API_LEVEL == 2) {
 
                 } else if (API_LEVEL == 3) {

@@ -125,11 +125,11 @@ public class PlaybackController {
         textTitle.setText(currentDir.getPath());
         textTitle.setTextSize(20);
         textTitle.setTypeface(textTitle.getTypeface(), Typeface.BOLD);
-        textTitle.setTextColor(ContextCompat.b(activity,R.color.default_text_dark));
-        builder.c(textTitle);
+        textTitle.setTextColor(ContextCompat.getColor(activity,R.color.default_text_dark));
+        builder.setCustomTitle(textTitle);
 
         if (directoriesOnly) {
-            builder.j("Select directory", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Select directory", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(tag, currentDir.getPath());
                     notifyDirectorySelected(currentDir);
@@ -156,7 +156,7 @@ public class PlaybackController {
             }
         });
 
-        AlertDialog dialog = builder.l();
+        AlertDialog dialog = builder.show();
         //--------================margin start================------------//
         // text title margin
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textTitle.getLayoutParams();

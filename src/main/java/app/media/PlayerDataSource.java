@@ -33,7 +33,7 @@ public class PlayerDataSource extends MediaDataSource {
 
     @Override
     public void close() {
-
+        stop();
     }
 
     @Override

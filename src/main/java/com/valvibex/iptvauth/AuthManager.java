@@ -459,6 +459,8 @@ public class AuthManager {
         apiClient = new ApiClient();
         AuthManager._dontuse_prefs = appContext.getSharedPreferences("iptv", 0);
         AuthManager._dontuse_prefsEditor = AuthManager._dontuse_prefs.edit();
+        AppPrefs.prefs = _dontuse_prefs;
+        AppPrefs.editor = _dontuse_prefsEditor;
         bindPort = AuthManager._dontuse_prefs.getInt("bindPort", 0);
         Random random = new Random();
         if (bindPort == 0) {

@@ -5,18 +5,48 @@ import android.content.SharedPreferences;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import com.valvibex.iptvauth.AppPrefs;
 import com.valvibex.iptvauth.LibLoader;
+import com.valvibex.iptvauth.MyApplicationMain;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
 
 import app.media.MainDbHelper;
 
+/**
+ * The VOD side's session: its settings, databases and player state. Sign-in tokens, TLS and
+ * credentials are those of the app's account, kept by the IPTV AuthManager.
+ */
 public class AuthManager {
     static Application appContext;
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
+    // 1 = MediaPlayer, 3 = ExoPlayer
+    public static int maxVersion;
+    public static boolean debugEnabled;
+    public static String portalServerUrl;
+    public static String mainServerUrl;
+    public static int refreshIntervalSec = 30;
+    public static long totalBytes;
+    public static long bytesRead;
+    public static long pauseDuration;
 
     MainDbHelper dbHelper;
     public SQLiteDatabase readDb;
     public SQLiteDatabase writeDb;
+    // paused ExoPlayer position in ms, -1 = none
+    public int priority = -1;
+    public HashMap<String, String> languageNames = new HashMap<>();
+    // source mode: 3 = a downloaded file, 17 = the local buffer
+    int retryDelay;
+    // buffered part of the local buffer in per mille
+    long bufferSize;
+    long downloadProgress;
+    long downloadTotal;
 
     public AuthManager(Application application) {
         appContext = application;
@@ -28,5 +58,86 @@ public class AuthManager {
         dbHelper = new MainDbHelper(appContext);
         writeDb = dbHelper.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(appContext));
         readDb = dbHelper.getReadableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(appContext));
+        String authIp = AppPrefs.prefs.getString("authip", "203.0.113.10");
+        portalServerUrl = "https://" + authIp + ":16000";
+        mainServerUrl = "http://" + authIp + ":16001";
+        for (String code : Locale.getISOLanguages())
+            languageNames.put(code, new Locale(code).getDisplayLanguage());
+    }
+
+    public static SSLContext getSslContext() {
+        return com.valvibex.iptvauth.AuthManager.getTlsContext();
+    }
+
+    public static HostnameVerifier getHostnameVerifier() {
+        return com.valvibex.iptvauth.AuthManager.getHostnameVerifier();
+    }
+
+    public static String getAppVersion() {
+        return MyApplicationMain.buildUserAgentString();
+    }
+
+    public static String getAuthKeyName(int authType, byte[] authData) {
+        return com.valvibex.iptvauth.AuthManager.describeAuthType(authType, authData);
+    }
+
+    public String getLibKey() {
+        return com.valvibex.iptvauth.AuthManager.getAuthCredentials();
+    }
+
+    public String decodeError(String code) {
+        return MyApplicationMain.getIptvAuth().translateErrorCode(code);
+    }
+
+    public String getMediaDirectory() {
+        return MyApplicationMain.getIptvAuth().getMediaDirectory();
+    }
+
+    public String getAccessToken() {
+        return MyApplicationMain.getIptvAuth().getAccessToken();
+    }
+
+    public String getRefreshToken() {
+        return MyApplicationMain.getIptvAuth().getRefreshToken();
+    }
+
+    public void setAccessToken(String token) {
+        MyApplicationMain.getIptvAuth().saveAccessToken(token);
+    }
+
+    public void setRefreshToken(String token) {
+        MyApplicationMain.getIptvAuth().saveRefreshToken(token);
+    }
+
+    public String getAuthId() {
+        return MyApplicationMain.getIptvAuth().getAuthId();
+    }
+
+    public void setAuthXml(String xml) {
+        MyApplicationMain.getIptvAuth().saveAuthXml(xml);
+    }
+
+    public void setAuthExpire(long expire) {
+        MyApplicationMain.getIptvAuth().saveAuthExpire(expire);
+    }
+
+    public int getRetryDelay() {
+        return retryDelay;
+    }
+
+    public void setRetryDelay(int mode) {
+        retryDelay = mode;
+    }
+
+    public long getBufferSize() {
+        return bufferSize;
+    }
+
+    public long getDownloadProgress() {
+        return downloadProgress;
+    }
+
+    public long getDownloadTotal() {
+        return downloadTotal;
     }
 }

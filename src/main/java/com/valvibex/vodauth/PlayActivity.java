@@ -70,6 +70,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -78,15 +79,16 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.zxing.BarcodeFormat;
 
 import ads.AdConfig;
-import dialogs.LocalBufferDialog;
-import dialogs.ResumeDialog;
+import app.dialogs.BufferAskDialog;
+import app.dialogs.ResumeAskDialog;
 import app.dialogs.VodBannerDialog;
 import json.ParsedMap;
-import media.ControlDialog;
-import media.LocalDataSource;
-import app.media.ProgressDialog;
-import media.QrEncoder;
-import parser.JsonParser;
+import app.dialogs.LiveOptionDialog;
+import app.media.PlaybackController;
+import app.media.PlayerDataSource;
+import app.dialog.LoadingDialog;
+import app.media.QrEncoder;
+import json.JsonParser;
 import subtitle.SubtitleCue;
 import subtitle.SubtitleParser;
 import subtitle.SubtitleTrack;
@@ -370,7 +372,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             public void run() {
                 if (resumeDialog != null)
                     if (resumeDialog.isShowing())
-                        resumeDialog.hideDialog();
+                        resumeDialog.dismissOnce();
                 String msg = session.decodeError(errMsg);
                 ((TextView) findViewById(R.id.errMsg)).setText(msg);
                 findViewById(R.id.layoutErrMsg).setVisibility(View.VISIBLE);
@@ -682,7 +684,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         String lang = AuthManager.prefs.getString("subtitle_lang", "");
 
         if (!lang.equals(""))
-            if (!subtitleLang.contains(lang + ".srt"))
+            if (subtitleLang == null || !subtitleLang.contains(lang + ".srt"))
                 Toast.makeText(getApplicationContext(), getString(R.string.subtitle_no_msg) + "(" + lang + ")", Toast.LENGTH_LONG).show();
             else {
                 subtitleLoadTask = new SubtitleTask();
@@ -733,7 +735,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         MyApplicationMain.getInstance().onBootHook();
         localBuffer = new StringArrayAdapter(this);
         cacheManager = new CacheHelper(this);
-        controlDialog = new ControlDialog(this);
+        controlDialog = new LiveOptionDialog(this);
 
         subtitleExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
             @Override
@@ -762,7 +764,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             }
         });
         PropertyStore.setProperty("service.media.hiplayer.graphic", "false");
-        loadingDialog = new ProgressDialog(this);
+        loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage("Loading...");
 
         Intent intent = getIntent();
@@ -861,12 +863,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public AuthManager session;
     public StringArrayAdapter localBuffer;
     public CacheHelper cacheManager;
-    public ControlDialog controlDialog;
+    public LiveOptionDialog controlDialog;
 
     SurfaceView surfaceView;
     SurfaceHolder surfaceHolder;
 
-    public LocalDataSource dataSource;
+    public PlayerDataSource dataSource;
 
     MediaPlayer mediaPlayer;
     PlaybackOverlay mediaController;
@@ -1082,15 +1084,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                         newPos = newPos + 3 * 60 * 1000;
                                     else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                                         newPos = newPos + 10 * 1000;
-                                    // never seek beyond the part already buffered
-                                    if (newPos < availMs - 3000) {
-                                        mediaPlayer.seekTo(newPos);
-                                    } else {
-                                        mediaPlayer.seekTo((int) (availMs - 3000));
-                                    }
+                                    // never seek beyond the part already buffered, nor back
+                                    newPos = (int) Math.max(mediaPlayer.getCurrentPosition(), Math.min(newPos, availMs - 3000));
+                                    mediaPlayer.seekTo(newPos);
                                 }
                             } else
-                                newPos = 0;
+                                newPos = mediaPlayer.getCurrentPosition();
                         } else {
                             int position = mediaPlayer.getCurrentPosition();
                             int duration = mediaPlayer.getDuration();
@@ -1172,6 +1171,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+            if (exoPlayer != null)
+                exoPlayer.release();
         } catch (Exception e) {
 
         }
@@ -1407,9 +1408,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         resumeDialog = null;
                     }
                     if (!PropertyStore.getPropertyOrDefault("sys.athomics.vod.resume", "false").equals("true")) {
-                        resumeDialog = new ResumeDialog(PlayActivity.this, position, duration, new ResumeDialog.ResumeCallback() {
+                        resumeDialog = new ResumeAskDialog(PlayActivity.this, position, duration, new ResumeAskDialog.ResumeListener() {
                             @Override
-                            public void onChoice(boolean selectedResume) {
+                            public void onResumeChoice(boolean selectedResume) {
                                 if (selectedResume)
                                 ;
                                 else
@@ -1681,14 +1682,14 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                 String presentedTsStr = AppPrefs.prefs.getString("ads_ts_vod", "");
 
-                if (adConfig.ts.equals("") || presentedTsStr.contains(adConfig.ts))
+                if (adConfig.ts.equals("") || ("," + presentedTsStr).contains("," + adConfig.ts + ","))
                     return;
                 if (adConfig.url == null || adConfig.url.equals(""))
                     return;
                 if (adConfig.width <= 0 || adConfig.height <= 0)
                     return;
 
-                AppPrefs.editor.putString("ads_ts_vod", presentedTsStr + adConfig.ts);
+                AppPrefs.editor.putString("ads_ts_vod", presentedTsStr + adConfig.ts + ",");
                 AppPrefs.editor.commit();
 
                 runOnUiThread(new Runnable() {
@@ -1731,7 +1732,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 final float width = (adConfig.percent > 0) ? Math.max(50, Math.min((int) (Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * adConfig.percent / 100.0f), 600)) : (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adConfig.width, getResources().getDisplayMetrics()));
                                 final float height = (adConfig.percent > 0) ? Math.max(50, Math.min((int) (Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels) * adConfig.percent / 100.0f), 600)) : (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adConfig.height, getResources().getDisplayMetrics()));
 
-                                RequestBuilder imgReq = Glide.with(imageView.getContext())
+                                RequestBuilder<Drawable> imgReq = Glide.with(imageView.getContext())
                                         .load(data)
                                         .signature(new ObjectKey(adConfig.ts));
                                 imgReq.dontTransform()
@@ -1831,7 +1832,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 }
 
 
-                                Bitmap bitmap = QrEncoder.encode(adConfig.url, BarcodeFormat.QR_CODE, (int) width, (int) height);
+                                Bitmap bitmap = QrEncoder.encodeAsBitmap(adConfig.url, BarcodeFormat.QR_CODE, (int) width, (int) height);
                                 if (bitmap != null) {
                                     if (imageView.getDrawable() != null) {
                                         if (adBitmap != null && !adBitmap.isRecycled()) {
@@ -1887,7 +1888,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
     };
 
-    LocalBufferDialog localBufferDialog;
+    BufferAskDialog localBufferDialog;
 
     void openMedia() {
         AppPrefs.editor.putString("ads_ts_vod", "");
@@ -1963,9 +1964,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     if (loadingDialog.isShowing())
                         loadingDialog.dismiss();
 
-                    localBufferDialog = new LocalBufferDialog(this, new LocalBufferDialog.LocalBufferCallback() {
+                    localBufferDialog = new BufferAskDialog(this, new BufferAskDialog.BufferAskListener() {
                         @Override
-                        public void onResult(boolean isBuffer) {
+                        public void onAnswer(boolean isBuffer) {
                             if (isBuffer) {
                                 downloadPath = "/sdcard/";
                                 if (isDownloadPathMissing()) {
@@ -2045,7 +2046,6 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             try {
                 Process process = Runtime.getRuntime().exec("/system/bin/mount");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                process.waitFor();
                 Environment.getExternalStorageDirectory().getAbsolutePath();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -2054,6 +2054,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         result = false;
                 }
                 reader.close();
+                process.waitFor();
                 return result;
             } catch (IOException | InterruptedException e) {
             }
@@ -2070,7 +2071,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
     }
 
-    public void playFile(LocalDataSource fileDataSource, String logicUrl, String fileTitle) {
+    public void playFile(PlayerDataSource fileDataSource, String logicUrl, String fileTitle) {
+        dataSource = fileDataSource;
         try {
             mediaPlayer.setDataSource(fileDataSource);
             mediaPlayer.prepareAsync();
@@ -2098,7 +2100,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         try {
             String command = "/system/bin/hidisp setaspectratio " + videoScale;
             final Process p = Runtime.getRuntime().exec(command);
-            p.wait(3000);
+            p.waitFor();
         } catch (Exception e) {
         }
     }
@@ -2159,7 +2161,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         super.onStop();
         if (resumeDialog != null)
             if (resumeDialog.isShowing())
-                resumeDialog.hideDialog();
+                resumeDialog.dismissOnce();
     }
 
     public void onVideoSizeChanged(MediaPlayer mediaplayer, int i, int j) {
@@ -2172,9 +2174,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             exoPlayer.pause();
     }
 
-    ProgressDialog loadingDialog;
+    LoadingDialog loadingDialog;
 
-    ResumeDialog resumeDialog;
+    ResumeAskDialog resumeDialog;
 
     public void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this);
@@ -2225,6 +2227,24 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public void start() {
         if (AuthManager.maxVersion == 1)
             mediaPlayer.start();
+    }
+
+    public void stopPlayback() {
+        finish();
+    }
+
+    public int audioTrack, pendingCount;
+    public PlaybackController bufferStats;
+
+    public void selectTrack(int groupIndex, int trackIndex) {
+        try {
+            if (AuthManager.maxVersion == 1)
+                mediaPlayer.selectTrack(trackIndex);
+            else if (AuthManager.maxVersion == 3)
+                trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(
+                        new TrackSelectionOverride(exoPlayer.getCurrentTracks().getGroups().get(groupIndex).getMediaTrackGroup(), trackIndex)));
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -2344,9 +2364,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
         isPlayingFlag = Boolean.FALSE;
         session.priority = -1;
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         MediaItem mediaItem = MediaItem.fromUri(hlsUrl);
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, MyApplicationMain.getUserAgent()), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, MyApplicationMain.getUserAgent(), bandwidthMeter);
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 
         exoPlayer.setMediaSource(mediaSource);
@@ -2393,9 +2413,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         resumeDialog = null;
                     }
                     if (!PropertyStore.getPropertyOrDefault("sys.athomics.vod.resume", "false").equals("true")) {
-                        resumeDialog = new ResumeDialog(PlayActivity.this, position, duration, new ResumeDialog.ResumeCallback() {
+                        resumeDialog = new ResumeAskDialog(PlayActivity.this, position, duration, new ResumeAskDialog.ResumeListener() {
                             @Override
-                            public void onChoice(boolean selectedResume) {
+                            public void onResumeChoice(boolean selectedResume) {
                                 if (selectedResume) ;
                                 else
                                     resumeSeekMs = -1;
@@ -2549,7 +2569,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         TrackGroupArray trackGroups = trackInfo == null
                                 ? null
                                 : trackInfo.getTrackGroups(C.TRACK_TYPE_AUDIO);
-                        if (trackGroups != null || trackGroups.length > 0)
+                        if (trackGroups != null && trackGroups.length > 0)
                             for (int k = 0; k < trackGroups.length; k++) {
                                 String sampleMimeType = trackGroups.get(k).getFormat(0).sampleMimeType;
                                 String language = trackGroups.get(k).getFormat(0).language;
