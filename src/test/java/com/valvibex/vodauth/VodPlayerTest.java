@@ -1,12 +1,22 @@
 package com.valvibex.vodauth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -24,10 +34,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.dialogs.BufferAskDialog;
+import app.dialogs.LiveOptionDialog;
 import app.dialogs.ResumeAskDialog;
 import standin.StandInServer;
 
@@ -164,6 +179,114 @@ public class VodPlayerTest {
 		advance(6000);
 		controller.pause();
 		assertEquals(-1, savedPosition("m1"));
+	}
+
+	@Test
+	public void aSlowHostIsBufferedLocallyFirst() throws Exception {
+		start("https://iptv.cool/vod/movie.mp3", "m2", null);
+		BufferAskDialog ask = (BufferAskDialog) ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.checkbox).performClick();
+		ask.findViewById(R.id.yes).performClick();
+		assertEquals(3, AuthManager.prefs.getInt("buffer_size_ask", 0));
+		assertEquals(17, activity.session.getRetryDelay());
+		await(() -> activity.isPlaying());
+		assertEquals(1000, activity.session.getBufferSize());
+		byte[] served = Files.readAllBytes(new File(StandInServer.DATA, "vod/movie.mp3").toPath());
+		byte[] read = new byte[served.length];
+		assertEquals(read.length, activity.dataSource.readAt(0, read, 0, read.length));
+		assertArrayEquals(served, read);
+	}
+
+	@Test
+	public void subtitlesOfTheChosenLanguageShowAtTheirTimes() throws Exception {
+		AuthManager.prefsEditor.putString("subtitle_lang", "eng").commit();
+		start(MEDIA, "m1", "eng.srt,por.srt");
+		await(() -> activity.getString(R.string.subtitle_msg).equals(ShadowToast.getTextOfLatestToast()));
+		advance(2000);
+		assertEquals("First line", activity.subtitleView.getText().toString());
+		advance(4000);
+		assertEquals("Second line", activity.subtitleView.getText().toString());
+		tearDown();
+
+		AuthManager.prefsEditor.putString("subtitle_lang", "spa").commit();
+		start(MEDIA, "m1", "eng.srt");
+		await(() -> activity.isPlaying());
+		assertEquals("No subtitles for this language (spa)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theOptionsDialogLoadsALocalFileAndStylesSubtitles() throws Exception {
+		File srt = new File(Environment.getExternalStorageDirectory(), "mine.srt");
+		Files.write(srt.toPath(), "1\n00:00:00,500 --> 00:00:30,000\nMy own line\n".getBytes("UTF-8"));
+		start(MEDIA, "m3", null);
+		await(() -> activity.isPlaying());
+		press(KeyEvent.KEYCODE_MENU);
+		LiveOptionDialog options = activity.controlDialog;
+		assertTrue(options.isShowing());
+		((Spinner) options.findViewById(R.id.option_subtitle_size_spinner)).setSelection(3);
+		((Spinner) options.findViewById(R.id.option_subtitle_color_spinner)).setSelection(1);
+		((Spinner) options.findViewById(R.id.option_subtitle_lang_spinner)).setSelection(8);
+		advance(100);
+		ListView files = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int item = 0;
+		while (!"mine.srt".equals(files.getItemAtPosition(item))) item++;
+		files.performItemClick(null, item, item);
+		advance(1000);
+		assertEquals("My own line", activity.subtitleView.getText().toString());
+		assertEquals(25 * activity.getResources().getDisplayMetrics().density, activity.subtitleView.getTextSize(), 0.01);
+		assertEquals(Color.WHITE, activity.subtitleView.getCurrentTextColor());
+	}
+
+	void press(int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		advance(100);
+	}
+
+	@Test
+	public void theBannerShowsTheTitleAndTheKeysControlPlayback() throws Exception {
+		start(MEDIA, "m1", null);
+		await(() -> activity.isPlaying());
+		advance(60_000);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		PlaybackOverlay overlay = activity.mediaController;
+		assertTrue(overlay.isShowing());
+		assertEquals("Title m1", ((TextView) overlay.findViewById(R.id.songTitleView)).getText().toString());
+		await(() -> ((TextView) overlay.findViewById(R.id.story)).getText().toString().startsWith("A quiet town"));
+		overlay.findViewById(R.id.pause).performClick();
+		assertFalse(activity.isPlaying());
+		overlay.findViewById(R.id.pause).performClick();
+		assertTrue(activity.isPlaying());
+		int at = activity.getCurrentPosition();
+		overlay.findViewById(R.id.rew).performClick();
+		advance(100);
+		assertEquals(at - 10_000, activity.getCurrentPosition(), 200);
+		overlay.findViewById(R.id.ffwd).performClick();
+		advance(100);
+		assertEquals(at, activity.getCurrentPosition(), 300);
+		overlay.findViewById(R.id.mediacontroller_progress).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		advance(100);
+		assertEquals(at + DURATION / 20, activity.getCurrentPosition(), DURATION / 100);
+		overlay.hide();
+
+		at = activity.getCurrentPosition();
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(at - 10_000, activity.getCurrentPosition(), 300);
+		assertTrue(activity.findViewById(R.id.layoutRewind).isShown());
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(at, activity.getCurrentPosition(), 400);
+		assertTrue(activity.findViewById(R.id.layoutFoward).isShown());
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertFalse(activity.isPlaying());
+		press(KeyEvent.KEYCODE_MENU);
+		assertTrue(activity.controlDialog.isShowing());
+		activity.controlDialog.dismiss();
+		press(KeyEvent.KEYCODE_BACK);
+		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.exit_stop), ((TextView) exit.findViewById(android.R.id.message)).getText().toString());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		advance(100);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
