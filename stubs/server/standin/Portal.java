@@ -12,17 +12,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Portal {
 	/** What the portal was asked and answered, e.g. "hello:ok", "login:user1", "hit:m1". */
-	public static final List<String> log = new ArrayList<>();
+	public static final List<String> log = new CopyOnWriteArrayList<>();
 	static final Set<String> accessTokens = new HashSet<>();
 	static final Set<String> refreshTokens = new HashSet<>();
 	static int issued;

@@ -1,7 +1,5 @@
 package com.valvibex.vodauth;
 
-import android.net.Uri;
-
 import com.valvibex.iptvauth.MyApplicationMain;
 
 import java.io.File;
@@ -38,7 +36,7 @@ public class StringArrayAdapter {
         this.title = title;
         File dir = new File(folder, mid);
         dir.mkdirs();
-        path = new File(dir, Uri.parse(url).getLastPathSegment()).getPath();
+        path = new File(dir, "media").getPath();
         downloaded = 0;
         length = 0;
         handedOver = false;

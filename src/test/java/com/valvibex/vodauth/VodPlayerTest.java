@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,11 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.dialogs.BufferAskDialog;
 import app.dialogs.LiveOptionDialog;
 import app.dialogs.ResumeAskDialog;
+import standin.Portal;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +72,7 @@ public class VodPlayerTest {
 	static final String MEDIA = "http://media.example/vod/movie.mp3";
 	/** Where a saved position of 700 s resumes: 5 s earlier. */
 	static final int RESUMED = 695_000;
+	final List<ActivityController<PlayActivity>> started = new ArrayList<>();
 	ActivityController<PlayActivity> controller;
 	PlayActivity activity;
 
@@ -79,13 +89,17 @@ public class VodPlayerTest {
 
 	@After
 	public void tearDown() {
-		if (controller != null && !activity.isDestroyed()) {
-			try {
-				controller.pause();
-			} catch (RuntimeException e) {
+		for (ActivityController<PlayActivity> c : started) {
+			if (!c.get().isDestroyed()) {
+				try {
+					c.pause();
+				} catch (RuntimeException e) {
+				}
+				c.stop().destroy();
 			}
-			controller.stop().destroy();
 		}
+		started.clear();
+		AuthManager.refreshIntervalSec = 30;
 	}
 
 	PlayActivity start(String url, String mid, String subtitles) {
@@ -95,13 +109,14 @@ public class VodPlayerTest {
 				.putExtra("com.valvibex.vod.PlayActivity.Mid", mid)
 				.putExtra("com.valvibex.vod.PlayActivity.Subtitle", subtitles);
 		controller = Robolectric.buildActivity(PlayActivity.class, intent).setup();
+		started.add(controller);
 		activity = controller.get();
 		return activity;
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, letting worker threads run. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
@@ -287,6 +302,57 @@ public class VodPlayerTest {
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		advance(100);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theHeartbeatKeepsTheSessionAndSignsInAgain() throws Exception {
+		AuthManager.refreshIntervalSec = 1;
+		Portal.log.clear();
+		com.valvibex.iptvauth.AuthManager auth = MyApplicationMain.getIptvAuth();
+		start(MEDIA, "m4", null);
+		// a new device has no tokens: the hello fails, the reissue asks to sign in again
+		await(() -> Portal.log.contains("hit:m4"));
+		assertTrue(Portal.log.containsAll(Arrays.asList("hello:expired", "reissue:ERROR_5", "login:user1")));
+		String token = auth.getAccessToken();
+		assertTrue(token.startsWith("at-"));
+		assertEquals("<auth><id>user1</id><service>vod</service></auth>", auth.getAuthXml());
+		await(() -> Portal.log.contains("hello:ok"));
+		Portal.expireAccessTokens();
+		await(() -> Portal.log.contains("reissue:success") && !auth.getAccessToken().equals(token));
+		assertEquals(1, Collections.frequency(Portal.log, "hit:m4"));
+	}
+
+	@Test
+	public void anotherSignInErrorShowsTheErrorAndEnds() throws Exception {
+		MyApplicationMain.getIptvAuth().saveAuthId("");
+		start(MEDIA, "m5", null);
+		await(() -> activity.findViewById(R.id.layoutErrMsg).isShown());
+		assertEquals(activity.getString(R.string.auth_fail_wrong_id), ((TextView) activity.findViewById(R.id.errMsg)).getText().toString());
+		await(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void adsShowTheirImageOrQrCodeOnceForTheirTime() throws Exception {
+		AuthManager.refreshIntervalSec = 1;
+		start(MEDIA, "ad-img", null);
+		View box = activity.findViewById(R.id.layoutAds);
+		ImageView image = activity.findViewById(R.id.ivAds);
+		await(() -> box.isShown() && image.getDrawable() != null);
+		assertEquals("Now on VOD", ((TextView) activity.findViewById(R.id.tvAds)).getText().toString());
+		await(() -> !box.isShown());
+		int asked = Collections.frequency(Portal.log, "ads:ad-img:1001,");
+		await(() -> Collections.frequency(Portal.log, "ads:ad-img:1001,") > asked + 1);
+		for (int i = 0; i < 10; i++) {
+			advance(100);
+			Thread.sleep(50);
+			assertFalse(box.isShown());
+		}
+
+		start(MEDIA, "ad-qr", null);
+		ImageView qr = activity.findViewById(R.id.ivAds);
+		await(() -> activity.findViewById(R.id.layoutAds).isShown());
+		Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		assertEquals(Math.round(100 * activity.getResources().getDisplayMetrics().density), code.getWidth());
 	}
 
 	@Test
