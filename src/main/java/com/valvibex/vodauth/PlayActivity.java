@@ -2237,14 +2237,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public PlaybackController bufferStats;
 
     public void selectTrack(int groupIndex, int trackIndex) {
-        try {
-            if (AuthManager.maxVersion == 1)
-                mediaPlayer.selectTrack(trackIndex);
-            else if (AuthManager.maxVersion == 3)
-                trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(
-                        new TrackSelectionOverride(exoPlayer.getCurrentTracks().getGroups().get(groupIndex).getMediaTrackGroup(), trackIndex)));
-        } catch (Exception e) {
-        }
+        trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(
+                new TrackSelectionOverride(exoPlayer.getCurrentTracks().getGroups().get(groupIndex).getMediaTrackGroup(), trackIndex)));
     }
 
     @Override
