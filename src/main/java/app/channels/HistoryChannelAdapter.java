@@ -76,8 +76,8 @@ PlayActivity activity;
         // A channel class of "__SEARCH__" marks the search entry. It gets the search icon and no
         // EPG line.
         if (channels.get(position).getChannelClass().equals("__SEARCH__")) {
-            v.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
-            ((ImageView) v.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(R.drawable.search_icon);
+            v.findViewById(R.id.icon).setVisibility(View.VISIBLE);
+            ((ImageView) v.findViewById(R.id.icon)).setImageResource(R.drawable.search_icon);
             v.findViewById(R.id.epgNow).setVisibility(View.INVISIBLE);
         } else {
             // A channel with an empty id gets no logo request, and the icon keeps the layout's
@@ -89,11 +89,11 @@ PlayActivity activity;
                         .dontTransform();
                 if (activity.epgManager.useFallbackServer()) {
                     // Logos skip the memory cache and load at low priority, decoded as RGB_565.
-                    Glide.with(context).load(AuthManager.fallbackUrl + "/iptv_duo/files/" + channels.get(position).getChannelId() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) v.findViewById(com.bumptech.glide.R.id.icon));
+                    Glide.with(context).load(AuthManager.fallbackUrl + "/iptv_duo/files/" + channels.get(position).getChannelId() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) v.findViewById(R.id.icon));
                 } else {
-                    Glide.with(context).load(AuthManager.httpApiUrl + "/iptv_duo/files/" + channels.get(position).getChannelId() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) v.findViewById(com.bumptech.glide.R.id.icon));
+                    Glide.with(context).load(AuthManager.httpApiUrl + "/iptv_duo/files/" + channels.get(position).getChannelId() + ".png").apply(options).skipMemoryCache(true).priority(Priority.LOW).into((ImageView) v.findViewById(R.id.icon));
                 }
-                v.findViewById(com.bumptech.glide.R.id.icon).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.icon).setVisibility(View.VISIBLE);
             }
         }
          // GONE takes the lock icon out of the layout, unlike the INVISIBLE used for the EPG line.

@@ -35,7 +35,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row view is inflated for every position.
         View v = inflater.inflate(R.layout.layout_menu_item_dark, parent, false);
-        ((ImageView) v.findViewById(com.bumptech.glide.R.id.icon)).setImageResource(items.get(position).getIconResId());
+        ((ImageView) v.findViewById(R.id.icon)).setImageResource(items.get(position).getIconResId());
         ((TextView) v.findViewById(R.id.menu)).setText(items.get(position).getTitle());
         return v;
     }

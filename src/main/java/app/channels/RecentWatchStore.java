@@ -31,7 +31,7 @@ public class RecentWatchStore {
     /**
      * Returns 0 when the table is empty or the query throws.
      */
-    public int count2() {
+    public int getCount() {
         int ret = 0;
         try {
             Cursor cur = AuthManager.prefDatabase.rawQuery("select count(*) from recentwatch;", null);
@@ -45,7 +45,7 @@ public class RecentWatchStore {
         return ret;
     }
 
-    public void removeById(String mid) {
+    public void remove(String mid) {
         mid = DatabaseUtils.sqlEscapeString(mid);
         AuthManager.prefDatabase.execSQL("delete from recentwatch where mid=" + mid + ";");
     }
@@ -54,7 +54,7 @@ public class RecentWatchStore {
      * num is zero-based counting from the newest row by rowid. The getters return "" when num is
      * past the end or the query fails.
      */
-    public String getGenre(int num) {
+    public String getCategory(int num) {
         String ret = "";
         try {
             Cursor cur = AuthManager.prefDatabase.rawQuery("select genre from recentwatch order by rowid desc limit 1 offset " + num, null);
@@ -82,7 +82,7 @@ public class RecentWatchStore {
         return ret;
     }
 
-    public String getTitle(int num) {
+    public String getName(int num) {
         String ret = "";
         try {
             Cursor cur = AuthManager.prefDatabase.rawQuery("select title from recentwatch order by rowid desc limit 1 offset "+num, null);
@@ -121,7 +121,7 @@ public class RecentWatchStore {
         // rather than duplicated.
         AuthManager.prefDatabase.execSQL("insert or replace into recentwatch(mid,title,url,genre) values(" + mid + "," + title + "," + url + "," + genre + ");");
         // keep only the ten most recent entries
-        if (count2() > 10) {
+        if (getCount() > 10) {
             // Only the single oldest row is removed per insert, so the limit holds only while each
             // insert adds at most one row.
             AuthManager.prefDatabase.execSQL("DELETE FROM recentwatch WHERE rowid = (SELECT MIN(rowid) FROM recentwatch);");

@@ -62,7 +62,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<SoccerChannel> {
                 .dontTransform();
 
         if (activityRef.get().epgManager.useFallbackServer()) {
-            Glide.with(activityRef.get()).load(AuthManager.httpApiUrl + "/iptv_duo/files/" + channel.getLogoId() + ".png").apply(options).into((ImageView) v.findViewById(R.id.chicon));
+            Glide.with(activityRef.get()).load(AuthManager.fallbackUrl + "/iptv_duo/files/" + channel.getLogoId() + ".png").apply(options).into((ImageView) v.findViewById(R.id.chicon));
         } else {
             Glide.with(activityRef.get()).load(AuthManager.httpApiUrl + "/iptv_duo/files/" + channel.getLogoId() + ".png").apply(options).into((ImageView) v.findViewById(R.id.chicon));
         }
@@ -121,7 +121,7 @@ public class SoccerChannelAdapter extends ArrayAdapter<SoccerChannel> {
         }
 
         ((TextView) v.findViewById(R.id.competition_name)).setText(channel.getCompetitionName());
-        ((TextView) v.findViewById(com.bumptech.glide.R.id.title)).setText(channel.getTitle().replace("(Penalty Win)", activityRef.get().getString(R.string.penalty_win)));
+        ((TextView) v.findViewById(R.id.title)).setText(channel.getTitle().replace("(Penalty Win)", activityRef.get().getString(R.string.penalty_win)));
 
         return v;
     }

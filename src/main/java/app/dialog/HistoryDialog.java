@@ -19,10 +19,10 @@ import app.channels.HistoryChannelAdapter;
 import model.ChannelItem;
 
 import com.valvibex.iptvauth.AuthManager;
-import com.valvibex.iptvauth.PinDialog;
 import com.valvibex.iptvauth.PlayActivity;
 import com.valvibex.iptvauth.R;
-import com.valvibex.iptvauth.Widget.MyListView;
+import com.valvibex.vodauth.PinDialog;
+import com.valvibex.vodauth.widget.MyListView;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class HistoryDialog extends Dialog {
         setContentView(R.layout.dialog_history);
 
         // background color with the configured list transparency
-        int dlgTransparency = (AuthManager.prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
+        int dlgTransparency = (AuthManager._dontuse_prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
         int dlgBgColor;
         if (AuthManager.isSupported()) {
             // Only the low 24 RGB bits of the theme color are kept, so the configured alpha
@@ -80,12 +80,12 @@ public class HistoryDialog extends Dialog {
                     dismiss();
                 }
                 else if (citem.isLocked()) {
-                    // PinDialog is used on Lollipop and later, PinEntryDialog on older systems.
+                    // PinDialog is used on Lollipop and later, CheckPinDialog on older systems.
                     // Both branches run the same playback steps once the PIN is accepted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        PinDialog.PinListener listener = new PinDialog.PinListener() {
+                        PinDialog.PinResultListener listener = new PinDialog.PinResultListener() {
                             @Override
-                            public void onPinAccepted() {
+                            public void onSuccess() {
                                 // The category is set first and playback is stopped before the new
                                 // channel starts. currentChannelId is updated last, once
                                 // playChannel has been called.
@@ -96,16 +96,16 @@ public class HistoryDialog extends Dialog {
                             }
 
                             @Override
-                            public void onPinRejected(int count) {
+                            public void onFailed(int keyCode) {
 
                             }
                         };
-                        new PinDialog(activity).setListener(listener).show();
+                        new PinDialog(activity).setResultListener(listener).show();
                     }
                     else {
-                        PinEntryDialog.PinListener legacyListener = new PinEntryDialog.PinListener() {
+                        CheckPinDialog.PinListener legacyListener = new CheckPinDialog.PinListener() {
                             @Override
-                            public void onPinAccepted() {
+                            public void onAccepted() {
                                 activity.authManager.setCategory(citem.getCategory());
                                 activity.stopPlayback();
                                 activity.playChannel(citem.getUrl(), citem.getMid(), citem.getNum());
@@ -113,11 +113,11 @@ public class HistoryDialog extends Dialog {
                             }
 
                             @Override
-                            public void onPinRejected(int count) {
+                            public void onRejected(int count) {
 
                             }
                         };
-                        new PinEntryDialog(activity).setListener(legacyListener).show();
+                        new CheckPinDialog(activity).setListener(legacyListener).show();
                     }
                 }
                 else {
@@ -137,8 +137,8 @@ public class HistoryDialog extends Dialog {
                 // removed by this index later.
                 if (index < items.size()) {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-                    dlg.f(activity.getString(R.string.remove_from_list))
-                            .j(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    dlg.setMessage(activity.getString(R.string.remove_from_list))
+                            .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The entry is removed from the stored history by mid and from
                                     // the shown list by index. Both must happen, or the next
@@ -148,7 +148,7 @@ public class HistoryDialog extends Dialog {
                                     adapter.notifyDataSetChanged();
                                 }
                             })
-                            .g(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do nothing
                                 }
@@ -220,7 +220,7 @@ public class HistoryDialog extends Dialog {
             // changed transparency setting is picked up.
             private void refreshBackground() {
                 // background color with the configured list transparency
-                int dlgTransparency = (AuthManager.prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
+                int dlgTransparency = (AuthManager._dontuse_prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
                 int dlgBgColor;
                 if (AuthManager.isSupported()) {
                     dlgBgColor = dlgTransparency | (ContextCompat.getColor(activity, R.color.dialog_background) & 0xffffff);
@@ -251,7 +251,7 @@ public class HistoryDialog extends Dialog {
     public void show() {
         // The language preference is used as the category key in the iptvlist lookup. It defaults
         // to "brazil".
-        String back = AuthManager.prefs.getString("lang", "brazil");
+        String back = AuthManager._dontuse_prefs.getString("lang", "brazil");
 
         // The list is rebuilt from the history on every show, before super.show(), so onShow sees
         // the current entries.
@@ -260,7 +260,6 @@ public class HistoryDialog extends Dialog {
         for (int i=0; i<cnt; i++) {
             String mid = activity.history.getMid(i);
             String cate = activity.history.getCategory(i);
-            activity.history.getTime(i);        // historyTime
             String last = activity.history.getName(i);
 
 
@@ -268,7 +267,7 @@ public class HistoryDialog extends Dialog {
             try {
                 // Both values are escaped with sqlEscapeString before being put into the query
                 // string.
-                cur = AuthManager.db.rawQuery("select _id,genre,pglock,sc,url,num from iptvlist where mid=" + DatabaseUtils.sqlEscapeString(mid)
+                cur = AuthManager.prefDatabase.rawQuery("select _id,genre,pglock,sc,url,num from iptvlist where mid=" + DatabaseUtils.sqlEscapeString(mid)
                         + " and category=" + DatabaseUtils.sqlEscapeString(back), null);
 
                 // A history entry with no matching iptvlist row in this category is skipped. The

@@ -13,7 +13,7 @@ import model.MenuItem2;
 
 import com.valvibex.iptvauth.PlayActivity;
 import com.valvibex.iptvauth.R;
-import com.valvibex.iptvauth.Widget.MyListView;
+import com.valvibex.vodauth.widget.MyListView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -67,7 +67,7 @@ public class VodBannerDialog extends Dialog {
     }
 
     public void setContent(String title, String posterName, String story) {
-        this.story = "";
+        this.story = story;
         this.posterName = posterName;
         this.title = title;
     }
@@ -157,12 +157,13 @@ public class VodBannerDialog extends Dialog {
         ffwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Steps forward 10 s. If that passes the end, it lands 5 s before the end instead.
+                // Steps forward 10 s. If that passes the end, it lands 5 s before the end instead,
+                // but never behind the current position.
                 // For example, with a duration of 600000 and a position of 595000, the target
                 // 605000 becomes 595000.
                 long nextTime = activityRef.get().getCurrentPosition() + 10 * 1000L;
                 nextTime = (nextTime > activityRef.get().getDuration()) ?
-                        activityRef.get().getDuration() - 5000 : nextTime;
+                        Math.max(activityRef.get().getCurrentPosition(), activityRef.get().getDuration() - 5000) : nextTime;
                 activityRef.get().seekTo((int) nextTime);
             }
         });
@@ -252,7 +253,7 @@ public class VodBannerDialog extends Dialog {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // set the background transparency
-                int transparency = ((PlayActivity) host).authManager.prefs.getInt("chlist_trans", 60);
+                int transparency = ((PlayActivity) host).authManager._dontuse_prefs.getInt("chlist_trans", 60);
                 int newColor, alpha;
                 // Arithmetic binds tighter than <<, so the percent becomes an alpha byte in the
                 // top 8 bits. For example, 60 gives 255*60/100 = 153 = 0x99, so the alpha is
@@ -265,10 +266,10 @@ public class VodBannerDialog extends Dialog {
                 findViewById(R.id.layoutMain).setBackgroundColor(newColor);
 
                 ImageView poster = (ImageView)findViewById(R.id.poster);
-                // The signature keys Glide's cache on getSignatureTime(), so a changed time loads
+                // The signature keys Glide's cache on getLogoVersion(), so a changed time loads
                 // the poster again instead of reusing the cached image.
                 RequestOptions options = new RequestOptions()
-                        .signature(new MediaStoreSignature("",((PlayActivity) host).getSignatureTime(),0))
+                        .signature(new MediaStoreSignature("",((PlayActivity) host).getLogoVersion(),0))
                         .dontTransform();
                 Glide.with(host).load(baseUrl+"/iptv_duo/files/"+posterName+".png").apply(options).into(poster);
                 if (story!=null)

@@ -961,4 +961,12 @@ public class AuthManager {
         }
         return names.contains("tun0");
     }
+
+    /** The VOD position (ms) kept when the live screen's banner pauses. */
+    public int savedPosition;
+
+    /** Whether logos and lists come from fallbackUrl instead of httpApiUrl. */
+    public boolean useFallbackServer() {
+        return fallbackEnabled;
+    }
 }

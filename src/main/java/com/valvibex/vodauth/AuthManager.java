@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import com.valvibex.iptvauth.LibLoader;
+import com.valvibex.iptvauth.MyApplicationMain;
 
 import app.media.MainDbHelper;
 
@@ -28,5 +29,10 @@ public class AuthManager {
         dbHelper = new MainDbHelper(appContext);
         writeDb = dbHelper.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(appContext));
         readDb = dbHelper.getReadableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(appContext));
+    }
+
+    /** The app has one parental PIN: the live side's pin_code. */
+    public String getPinCode() {
+        return MyApplicationMain.getIptvAuth().getPinCode();
     }
 }
