@@ -78,6 +78,8 @@ public class StandInServer {
 				String path = ex.getRequestURI().getPath();
 				if (IpEcho.handles(host)) {
 					IpEcho.handle(ex, host);
+				} else if (LiveLists.handles(path)) {
+					LiveLists.handle(ex, path);
 				} else {
 					serveFile(ex, path);
 				}
@@ -105,6 +107,7 @@ public class StandInServer {
 		if (name.endsWith(".xml")) return "text/xml; charset=utf-8";
 		if (name.endsWith(".json")) return "application/json; charset=utf-8";
 		if (name.endsWith(".mp4")) return "video/mp4";
+		if (name.endsWith(".mp3")) return "audio/mpeg";
 		if (name.endsWith(".html")) return "text/html; charset=utf-8";
 		return "text/plain; charset=utf-8";
 	}

@@ -84,7 +84,8 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         setContentView(R.layout.activity_live);
         authManager = epgManager = MyApplicationMain.getIptvAuth();
         history = new RecentWatchStore(this, "iptv.recentbrazil.xml");
-        AuthManager.httpApiUrl = AuthManager.fallbackUrl = "http://" + authManager.getAuthIp() + ":16001/";
+        // the callers add "/iptv_duo/...", so no slash at the end
+        AuthManager.httpApiUrl = AuthManager.fallbackUrl = "http://" + authManager.getAuthIp() + ":16001";
         // 7 tells the banner that the player is ExoPlayer
         AuthManager.retryCount = 7;
 
@@ -131,11 +132,11 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         String base = epgManager.useFallbackServer() ? AuthManager.fallbackUrl : AuthManager.httpApiUrl;
         ArrayList<SoccerChannel> loaded = new ArrayList<>();
         try {
-            store(AuthManager.prefDatabase, "iptvlist", fetch(base + "iptv_duo/iptvlist.xml.gz"),
+            store(AuthManager.prefDatabase, "iptvlist", fetch(base + "/iptv_duo/iptvlist.xml.gz"),
                     "title", "num", "mid", "genre", "pglock", "sc", "url", "category");
-            store(epgManager.epgDatabase, "epg", fetch(base + "iptv_duo/epg.xml.gz"),
+            store(epgManager.epgDatabase, "epg", fetch(base + "/iptv_duo/epg.xml.gz"),
                     "chid", "type", "start", "stop", "title", "descr");
-            NodeList items = fetch(base + "iptv_duo/soccer.xml.gz");
+            NodeList items = fetch(base + "/iptv_duo/soccer.xml.gz");
             for (int i = 0; i < items.getLength(); i++) {
                 Node n = items.item(i);
                 loaded.add(new SoccerChannel(attr(n, "logo"), attr(n, "channel"), Long.parseLong(attr(n, "start")),
