@@ -2,7 +2,6 @@ package com.valvibex.iptvauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +36,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.channels.RecentWatchStore;
 import app.channels.SoccerChannelAdapter;
 import app.dialog.ChangePinDialog;
 import app.dialog.ChannelNumberDialog;
@@ -51,7 +51,9 @@ import model.ChannelItem;
 import model.MenuItem2;
 import standin.StandInServer;
 
+/** The live-TV screen's jobs, as a set-top box runs them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+// the stand-in's HTTPS (the app's update-API probe) needs the JDK's own TLS
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LiveScreenTest {
 	@BeforeClass
@@ -84,16 +86,10 @@ public class LiveScreenTest {
 		return activity;
 	}
 
-	static void key(Object target, int keyCode) {
-		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-		KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
-		if (target instanceof Dialog) {
-			((Dialog) target).dispatchKeyEvent(down);
-			((Dialog) target).dispatchKeyEvent(up);
-		} else {
-			((PlayActivity) target).dispatchKeyEvent(down);
-			((PlayActivity) target).dispatchKeyEvent(up);
-		}
+	/** A key of the remote, pressed on the screen or on a dialog. */
+	static void key(Window.Callback target, int keyCode) {
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -125,8 +121,7 @@ public class LiveScreenTest {
 
 	@Test
 	public void watchPlaysTheFirstChannelAndRecordsIt() {
-		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		app.channels.RecentWatchStore store = new app.channels.RecentWatchStore(MyApplicationMain.getInstance(), "");
+		RecentWatchStore store = new RecentWatchStore(MyApplicationMain.getInstance(), "");
 		for (int i = 0; i < 10; i++) {
 			store.insert("old" + i, "News", "Old " + i, "http://127.0.0.1:16001/old");
 		}
@@ -261,6 +256,7 @@ public class LiveScreenTest {
 		VodBannerDialog banner = activity.banner;
 		waitFor(() -> banner.isShowing() && activity.player.isPlaying());
 		assertEquals("News 24", text(banner, R.id.songTitleView));
+		assertEquals("News from around the world.", text(banner, R.id.story));
 		waitFor(() -> ((ImageView) banner.findViewById(R.id.poster)).getDrawable() != null);
 		idle(3000);
 		banner.findViewById(R.id.pause).performClick();
@@ -277,6 +273,9 @@ public class LiveScreenTest {
 		SeekBar bar = banner.findViewById(R.id.mediacontroller_progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20, true);
 		assertEquals(20000, activity.getCurrentPosition(), 100);
+		activity.seekTo(28000);
+		banner.findViewById(R.id.ffwd).performClick();
+		assertEquals(28000, activity.getCurrentPosition(), 100);
 		banner.findViewById(R.id.stop).performClick();
 		assertEquals(Player.STATE_IDLE, activity.player.getPlaybackState());
 	}
@@ -289,7 +288,7 @@ public class LiveScreenTest {
 		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
 		key(activity, KeyEvent.KEYCODE_MENU);
 		latest(MenuDialog.class).<ListView>findViewById(R.id.menu).performItemClick(null, 2, 0);
-		assertTrue(activity.matches.get(2).isReserved());
+		assertEquals(View.VISIBLE, activity.soccerList.getAdapter().getView(2, null, activity.soccerList).findViewById(R.id.reservation).getVisibility());
 		idle((int) (activity.matches.get(2).getStartTime() * 1000 - System.currentTimeMillis()) + 100);
 		ReservationAskDialog ask = latest(ReservationAskDialog.class);
 		assertEquals("Lions v Tigers", text(ask, R.id.tvTitle));

@@ -31,7 +31,7 @@ public class PinNumberPicker extends TextView {
 
 	/** The colours of a focused and an unfocused digit. */
 	public static void loadResources(Context context) {
-		focusedColor = ContextCompat.getColor(context, R.color.textcolor_focus);
+		focusedColor = ContextCompat.getColor(context, R.color.accent);
 		normalColor = ContextCompat.getColor(context, R.color.default_text_dark);
 	}
 
