@@ -47,6 +47,10 @@ public class SQLiteDatabase {
 		}
 	}
 
+	public void execSQL(String sql, Object[] bindArgs) {
+		db.execSQL(sql, bindArgs);
+	}
+
 	/** Runs a statement that may return rows (PRAGMA journal_mode, SELECT sqlcipher_export). */
 	public void rawExecSQL(String sql) {
 		if (CIPHER_PRAGMA.matcher(sql).matches()) {

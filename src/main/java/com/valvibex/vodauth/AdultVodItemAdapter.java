@@ -57,11 +57,11 @@ public class AdultVodItemAdapter extends RecyclerView.Adapter<AdultVodItemAdapte
             notifyItemChanged(selectedPosition);
             selectedPosition = newPosition;
             notifyItemChanged(selectedPosition);
-            layoutManager.u1(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
             // The locked flag is always passed as true here, whatever the item holds, and
             // refresh() follows every update.
-            activityRef.get().vodInfoDialog.setVodInfo(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getDescription(),items.get(selectedPosition).getYear(),items.get(selectedPosition).getGenre(),true,items.get(selectedPosition).getDuration(),"","",items.get(selectedPosition).getCast());
-            activityRef.get().vodInfoDialog.refresh();
+            activityRef.get().vodInfoDialog.show(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getUrl(),items.get(selectedPosition).getUrl2(),items.get(selectedPosition).getSubtitle(),true,items.get(selectedPosition).getGenre(),"","",items.get(selectedPosition).getUrlMap());
+            activityRef.get().vodInfoDialog.markAdult();
             return true;
         }
         return false;
@@ -237,8 +237,8 @@ public class AdultVodItemAdapter extends RecyclerView.Adapter<AdultVodItemAdapte
                         // falls back to 0. With no items, selectedPosition stays -1.
                         if (selectedPosition < 0 || selectedPosition >= getItemCount()) selectedPosition = 0;
                         notifyItemChanged(selectedPosition);
-                        activityRef.get().vodInfoDialog.setVodInfo(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getDescription(),items.get(selectedPosition).getYear(),items.get(selectedPosition).getGenre(),true,items.get(selectedPosition).getDuration(),"","",items.get(selectedPosition).getCast());
-                        activityRef.get().vodInfoDialog.refresh();
+                        activityRef.get().vodInfoDialog.show(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getUrl(),items.get(selectedPosition).getUrl2(),items.get(selectedPosition).getSubtitle(),true,items.get(selectedPosition).getGenre(),"","",items.get(selectedPosition).getUrlMap());
+                        activityRef.get().vodInfoDialog.markAdult();
                     }
                 }
             }

@@ -140,4 +140,9 @@ public class AuthManager {
     public long getDownloadTotal() {
         return downloadTotal;
     }
+
+    /** The app has one parental PIN: the live side's pin_code. */
+    public String getPinCode() {
+        return MyApplicationMain.getIptvAuth().getPinCode();
+    }
 }

@@ -2,7 +2,7 @@ package com.valvibex.vodauth;
 
 import android.view.View;
 
-import parse.ParsedMap;
+import json.ParsedMap;
 
 /**
  * Starts a download of the entry's url2. With an empty altName it passes the entry text and true,

@@ -14,8 +14,8 @@ import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.valvibex.iptvauth.R;
 
-import parse.ParsedList;
-import parse.ParsedMap;
+import json.ParsedList;
+import json.ParsedMap;
 
 /**
  * Fills the dialog each time it is shown: play buttons from the urlMapKey list, info rows,
@@ -47,7 +47,9 @@ class InfoDialogShowListener implements DialogInterface.OnShowListener
                 boolean focusSet = false;
                 // urlMapKey is parsed as a JSON list of entries with text, url, url2 and
                 // optionally srt. Any exception ends the loop and leaves the later slots hidden.
-                outer.items = (ParsedList) outer.dataSource.parse(outer.urlMapKey);
+                synchronized (outer.dataSource) {
+                    outer.items = (ParsedList) outer.dataSource.parse(outer.urlMapKey);
+                }
                 for (int i = 0; i < outer.items.size(); i++)
                 {
                     // Only as many entries as there are buttons; extra entries are ignored.

@@ -1,13 +1,171 @@
 package com.valvibex.vodauth;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.valvibex.iptvauth.LibLoader;
+import com.valvibex.iptvauth.MyApplicationMain;
+import com.valvibex.iptvauth.R;
+import com.valvibex.vodauth.widget.MyListView;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import app.media.CategoryAdapter;
+import app.media.LinkTreeDbHelper;
+import app.media.VodGenreAdapter;
+import app.media.VodListAdapter;
+import model.Category;
+import model.ItemResult;
+import model.VodItem;
 
 /**
- * The VOD catalogue; for now only what the player calls on it.
+ * The VOD catalogue: the categories of the catalogue page, the posters of the chosen category in a
+ * grid, the info panel of the selected title and the favourites. OK on a poster opens its
+ * VodInfoDialog, whose buttons play (playMovie) or download (startDownload) one of its streams.
  */
 public class MainActivity extends AppCompatActivity {
+    public AuthManager authManager;
+    public DbHandles dbHelper;
+    public HttpClient httpClient = new HttpClient();
+    public VodInfoDialog vodInfoDialog;
+    /** The movie dialog of the home rows (VodAdapter): the same dialog. */
+    public VodInfoDialog movieDialog;
+    public int gridColumns = 5;
+    public boolean favoritesChanged;
+    public MyListView vodCategoryList;
+    public MyListView adultCategoryList;
+    public MyListView sideList;
+    public View infoKeyTarget;
+    /** The favourites, listed beside the grid. */
+    public ArrayList<VodItem> sideItems = new ArrayList<>();
+
+    ArrayList<ItemResult> categories = new ArrayList<>();
+    ArrayList<Category> adultCategories = new ArrayList<>();
+    ArrayList<VodItem> vodItems = new ArrayList<>();
+    ArrayList<VodItem> adultItems = new ArrayList<>();
+    RecyclerView vodGrid;
+    RecyclerView adultGrid;
+    /** The title the info panel shows, so late details of another title are dropped. */
+    String shownId = "";
+    boolean menuOpen;
+    long posterCacheKey = System.currentTimeMillis();
+    private final ExecutorService loader = Executors.newSingleThreadExecutor();
+
+    /** The databases the dialogs use: favourites in the VOD database, the link tree in its own. */
+    public static class DbHandles {
+        public SQLiteDatabase readableDb;
+        public SQLiteDatabase writableDb;
+        public SQLiteDatabase db;
+    }
+
+    /** Plain GETs of the catalogue's pages, as text. */
+    public static class HttpClient {
+        public String get(String url) throws IOException {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setRequestProperty("User-Agent", AuthManager.getAppVersion());
+            try (InputStream in = conn.getInputStream()) {
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                conn.disconnect();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.vod_activity_main);
+        authManager = MyApplicationMain.getVodAuth();
+        dbHelper = new DbHandles();
+        dbHelper.readableDb = authManager.readDb;
+        dbHelper.writableDb = authManager.writeDb;
+        dbHelper.db = new LinkTreeDbHelper(this).getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(this));
+
+        vodInfoDialog = new VodInfoDialog(this);
+        movieDialog = vodInfoDialog;
+        vodInfoDialog.setOnDismissListener(dialog -> {
+            if (favoritesChanged)
+                loadFavorites();
+        });
+
+        vodCategoryList = findViewById(R.id.vodCategoryList);
+        vodCategoryList.setAdapter(new VodGenreAdapter(this, categories));
+        vodCategoryList.setOnItemClickListener((parent, view, position, id) -> openCategory(categories.get(position)));
+        adultCategoryList = findViewById(R.id.adultCategoryList);
+        adultCategoryList.setAdapter(new CategoryAdapter(this, adultCategories));
+        adultCategoryList.setOnItemClickListener((parent, view, position, id) ->
+                loadPage(adultCategories.get(position).getUrl(), adultCategories.get(position).getTitle(), adultItems, null, adultGrid));
+
+        vodGrid = findViewById(R.id.vodGrid);
+        vodGrid.setLayoutManager(new GridLayoutManager(this, gridColumns));
+        vodGrid.setAdapter(new VodItemAdapter(this, vodItems));
+        adultGrid = findViewById(R.id.adultGrid);
+        adultGrid.setLayoutManager(new GridLayoutManager(this, gridColumns));
+        adultGrid.setAdapter(new AdultVodItemAdapter(this, adultItems));
+
+        sideList = findViewById(R.id.sideList);
+        sideList.setAdapter(new VodListAdapter(this, sideItems));
+        sideList.setOnItemClickListener((parent, view, position, id) -> {
+            VodItem item = sideItems.get(position);
+            vodInfoDialog.show(item.getId(), item.getTitle(), item.getUrl(), item.getUrl2(), item.getSubtitle(), item.isLocked(), item.getGenre(), "", "", item.getUrlMap());
+            vodInfoDialog.show();
+        });
+        infoKeyTarget = findViewById(R.id.panelStory);
+
+        loadFavorites();
+        loadCatalogue();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setVodVisible(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        loader.shutdownNow();
+        vodInfoDialog.dismiss();
+        super.onDestroy();
+    }
+
     /** The login reply's ndata (Base64 of the auth XML) as the XML text. */
     public static String decodeNdata(String ndata) {
         try {
@@ -15,5 +173,242 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** The catalogue's pages and details, on the auth server of the app's settings. */
+    String catalogueBase() {
+        return "http://" + MyApplicationMain.getIptvAuth().getAuthIp() + ":16001/VodAPI/";
+    }
+
+    /** Lists the catalogue page's categories and opens the first. */
+    void loadCatalogue() {
+        final String url = catalogueBase() + "catalog.xml";
+        loader.execute(() -> {
+            ArrayList<ItemResult> found = new ArrayList<>();
+            try {
+                NodeList nl = select(parseXml(httpClient.get(url)), "//IPTV/ItemCategory");
+                for (int i = 0; i < nl.getLength(); i++) {
+                    Node node = nl.item(i);
+                    found.add(new ItemResult(attr(node, "name"), attr(node, "url"), attr(node, "new").equals("1"), attr(node, "adult").equals("1")));
+                }
+            } catch (Exception e) {
+            }
+            runOnUiThread(() -> {
+                categories.clear();
+                categories.addAll(found);
+                ((BaseAdapter) vodCategoryList.getAdapter()).notifyDataSetChanged();
+                if (!categories.isEmpty())
+                    openCategory(categories.get(0));
+            });
+        });
+    }
+
+    /** Shows a category's titles; the adult one asks the PIN first (its titles then play without). */
+    void openCategory(ItemResult category) {
+        if (!category.isAdult()) {
+            showAdult(false);
+            loadPage(category.getUrl(), category.getName(), vodItems, null, vodGrid);
+            return;
+        }
+        new PinDialog(this).setResultListener(new PinDialog.PinResultListener() {
+            @Override
+            public void onSuccess() {
+                showAdult(true);
+                loadPage(category.getUrl(), category.getName(), adultItems, adultCategories, adultGrid);
+            }
+
+            @Override
+            public void onFailed(int keyCode) {
+            }
+        }).show();
+    }
+
+    void showAdult(boolean adult) {
+        vodGrid.setVisibility(adult ? View.GONE : View.VISIBLE);
+        adultGrid.setVisibility(adult ? View.VISIBLE : View.GONE);
+        adultCategoryList.setVisibility(adult ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Puts a category page's Items into items (shown by grid) and, when subCategories is given,
+     * its ItemCategory links into subCategories.
+     */
+    void loadPage(String url, String genre, ArrayList<VodItem> items, ArrayList<Category> subCategories, RecyclerView grid) {
+        loader.execute(() -> {
+            ArrayList<VodItem> found = new ArrayList<>();
+            ArrayList<Category> links = new ArrayList<>();
+            try {
+                Document doc = parseXml(httpClient.get(url));
+                NodeList nl = select(doc, "//IPTV/Item");
+                for (int i = 0; i < nl.getLength(); i++) {
+                    Node n = nl.item(i);
+                    found.add(new VodItem(attr(n, "file"), attr(n, "name"), attr(n, "url"), attr(n, "url2"), attr(n, "subtitle"),
+                            attr(n, "lock").equals("1"), genre, attr(n, "urlmap"), attr(n, "imdb_average"), attr(n, "new").equals("1")));
+                }
+                nl = select(doc, "//IPTV/ItemCategory");
+                for (int i = 0; i < nl.getLength(); i++)
+                    links.add(new Category(attr(nl.item(i), "name"), attr(nl.item(i), "url")));
+            } catch (Exception e) {
+            }
+            runOnUiThread(() -> {
+                items.clear();
+                items.addAll(found);
+                if (grid.getAdapter() instanceof VodItemAdapter)
+                    ((VodItemAdapter) grid.getAdapter()).clearSelection();
+                grid.getAdapter().notifyDataSetChanged();
+                if (subCategories != null) {
+                    subCategories.clear();
+                    subCategories.addAll(links);
+                    ((BaseAdapter) adultCategoryList.getAdapter()).notifyDataSetChanged();
+                }
+            });
+        });
+    }
+
+    static NodeList select(Document doc, String path) throws Exception {
+        return (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, doc, XPathConstants.NODESET);
+    }
+
+    static String attr(Node node, String name) {
+        Node value = node.getAttributes().getNamedItem(name);
+        return value == null ? "" : value.getNodeValue();
+    }
+
+    public Document parseXml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+    }
+
+    void loadFavorites() {
+        favoritesChanged = false;
+        sideItems.clear();
+        Cursor c = dbHelper.readableDb.rawQuery("select mid, name, url, url2, srt, pg, genre, urlmap from favmovie order by _id", null);
+        while (c.moveToNext())
+            sideItems.add(new VodItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
+                    c.getInt(5) == 1, c.getString(6), c.getString(7), "", false));
+        c.close();
+        ((BaseAdapter) sideList.getAdapter()).notifyDataSetChanged();
+    }
+
+    /** The grid's selection moved: the info panel shows that title. */
+    public void onVodSelected(int position) {
+        VodItem item = vodItems.get(position);
+        showItemInfo(item.getId(), item.getTitle(), "http://posters.example/catalog/files/" + item.getId() + "/poster.jpg",
+                "", "", "", item.getRating(), "");
+    }
+
+    /** Fills the info panel; the details (story, genres) follow in updateMovieInfo. */
+    public void showItemInfo(String id, String name, String posterUrl, String icon, String director, String actor, String rating, String release) {
+        shownId = id;
+        ((TextView) findViewById(R.id.panelTitle)).setText(name);
+        ((TextView) findViewById(R.id.panelDirector)).setText(director);
+        ((TextView) findViewById(R.id.panelActor)).setText(actor);
+        ((TextView) findViewById(R.id.panelStar)).setText(rating);
+        ((TextView) findViewById(R.id.panelRelease)).setText(release);
+        ((TextView) findViewById(R.id.panelGenre)).setText("");
+        ((TextView) findViewById(R.id.panelStory)).setText("");
+        Glide.with(this).load(posterUrl).apply(new RequestOptions().error(R.drawable.no_image)).into((ImageView) findViewById(R.id.panelPoster));
+    }
+
+    /** The details fetched for mid, shown when the panel still shows that title. */
+    public void updateMovieInfo(String mid, String descr, String director, String actor, String genre1, String genre2, String genre3, String sdUrl, String star) {
+        if (!mid.equals(shownId))
+            return;
+        ((TextView) findViewById(R.id.panelStory)).setText(descr);
+        ((TextView) findViewById(R.id.panelDirector)).setText(director);
+        ((TextView) findViewById(R.id.panelActor)).setText(actor);
+        ((TextView) findViewById(R.id.panelGenre)).setText(genre1 + (genre2.equals("") ? "" : "," + genre2) + (genre3.equals("") ? "" : "," + genre3));
+        ((TextView) findViewById(R.id.panelStar)).setText(star);
+    }
+
+    public void updateDetails(String mid, String story, String director, String actor, String genre1, String genre2, String genre3, String sdUrl, String star) {
+        updateMovieInfo(mid, story, director, actor, genre1, genre2, genre3, sdUrl, star);
+    }
+
+    /** The detail JSON of a title (descr, director, actor, star, release, genre). */
+    public String getInfoUrl(String mid) {
+        return catalogueBase() + "files/" + mid + "/info.json";
+    }
+
+    public String buildDetailUrl(String mediaId) {
+        return getInfoUrl(mediaId);
+    }
+
+    /** The body of a GET, "" when it fails. */
+    public String downloadString(String url) {
+        try {
+            return httpClient.get(url);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String downloadDetail(String url) {
+        return downloadString(url);
+    }
+
+    public String downloadEpisodeList(String url) {
+        return downloadString(url);
+    }
+
+    /** Changes with each start of the catalogue, so posters are fetched again. */
+    public long getPosterCacheKey() {
+        return posterCacheKey;
+    }
+
+    public boolean isMenuOpen() {
+        return menuOpen;
+    }
+
+    public void setMenuOpen(boolean open) {
+        menuOpen = open;
+    }
+
+    /** The menu (app.dialogs.MenuDialog) is not created yet, so there is none to close. */
+    public void closeMenu() {
+    }
+
+    /**
+     * Plays a stream of a title: url2, or url when it has none. A stream downloaded into the media
+     * folder plays from its file (URL type 3), with the download's progress shown.
+     */
+    public void playMovie(int type, String label, String url, String extension, String url2, String mid, String name, String genre, int season, boolean locked, String srt, String urlMapKey) {
+        String playUrl = url2.equals("") ? url : url2;
+        int urlType = 0;
+        authManager.setRetryDelay(0);
+        Cursor c = authManager.readDb.rawQuery("select path from voddown where mid=? and url=?", new String[] {mid, playUrl});
+        if (c.moveToFirst() && new File(c.getString(0)).exists()) {
+            playUrl = c.getString(0);
+            urlType = 3;
+            authManager.setRetryDelay(3);
+        }
+        c.close();
+        startActivity(new Intent(this, PlayActivity.class)
+                .putExtra("com.valvibex.vod.PlayActivity.PlayUrl", playUrl)
+                .putExtra("com.valvibex.vod.PlayActivity.PlayTitle", name)
+                .putExtra("com.valvibex.vod.PlayActivity.Mid", mid)
+                .putExtra("com.valvibex.vod.PlayActivity.Subtitle", srt)
+                .putExtra("com.valvibex.vod.PlayActivity.UrlType", urlType));
+    }
+
+    public void playVod(int type, String label, String url, String extension, String url2, String mid, String name, String genre, int season, boolean locked, String srt, String urlMapKey) {
+        playMovie(type, label, url, extension, url2, mid, name, genre, season, locked, srt, urlMapKey);
+    }
+
+    /** Queues url2 in voddown for DownloadService, into the media folder as <mid>.<extension>. */
+    public void startDownload(String mid, String title, String genre, String url2, boolean movie, boolean locked) {
+        String path = authManager.getMediaDirectory() + mid + "." + FilenameUtils.getExtension(Uri.parse(url2).getPath());
+        authManager.writeDb.execSQL("insert or replace into voddown(mid, title, genre, movie, url, path, regdate, status, pg) values(?,?,?,?,?,?,?,0,?)",
+                new Object[] {mid, title, genre, movie ? 1 : 0, url2, path, System.currentTimeMillis() / 1000, locked ? 1 : 0});
+        startService(new Intent(this, DownloadService.class).putExtra("mid", mid));
+    }
+
+    /** Hides the catalogue while the live screen plays, shows it again on return. */
+    public void setVodVisible(boolean visible) {
+        findViewById(R.id.vodRoot).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Starts the live screen, which plays the channel saved as lastChId. */
+    public void playLastChannel() {
+        startActivity(new Intent().setClassName(this, "com.valvibex.iptvauth.PlayActivity"));
     }
 }

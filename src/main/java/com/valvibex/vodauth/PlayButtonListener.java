@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.dialog.CheckPinDialog;
-import parse.ParsedMap;
+import json.ParsedMap;
 
 /**
  * Plays the entry behind a clicked play button. It asks for a PIN first when the movie has resume

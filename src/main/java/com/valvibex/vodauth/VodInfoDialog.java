@@ -19,10 +19,10 @@ import androidx.core.content.ContextCompat;
 import com.valvibex.iptvauth.R;
 
 import app.media.PopupAdapter;
-import parser.JsonParser;
-import parse.ParsedList;
-import parse.ParsedMap;
-import popup.PopupItem;
+import json.JsonParser;
+import json.ParsedList;
+import json.ParsedMap;
+import model.PopupItem;
 
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -74,15 +74,15 @@ public class VodInfoDialog extends Dialog
 			R.id.ivbtn3Down,
 			R.id.ivbtn4Down,
 	};
-	String description;
-	String director;
-	String actor;
+	String description = "";
+	String director = "";
+	String actor = "";
 	String starRating = "";
-	String releaseDate;
+	String releaseDate = "";
 	String firstGenre;
 	String secondGenre;
 	String thirdGenre;
-	String genres;
+	String genres = "";
 	String unusedInfo;
 	ImageView poster;
 	LinearLayout favLayout;
@@ -230,19 +230,18 @@ public class VodInfoDialog extends Dialog
 				// Set on both add and remove.
 				mainActivity.favoritesChanged = true;
 
+				// The state flips only once its statement has run, so the heart shows what the
+				// table holds.
 				if (isFavorite) {
-					isFavorite = false;
-
 					try {
 						// sqlEscapeString quotes each value, so it goes into the statement as a
 						// string literal.
 						String sortSql = DatabaseUtils.sqlEscapeString(movieId);
 						mainActivity.dbHelper.writableDb.execSQL("delete from favmovie where mid=" + sortSql);
+						isFavorite = false;
 					} catch (Exception e) {
 					}
 				} else {
-					isFavorite = true;
-
 					try {
 						String id = DatabaseUtils.sqlEscapeString(movieId);
 						String gen = DatabaseUtils.sqlEscapeString(genre);
@@ -257,6 +256,7 @@ public class VodInfoDialog extends Dialog
 							pg = 1;
 
 						mainActivity.dbHelper.writableDb.execSQL("insert or replace into favmovie(mid,genre,name, url,url2, pg, srt, urlmap,isNew) " + "values(" + id + "," + gen + "," + nm + "," + u + "," + u2 + "," + pg + "," + s + "," + umap + ",0)");
+						isFavorite = true;
 					} catch (Exception e) {
 					}
 				}
@@ -301,7 +301,11 @@ public class VodInfoDialog extends Dialog
 					return null;
 
 				// Any exception below ends parsing; fields already set keep their values.
-				ParsedMap result = (ParsedMap) dataSource.parse(tmpUrlkey);
+				// The parser is shared with the show listener on the UI thread, one parse at a time.
+				ParsedMap result;
+				synchronized (dataSource) {
+					result = (ParsedMap) dataSource.parse(tmpUrlkey);
+				}
 				if (result != null)
 				{
 					description = result.get("descr").toString();

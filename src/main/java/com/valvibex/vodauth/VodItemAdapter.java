@@ -85,11 +85,11 @@ public class VodItemAdapter extends RecyclerView.Adapter<VodItemAdapter.VodItemV
             notifyItemChanged(selectedPosition);
             selectedPosition = newPosition;
             notifyItemChanged(selectedPosition);
-            layoutManager.u1(selectedPosition);
+            layoutManager.scrollToPosition(selectedPosition);
             activityRef.get().onVodSelected(selectedPosition);
             // Keeps the info dialog loaded with the highlighted item so center/enter can show it
             // directly.
-            activityRef.get().vodInfoDialog.setVodInfo(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getDescription(),items.get(selectedPosition).getYear(),items.get(selectedPosition).getGenre(),items.get(selectedPosition).isLocked(),items.get(selectedPosition).getDuration(),"","",items.get(selectedPosition).getCast());
+            activityRef.get().vodInfoDialog.show(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getUrl(),items.get(selectedPosition).getUrl2(),items.get(selectedPosition).getSubtitle(),items.get(selectedPosition).isLocked(),items.get(selectedPosition).getGenre(),"","",items.get(selectedPosition).getUrlMap());
             return true;
         }
         return false;
@@ -157,7 +157,7 @@ public class VodItemAdapter extends RecyclerView.Adapter<VodItemAdapter.VodItemV
                         if (selectedPosition < 0 || selectedPosition >= getItemCount()) selectedPosition = 0;
                         notifyItemChanged(selectedPosition);
                         activityRef.get().onVodSelected(selectedPosition);
-                        activityRef.get().vodInfoDialog.setVodInfo(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getDescription(),items.get(selectedPosition).getYear(),items.get(selectedPosition).getGenre(),items.get(selectedPosition).isLocked(),items.get(selectedPosition).getDuration(),"","",items.get(selectedPosition).getCast());
+                        activityRef.get().vodInfoDialog.show(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getUrl(),items.get(selectedPosition).getUrl2(),items.get(selectedPosition).getSubtitle(),items.get(selectedPosition).isLocked(),items.get(selectedPosition).getGenre(),"","",items.get(selectedPosition).getUrlMap());
                     }
                 }
             }
