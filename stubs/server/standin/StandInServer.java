@@ -86,6 +86,8 @@ public class StandInServer {
 					UpdateApi.handle(ex, path);
 				} else if (Portal.handles(path)) {
 					Portal.handle(ex, path);
+				} else if (Posters.handles(path)) {
+					Posters.handle(ex, path);
 				} else {
 					serveFile(ex, path);
 				}

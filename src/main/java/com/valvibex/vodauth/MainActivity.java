@@ -127,7 +127,10 @@ public class MainActivity extends AppCompatActivity {
 
         vodCategoryList = findViewById(R.id.vodCategoryList);
         vodCategoryList.setAdapter(new VodGenreAdapter(this, categories));
-        vodCategoryList.setOnItemClickListener((parent, view, position, id) -> openCategory(categories.get(position)));
+        vodCategoryList.setOnItemClickListener((parent, view, position, id) -> {
+            vodCategoryList.setSelectedPos(position);
+            openCategory(categories.get(position));
+        });
         adultCategoryList = findViewById(R.id.adultCategoryList);
         adultCategoryList.setAdapter(new CategoryAdapter(this, adultCategories));
         adultCategoryList.setOnItemClickListener((parent, view, position, id) ->
@@ -197,8 +200,10 @@ public class MainActivity extends AppCompatActivity {
                 categories.clear();
                 categories.addAll(found);
                 ((BaseAdapter) vodCategoryList.getAdapter()).notifyDataSetChanged();
-                if (!categories.isEmpty())
+                if (!categories.isEmpty()) {
+                    vodCategoryList.setSelectedPos(0);
                     openCategory(categories.get(0));
+                }
             });
         });
     }
