@@ -200,6 +200,8 @@ public class MainActivity extends AppCompatActivity {
                 categories.clear();
                 categories.addAll(found);
                 ((BaseAdapter) vodCategoryList.getAdapter()).notifyDataSetChanged();
+                // The screen starts on the categories; RIGHT leads into the grid.
+                vodCategoryList.requestFocus();
                 if (!categories.isEmpty()) {
                     vodCategoryList.setSelectedPos(0);
                     openCategory(categories.get(0));
