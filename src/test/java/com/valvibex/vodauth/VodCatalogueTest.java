@@ -21,13 +21,17 @@ import com.valvibex.iptvauth.DeviceApplication;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
+import app.dialogs.ResumeAskDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -206,5 +210,65 @@ public class VodCatalogueTest {
 		assertEquals(file.getPath(), new File(play.getStringExtra("com.valvibex.vod.PlayActivity.PlayUrl")).getPath());
 		assertEquals(3, play.getIntExtra("com.valvibex.vod.PlayActivity.UrlType", 0));
 		assertEquals(3, session.getRetryDelay());
+	}
+
+	@Test
+	public void aSavedPositionOffersResumeAndTheChoiceReachesThePlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1_200_000, 0));
+		MyApplicationMain.getVodAuth().writeDb.execSQL("insert into resumelist(mid,position,duration) values('m1',700,1200)");
+		start();
+		open(0).findViewById(R.id.btn0).performClick();
+		ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, nextPlay()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof ResumeAskDialog && ask.isShowing());
+		ask.findViewById(R.id.yes).performClick();
+		await(() -> player.get().getCurrentPosition() >= 695_000);
+		player.pause().stop().destroy();
+	}
+
+	@Test
+	public void theAdultSectionAsksThePinOnceAndItsTitlesPlayWithout() throws Exception {
+		start();
+		activity.vodCategoryList.performItemClick(null, 3, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 4; i++)
+			key(pin, KeyEvent.KEYCODE_0);
+		await(() -> activity.adultItems.size() == 2);
+		assertEquals(View.VISIBLE, activity.adultGrid.getVisibility());
+		assertEquals("Late night", activity.adultCategories.get(0).getTitle());
+
+		activity.adultGrid.requestFocus();
+		key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(activity.vodInfoDialog.isShowing());
+		activity.vodInfoDialog.findViewById(R.id.btn0).performClick();
+		assertEquals("xxx1", nextPlay().getStringExtra("com.valvibex.vod.PlayActivity.Mid"));
+	}
+
+	@Test
+	public void theDialogLeavesOutMissingDetailsAndMagnetLinks() throws Exception {
+		start();
+		VodInfoDialog dialog = open(2);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.layerBtn0).getVisibility());
+		assertEquals(View.GONE, dialog.findViewById(R.id.layerBtn1).getVisibility());
+		dialog.dismiss();
+
+		key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+		settle(500);
+		assertEquals("Paper Moon Road", text(R.id.panelTitle));
+		assertEquals("", text(R.id.panelStory));
+		assertEquals(View.GONE, dialog.findViewById(R.id.layoutDirector).getVisibility());
+		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.ivbtn0Down).getVisibility());
+	}
+
+	@Test
+	public void anUnreachableCatalogueLeavesTheScreenEmpty() throws Exception {
+		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.2");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle(1000);
+		assertEquals(0, activity.vodCategoryList.getCount());
+		assertEquals("", activity.downloadString(activity.getInfoUrl("m1")));
 	}
 }
