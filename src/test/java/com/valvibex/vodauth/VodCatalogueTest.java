@@ -44,13 +44,14 @@ import standin.StandInServer;
 /** On a TV screen: a view without size takes no focus. */
 @Config(application = VodCatalogueTest.App.class, qualifiers = "w1280dp-h720dp-land-mdpi")
 public class VodCatalogueTest {
-	/** The app with its auth server set to this machine. */
+	/** The app of a signed-up device, with its auth server set to this machine. */
 	public static class App extends DeviceApplication {
 		@Override
 		public void onCreate() {
 			getSharedPreferences("iptv", 0).edit().putString("authip", "127.0.0.1").commit();
 			super.onCreate();
 			getIptvAuth().saveAuthIp("127.0.0.1");
+			getIptvAuth().saveAuthId("user1");
 		}
 	}
 
@@ -61,6 +62,7 @@ public class VodCatalogueTest {
 		StandInServer.start();
 	}
 
+	/** The catalogue on its first category, the focus moved from the categories into the grid. */
 	void start() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> activity.vodItems.size() == 7);
@@ -269,6 +271,6 @@ public class VodCatalogueTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle(1000);
 		assertEquals(0, activity.vodCategoryList.getCount());
-		assertEquals("", activity.downloadString(activity.getInfoUrl("m1")));
+		assertEquals(0, activity.vodGrid.getAdapter().getItemCount());
 	}
 }
