@@ -88,6 +88,8 @@ public class StandInServer {
 					Portal.handle(ex, path);
 				} else if (LiveLists.handles(path)) {
 					LiveLists.handle(ex, path);
+				} else if (Posters.handles(path)) {
+					Posters.handle(ex, path);
 				} else {
 					serveFile(ex, path);
 				}
