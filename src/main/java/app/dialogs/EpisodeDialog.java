@@ -49,15 +49,15 @@ import java.util.concurrent.TimeUnit;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
-import app.json.ParsedList;
-import app.json.ParsedMap;
+import json.ParsedList;
+import json.ParsedMap;
 import app.media.EpisodeAdapter;
 import app.media.PopupAdapter;
 import app.media.SeasonAdapter;
-import app.model.EpisodeItem;
-import app.model.PopupItem;
-import app.model.SeasonItem;
-import app.parser.JsonParser;
+import model.EpisodeItem;
+import model.PopupItem;
+import model.SeasonItem;
+import json.JsonParser;
 
 import org.xmlpull.v1.XmlPullParser;
 

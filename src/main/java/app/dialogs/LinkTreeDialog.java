@@ -12,7 +12,7 @@ import com.valvibex.vodauth.MainActivity;
 import com.valvibex.vodauth.widget.MyListView;
 
 import app.media.LinkTreeAdapter;
-import app.model.LinkItem;
+import model.LinkItem;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.valvibex.vodauth.MainActivity;
 import com.valvibex.vodauth.widget.MyListView;
 
 import app.media.MenuAdapter;
-import app.model.MenuItem2;
+import model.MenuItem2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -46,7 +46,7 @@ public class PinDialog extends Dialog {
     public PinDialog(Context context, PinChangeListener listener2) {
         super(context, R.style.MyDialog);
         this.contextRef = new WeakReference<>(context);
-        this.settings = MyApplicationMain.getInstance();
+        this.settings = MyApplicationMain.getVodAuth();
         this.listener = listener2;
     }
 

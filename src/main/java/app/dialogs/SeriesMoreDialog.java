@@ -35,9 +35,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.model.Category;
-import app.model.ItemResult;
-import app.model.MediaItem2;
+import model.Category;
+import model.ItemResult;
+import model.MediaItem2;
 
 public class SeriesMoreDialog extends Dialog {
 	private WeakReference<MainActivity> activityRef;
@@ -99,14 +99,14 @@ public class SeriesMoreDialog extends Dialog {
 				double dSpan = spanCount;
 				int countPage = (int)Math.ceil(itemCount / dSpan);
 
-				int firstVisibleItem = layoutManager.W1();
+				int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 				// -1 means no item is visible yet, so the page label is left unchanged.
 				if(firstVisibleItem == -1){ return; }
 				else{
 					// Current page is the row of the first visible item plus one, e.g. item 13
 					// with 6 columns is page 3.
 					int currentPage = (int) ((double) firstVisibleItem / (double) spanCount) + 1;
-					int lastVisibleItem = layoutManager.T1();
+					int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 					int lastVisibleRow = 0;
 					if(lastVisibleItem != -1){ lastVisibleRow = (int) ((double) lastVisibleItem / (double) spanCount); }
 
@@ -220,8 +220,8 @@ public class SeriesMoreDialog extends Dialog {
 				spanCount = width / activityRef.get().getResources().getDimensionPixelSize(R.dimen.poster_width_big);
 				if(SeriesMoreDialog.this.spanCount != spanCount) {
 					SeriesMoreDialog.this.spanCount = spanCount;
-					layoutManager.V2(SeriesMoreDialog.this.spanCount);
-					layoutManager.V2(SeriesMoreDialog.this.spanCount);
+					layoutManager.setSpanCount(SeriesMoreDialog.this.spanCount);
+					layoutManager.setSpanCount(SeriesMoreDialog.this.spanCount);
 				}
 			}
 
@@ -411,7 +411,7 @@ public class SeriesMoreDialog extends Dialog {
 			results.clear();
 
 			seriesList.requestFocus();
-			seriesList.e1(0);
+			seriesList.scrollToPosition(0);
 
 			// Categories come only from the first load after show, so the letter list stays fixed
 			// when a click loads a category's URL; onShow resets loaded and clears the list.

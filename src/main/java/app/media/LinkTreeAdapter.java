@@ -59,7 +59,7 @@ public class LinkTreeAdapter extends ArrayAdapter<LinkItem> {
             int linkTreeQrSize =(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100,
                     activityRef.get().getResources().getDisplayMetrics());
 
-            Bitmap bm = SystemProperties.encodeQr(
+            Bitmap bm = QrEncoder.encodeAsBitmap(
                     item.getUrl(), BarcodeFormat.QR_CODE, linkTreeQrSize, linkTreeQrSize);
             // A null bitmap leaves the QR view as it is.
             if(bm != null){

@@ -38,7 +38,7 @@ public class SeasonAdapter extends ArrayAdapter<SeasonItem> {
         nameView = rowView.findViewById(R.id.genreName);
         // Positions past the list end get an empty row rather than an exception.
         if(position < seasons.size()) {
-            if(seasons.get(position).getSeasonNumber() == 0){
+            if(seasons.get(position).getSeason() == 0){
                 nameView.setText(context.getString(R.string.all));
             }else{
                 nameView.setText(seasons.get(position).getTitle());

@@ -30,6 +30,8 @@ public class AuthManager {
     public static boolean debugEnabled;
     public static String portalServerUrl;
     public static String mainServerUrl;
+    // the movie API's lookup by IMDb id (only the series dialog's unused SD lookup reads it)
+    public static String movieIdApiUrl = "http://vod-update.example/VodAPI/movie/";
     public static int refreshIntervalSec = 30;
     public static long totalBytes;
     public static long bytesRead;
@@ -144,5 +146,14 @@ public class AuthManager {
     /** The app has one parental PIN: the live side's pin_code. */
     public String getPinCode() {
         return MyApplicationMain.getIptvAuth().getPinCode();
+    }
+
+    public void setPinCode(String pinCode) {
+        MyApplicationMain.getIptvAuth().savePinCode(pinCode);
+    }
+
+    /** A series' episode list (<IPTVList><Item .../></IPTVList>) on the catalogue's server. */
+    public String getEpisodeListUrl(String seriesMid) {
+        return "http://" + MyApplicationMain.getIptvAuth().getAuthIp() + ":16001/VodAPI/series/" + seriesMid + ".xml";
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -45,6 +46,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import app.dialogs.EpisodeDialog;
+import app.dialogs.LinkTreeDialog;
+import app.dialogs.MenuDialog;
+import app.dialogs.MobileCodeDialog;
+import app.dialogs.SeriesMoreDialog;
 import app.media.CategoryAdapter;
 import app.media.LinkTreeDbHelper;
 import app.media.VodGenreAdapter;
@@ -85,6 +91,16 @@ public class MainActivity extends AppCompatActivity {
     boolean menuOpen;
     long posterCacheKey = System.currentTimeMillis();
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
+
+    // The other VOD screens: a series, a category's grid, the menu, the link tree, the mobile code.
+    public EpisodeDialog seriesDialog;
+    public SeriesMoreDialog categoryBrowser;
+    /** Where LEFT from the first tile of the category grid goes. */
+    public View categorySpinner;
+    public int categoryIndex;
+    MenuDialog menuDialog;
+    LinkTreeDialog linkTreeDialog;
+    MobileCodeDialog mobileCodeDialog;
 
     /** The databases the dialogs use: favourites in the VOD database, the link tree in its own. */
     public static class DbHandles {
@@ -148,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
             vodInfoDialog.show();
         });
         infoKeyTarget = findViewById(R.id.panelStory);
+        createScreens();
 
         loadFavorites();
         loadCatalogue();
@@ -410,5 +427,48 @@ public class MainActivity extends AppCompatActivity {
     /** Starts the live screen, which plays the channel saved as lastChId. */
     public void playLastChannel() {
         startActivity(new Intent().setClassName(this, "com.valvibex.iptvauth.PlayActivity"));
+    }
+
+    void createScreens() {
+        seriesDialog = new EpisodeDialog(this);
+        categoryBrowser = new SeriesMoreDialog(this);
+        categorySpinner = vodCategoryList;
+        menuDialog = new MenuDialog(this, this::onMenuAction);
+        linkTreeDialog = new LinkTreeDialog(this, new LinkTreeDialog.Listener() {});
+        mobileCodeDialog = new MobileCodeDialog(this, new MobileCodeDialog.MobileCodeListener() {});
+    }
+
+    /** MENU opens the menu (with Remove and Remove all on the favourites); red the link tree, green the mobile code. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            menuDialog.showForMode(sideList.hasFocus() ? 1 : 0);
+        } else if (keyCode == KeyEvent.KEYCODE_PROG_RED) {
+            linkTreeDialog.show();
+        } else if (keyCode == KeyEvent.KEYCODE_PROG_GREEN) {
+            mobileCodeDialog.show();
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+        return true;
+    }
+
+    /** The menu's codes: 0 favourites, 1 search (the titles by letter), 2 settings (the PIN), 4 remove, 5 remove all; -1 nothing. */
+    void onMenuAction(int action) {
+        int selected = sideList.getSelectedItemPosition();
+        if (action == 0) {
+            sideList.requestFocus();
+        } else if (action == 1) {
+            categoryBrowser.setTitleAndUrl(getString(R.string.search), catalogueBase() + "search.xml");
+            categoryBrowser.showWithTitle(getString(R.string.search));
+        } else if (action == 2) {
+            new app.dialogs.PinDialog(this, result -> { }).show();
+        } else if (action == 4 && selected >= 0) {
+            dbHelper.writableDb.execSQL("delete from favmovie where mid=?", new Object[] {sideItems.get(selected).getId()});
+            loadFavorites();
+        } else if (action == 5) {
+            dbHelper.writableDb.execSQL("delete from favmovie");
+            loadFavorites();
+        }
     }
 }

@@ -2,13 +2,12 @@ package com.valvibex.vodauth;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
-
-import u.g_2;
 
 public class PreviewProgramHelper {
 
@@ -31,15 +30,15 @@ public class PreviewProgramHelper {
 	static void deletePreviewPrograms(Context context) {
 		// Escaped and quoted so the value is a SQL string literal inside the selection.
 		String packageName = DatabaseUtils
-				.sqlEscapeString("com.valvibex.vod");
-		int rowsDeleted = context.getContentResolver().delete(g_2.b_2.a, "package_name=" + packageName, null);
+				.sqlEscapeString(context.getPackageName());
+		int rowsDeleted = context.getContentResolver().delete(TvContract.PreviewPrograms.CONTENT_URI, "package_name=" + packageName, null);
 		// Only the first delete is checked; zero rows is logged and the second delete still runs.
 		if (rowsDeleted < 1) {
 			Log.e("SampleTvProvider", "Delete program failed");
 		}
 
 		context.getContentResolver()
-				.delete(g_2.a_2.a, "package_name=" + packageName, null);
+				.delete(TvContract.WatchNextPrograms.CONTENT_URI, "package_name=" + packageName, null);
 	}
 
 }

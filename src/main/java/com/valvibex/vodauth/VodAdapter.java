@@ -162,22 +162,22 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
         // The "__MORE__" entry acts as a category link, so it only previews and shows no item
         // info.
         if (TextUtils.equals(item.getId(), "__MORE__")) {
-            activity.categoryBrowser.preview(item.getCategory(), item.getCategoryId(-1));
+            activity.categoryBrowser.setTitleAndUrl(item.getCategory(), item.getCategoryId(-1));
             return;
         }
 
         if (item.isMovie()) {
-            activity.movieDialog.setMovie(
+            activity.movieDialog.show(
                     item.getId(),
                     item.getName(),
-                    item.getStreamUrl(),
-                    item.getExtension(),
-                    item.getRuntime(),
+                    item.getUrl(),
+                    item.getUrl2(),
+                    item.getSubtitle(),
                     item.isLocked(),
                     item.getCategory(),
                     item.getCategoryId(activity.categoryIndex),
-                    item.getYear(),
-                    item.getTrailer()
+                    "",
+                    item.getUrlMap()
             );
 
             // The id goes into the slot named name and the name into the slot named id.
@@ -193,7 +193,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             release = item.getRelease();
 
         } else if (item.isSeries()) {
-            activity.seriesDialog.setSeries(
+            activity.seriesDialog.openSeries(
                     1,
                     item.getId(),
                     item.getCategory(),
@@ -209,7 +209,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             icon = "";
 
         } else if (item.isAnime()) {
-            activity.seriesDialog.setSeries(
+            activity.seriesDialog.openSeries(
                     2,
                     item.getId(),
                     item.getCategory(),
@@ -223,7 +223,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             icon = "";
 
         } else if (item.isSeriesCategory() || item.isAnimeCategory() || item.isMovieCategory()) {
-            activity.categoryBrowser.preview(item.getCategory(), item.getCategoryId(-1));
+            activity.categoryBrowser.setTitleAndUrl(item.getCategory(), item.getCategoryId(-1));
             return;
 
         } else if (item.isChannel()) {
@@ -626,17 +626,17 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 dialog = activity.movieDialog; // VOD 대화문
             } else if (item.isSeries()) {
                 if (item.isEpisode()) {
-                    activity.seriesDialog.loadEpisodes(item.getSeriesId(), item.getName());
+                    activity.seriesDialog.showAtEpisode(item.getSeason(), item.getName());
                     return true;
                 }
                 dialog = activity.seriesDialog; // Series 대화문
             } else if (item.isSeriesCategory() || item.isAnimeCategory() || item.isMovieCategory()) {
-                activity.categoryBrowser.preview(item.getCategory(), item.getCategoryId(-1));
-                activity.categoryBrowser.open(item.getCategory());
+                activity.categoryBrowser.setTitleAndUrl(item.getCategory(), item.getCategoryId(-1));
+                activity.categoryBrowser.showWithTitle(item.getCategory());
                 return true;
             } else if (item.isAnime()) {
                 if (item.isEpisode()) {
-                    activity.seriesDialog.loadEpisodes(item.getSeriesId(), item.getName());
+                    activity.seriesDialog.showAtEpisode(item.getSeason(), item.getName());
                     return true;
                 }
                 dialog = activity.seriesDialog; // Series 대화문
@@ -644,10 +644,10 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 // The getIptvAuth() results are discarded. The calls run only for their effects
                 // before the static editor is used.
                 MyApplicationMain.getIptvAuth();
-                AuthManager.prefsEditor.putString("lastChId", item.getId());
+                AuthManager._dontuse_prefsEditor.putString("lastChId", item.getId());
                 MyApplicationMain.getIptvAuth();
                 // commit() writes synchronously, so playLastChannel reads the new channel id.
-                AuthManager.prefsEditor.commit();
+                AuthManager._dontuse_prefsEditor.commit();
                 activityRef.get().setVodVisible(false);
                 activityRef.get().playLastChannel();
                 return true;
@@ -989,9 +989,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
 
         public VodViewHolder(@NonNull View view) {
             super(view);
-            // The title id comes from Glide's R class, not the app's own R. The resulting view may
-            // be null if the layout has no such id, and wide mode then throws at setText.
-            title = view.findViewById(com.bumptech.glide.R.id.title);
+            // The view may be null if the layout has no such id, and wide mode then throws at
+            // setText.
+            title = view.findViewById(R.id.title);
             favIcon = view.findViewById(R.id.ivFav);
             poster = view.findViewById(R.id.poster);
             lockIcon = view.findViewById(R.id.ivLock);
@@ -1061,21 +1061,21 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     dialog = activity.movieDialog; // VOD 대화문
                 } else if (item.isSeries()) {
                     if (item.isEpisode()) {
-                        activity.seriesDialog.loadEpisodes(item.getSeriesId(), item.getName());
+                        activity.seriesDialog.showAtEpisode(item.getSeason(), item.getName());
                         return;
                     }
                     dialog = activity.seriesDialog; // Series 대화문
                 } else if (item.isAnime()) {
                     if (item.isEpisode()) {
-                        activity.seriesDialog.loadEpisodes(item.getSeriesId(), item.getName());
+                        activity.seriesDialog.showAtEpisode(item.getSeason(), item.getName());
                         return;
                     }
                     dialog = activity.seriesDialog; // Series 대화문
                 } else if (item.isChannel()) {
                     MyApplicationMain.getIptvAuth();
-                    AuthManager.prefsEditor.putString("lastChId", item.getId());
+                    AuthManager._dontuse_prefsEditor.putString("lastChId", item.getId());
                     MyApplicationMain.getIptvAuth();
-                    AuthManager.prefsEditor.commit();
+                    AuthManager._dontuse_prefsEditor.commit();
                     ((MainActivity) activityRef.get()).setVodVisible(false);
                     ((MainActivity) activityRef.get()).playLastChannel();
                     return;
