@@ -85,7 +85,7 @@ public class EpisodeDialog extends Dialog {
 
 	boolean	loading;	
 	String mediaId;
-	String genre;
+	String genre = "";
 	String mid = "";
 
     MyListView	seasonList;
@@ -116,15 +116,15 @@ public class EpisodeDialog extends Dialog {
 	// Extended metadata
 	String story = "";
 	String seasonStory = "";  // Overview of the first episode
-	String director;
-	String actor;
-	String genre1;
-	String genre2;
-	String genre3;
-	String genres;  // Comma-separated full genre string
-	String sdUrl;
+	String director = "";
+	String actor = "";
+	String genre1 = "";
+	String genre2 = "";
+	String genre3 = "";
+	String genres = "";  // Comma-separated full genre string
+	String sdUrl = "";
 	String star = "";
-	String release;	// Release date
+	String release = "";	// Release date
 
 	// Favorite status
 	boolean isFavorite = false;
@@ -882,9 +882,6 @@ public class EpisodeDialog extends Dialog {
 									midx.equals(pname);
 								}
 
-								// Keep the item's genre for the header
-								EpisodeDialog.this.genre = genre;
-
 							}
 						}
 						else if (eventType == XmlPullParser.END_TAG) {
@@ -916,7 +913,7 @@ public class EpisodeDialog extends Dialog {
 						String actionResponse = activityRef.get().buildDetailUrl(newMediaId);
 						String apiResponse = activityRef.get().downloadDetail(actionResponse);
 						HashMap<String, Object> apiResult = null;
-						apiResult = (ParsedMap) jsonParser.parse(apiResponse);
+						apiResult = (ParsedMap) new JsonParser().parse(apiResponse);
 
 						if (apiResult != null) {
 							// Store season overview for UI thread
@@ -1136,7 +1133,7 @@ public class EpisodeDialog extends Dialog {
 				String apiResponse = activityRef.get().downloadDetail(actionResponse);
 
 				if (apiResponse != null && !apiResponse.equals("")) {
-					jsonParser.reset();
+					JsonParser jsonParser = new JsonParser();
 					HashMap<String, Object> apiResult = null;
 
 					apiResult = (ParsedMap) jsonParser.parse(apiResponse);

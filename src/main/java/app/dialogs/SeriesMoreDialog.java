@@ -234,6 +234,7 @@ public class SeriesMoreDialog extends Dialog {
 
 	class SeriesLoadTask extends AsyncTask <String, Void, ArrayList<ItemResult>> {
 		ArrayList<MediaItem2> results = new ArrayList<MediaItem2>();
+		ArrayList<Category> letters = new ArrayList<Category>();
 
 		@Override	protected void onPreExecute() {
 			findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
@@ -373,9 +374,9 @@ public class SeriesMoreDialog extends Dialog {
 
 					String file2 = node.getAttributes().getNamedItem("url").getNodeValue();
 					Category c1 = new Category(tmp, file2);
-					// Categories are added from the background thread; the list adapter is only
-					// told about them in onPostExecute on the first load.
-					categories.add(c1);
+					// Collected here; onPostExecute puts them in the letter list on the first load
+					// only.
+					letters.add(c1);
 				}
 			}
 			catch (Exception ex) {
@@ -419,6 +420,7 @@ public class SeriesMoreDialog extends Dialog {
 				loaded = true;
 				// With categories, the letter list is shown and the adapter goes into static mode;
 				// otherwise static mode is turned off and the list stays hidden.
+				categories.addAll(letters);
 				if(categories.size() > 0){
 					((CategoryAdapter) letterList.getAdapter()).notifyDataSetChanged();
 					letterList.setVisibility(View.VISIBLE);

@@ -1,0 +1,337 @@
+package com.valvibex.vodauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvibex.iptvauth.MyApplicationMain;
+import com.valvibex.iptvauth.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.dialogs.EpisodeDialog;
+import app.dialogs.SeriesMoreDialog;
+import standin.StandInServer;
+
+/** The VOD side's other screens, from the catalogue's start (on a TV's screen). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp")
+public class VodScreensTest {
+	static final String PAGE = "http://vod-update.example/VodAPI/more/series.xml";
+	MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a list's row as a user does (the row's view is the click's anchor). */
+	static void click(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> rows(ListView list, int textId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+		return texts;
+	}
+
+	int count(String sql, String... args) {
+		Cursor c = activity.authManager.readDb.rawQuery(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** "more" on a category, as the home rows (VodAdapter) open it. */
+	RecyclerView showGrid() throws Exception {
+		activity.categoryBrowser.setTitleAndUrl("Series", PAGE);
+		activity.categoryBrowser.showWithTitle("Series");
+		RecyclerView grid = activity.categoryBrowser.findViewById(R.id.series);
+		await(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 3);
+		return grid;
+	}
+
+	@Test
+	public void categoryGridShowsItsTitlesPagesAndLetters() throws Exception {
+		RecyclerView grid = showGrid();
+		SeriesMoreDialog dialog = activity.categoryBrowser;
+		assertEquals("Series", text(dialog, R.id.title));
+		int span = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+		assertEquals("1 / " + (3 + span - 1) / span, text(dialog, R.id.tvPage));
+		assertEquals("Paper Moons", ((TextView) grid.getChildAt(2).findViewById(R.id.genre)).getText().toString());
+		ListView letters = dialog.findViewById(R.id.listviewLetter);
+		assertEquals(View.VISIBLE, letters.getVisibility());
+		assertEquals(List.of("H"), rows(letters, R.id.tvTitle));
+
+		click(letters, 0);
+		await(() -> grid.getAdapter().getItemCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Harbour Lights", ((TextView) grid.getChildAt(0).findViewById(R.id.genre)).getText().toString());
+		// The letter page's own letters leave the list as it is.
+		assertEquals(1, letters.getAdapter().getCount());
+	}
+
+	@Test
+	public void seriesShowsSeasonsAndEpisodesPlaysDownloadsAndKeepsAFavourite() throws Exception {
+		RecyclerView grid = showGrid();
+		grid.getChildAt(0).performClick();
+		EpisodeDialog series = activity.seriesDialog;
+		assertTrue(series.isShowing());
+		ListView seasons = series.findViewById(R.id.season);
+		await(() -> seasons.getAdapter().getCount() == 2 && text(series, R.id.tvDirector).equals("Ana Lima"));
+		assertEquals(3, count("select count(*) from episode"));
+		assertEquals("The Long Road", text(series, R.id.genre));
+		assertEquals("Two brothers drive across the country.", text(series, R.id.infoStory));
+		assertEquals(List.of("Season 1", "Season 2"), rows(seasons, R.id.genreName));
+
+		ListView episodes = series.findViewById(R.id.episode);
+		click(seasons, 0);
+		assertEquals(List.of("Departure", "Crossroads"), rows(episodes, R.id.title));
+
+		// Play: the entry with a text plays, the one without is left out; download beside it.
+		click(episodes, 0);
+		ListPopupWindow menu = popup(series);
+		assertEquals(2, menu.getListView().getAdapter().getCount());
+		menu.performItemClick(0);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PlayActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://media.example/vod/movie.mp3", play.getStringExtra("com.valvibex.vod.PlayActivity.PlayUrl"));
+		assertEquals("s100e1", play.getStringExtra("com.valvibex.vod.PlayActivity.Mid"));
+		assertEquals("Departure", play.getStringExtra("com.valvibex.vod.PlayActivity.PlayTitle"));
+		assertEquals("s100e1", AuthManager.prefs.getString("playingEpisodeMid", ""));
+		assertEquals(count("select _id from episode where mid='s100e1'"), AuthManager.prefs.getInt("playingEpisodeDbId", -1));
+
+		click(episodes, 0);
+		popup(series).performItemClick(1);
+		assertEquals(1, count("select count(*) from voddown where mid='s100e1' and url='http://media.example/vod/movie.mp3'"));
+
+		// Season 2 holds only the locked episode; its stream (m3u8) has no download entry.
+		click(seasons, 1);
+		assertEquals(List.of("Homecoming"), rows(episodes, R.id.title));
+		click(episodes, 0);
+		assertEquals(1, popup(series).getListView().getAdapter().getCount());
+
+		View heart = series.findViewById(R.id.layoutFav);
+		heart.performClick();
+		assertEquals(1, count("select count(*) from favlist where genre='The Long Road' and genreUrl='s100'"));
+		assertTrue(activity.favoritesChanged);
+		heart.performClick();
+		assertEquals(0, count("select count(*) from favlist"));
+	}
+
+	static ListPopupWindow popup(EpisodeDialog dialog) throws Exception {
+		java.lang.reflect.Field f = EpisodeDialog.class.getDeclaredField("episodeMenu");
+		f.setAccessible(true);
+		ListPopupWindow menu = (ListPopupWindow) f.get(dialog);
+		assertTrue(menu.isShowing());
+		return menu;
+	}
+
+	Dialog menu() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		return menu;
+	}
+
+	void favourite(String mid) {
+		activity.dbHelper.writableDb.execSQL("insert into favmovie(mid, name, url, url2, srt, pg, genre, urlmap) values(?,?,'','','',0,'','')",
+				new Object[] {mid, "Title " + mid});
+	}
+
+	@Test
+	public void menuActionsDoWhatTheirCodesSay() throws Exception {
+		Dialog menu = menu();
+		ListView list = menu.findViewById(R.id.menu);
+		assertEquals(List.of("Favorites", "Search", "Settings"), rows(list, R.id.menu));
+		click(list, 1);
+		assertFalse(menu.isShowing());
+		assertTrue(activity.categoryBrowser.isShowing());
+		assertEquals("Search", text(activity.categoryBrowser, R.id.title));
+		activity.categoryBrowser.dismiss();
+
+		click(menu().findViewById(R.id.menu), 2);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialogs.PinDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		favourite("f1");
+		favourite("f2");
+		favourite("f3");
+		activity.loadFavorites();
+		click(menu().findViewById(R.id.menu), 0);
+		assertTrue(activity.sideList.hasFocus());
+
+		// On the favourites: Remove (the selected one) and Remove all.
+		activity.sideList.setSelection(1);
+		list = menu().findViewById(R.id.menu);
+		assertEquals(List.of("Favorites", "Remove", "Remove all", "Search", "Settings"), rows(list, R.id.menu));
+		click(list, 1);
+		assertEquals(0, count("select count(*) from favmovie where mid='f2'"));
+		assertEquals(2, activity.sideItems.size());
+
+		// BACK reports -1: nothing happens.
+		menu = menu();
+		menu.onBackPressed();
+		assertFalse(menu.isShowing());
+		assertEquals(2, count("select count(*) from favmovie"));
+		click(menu().findViewById(R.id.menu), 2);
+		assertEquals(0, count("select count(*) from favmovie"));
+		assertEquals(0, activity.sideItems.size());
+	}
+
+	@Test
+	public void linkTreeShowsItsRowsWithThumbnailAndQrCode() throws Exception {
+		activity.dbHelper.db.execSQL("insert into linktree(title, thumbnail, url) values(?,?,?)",
+				new Object[] {"Our site", "http://media.example/linktree/site.jpg", "https://www.example.com/"});
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
+		Dialog tree = ShadowDialog.getLatestDialog();
+		ListView list = tree.findViewById(R.id.listView);
+		await(() -> list.getChildCount() == 1);
+		View row = list.getChildAt(0);
+		assertEquals("Our site", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.thumb).getVisibility());
+		int side = (int) (100 * activity.getResources().getDisplayMetrics().density);
+		assertEquals(side, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.qr)).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void mobileCodeShowsTheKeyAsTextAndQrCode() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN));
+		Dialog code = ShadowDialog.getLatestDialog();
+		assertEquals("", text(code, R.id.tvCode));
+		assertNull(((ImageView) code.findViewById(R.id.ivCode)).getDrawable());
+		code.dismiss();
+
+		AuthManager.prefsEditor.putString("mobile_promo_key", "PROMO-42").commit();
+		code.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("PROMO-42", text(code, R.id.tvCode));
+		assertNotNull(((ImageView) code.findViewById(R.id.ivCode)).getDrawable());
+	}
+
+	void changePin(Dialog dialog, String current, String newPin, String again) {
+		((TextView) dialog.findViewById(R.id.current_pin)).setText(current);
+		((TextView) dialog.findViewById(R.id.new_pin)).setText(newPin);
+		((TextView) dialog.findViewById(R.id.new_pin_again)).setText(again);
+		dialog.findViewById(R.id.btnOk).performClick();
+	}
+
+	@Test
+	public void changePinChecksTheCurrentAndNewPinThenUnlocks() {
+		click(menu().findViewById(R.id.menu), 2);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		changePin(dialog, "1111", "4321", "4321");
+		assertEquals(activity.getString(R.string.current_ping_wrong), ShadowToast.getTextOfLatestToast());
+		changePin(dialog, "0000", "4321", "4322");
+		assertEquals(activity.getString(R.string.check_new_pin), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		changePin(dialog, "0000", "432", "432");
+		assertEquals(activity.getString(R.string.check_new_pin), ShadowToast.getTextOfLatestToast());
+		assertEquals("0000", activity.authManager.getPinCode());
+
+		changePin(dialog, "0000", "4321", "4321");
+		assertEquals(activity.getString(R.string.pin_changed), ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
+
+		// The PIN prompt of a locked title now takes the new PIN.
+		boolean[] unlocked = {false};
+		PinDialog prompt = new PinDialog(activity).setResultListener(new PinDialog.PinResultListener() {
+			public void onSuccess() {
+				unlocked[0] = true;
+			}
+
+			public void onFailed(int keyCode) {
+			}
+		});
+		prompt.show();
+		shadowOf(Looper.getMainLooper()).idle();
+		prompt.verifyPin("0000");
+		assertFalse(unlocked[0]);
+		prompt.verifyPin("4321");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(unlocked[0]);
+	}
+
+	/** The TV provider, recording what it is asked to delete. */
+	public static class TvProvider extends ContentProvider {
+		static List<String> deleted = new ArrayList<>();
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+
+		public int delete(Uri uri, String selection, String[] args) {
+			deleted.add(uri.getPath() + " " + selection);
+			return 1;
+		}
+	}
+
+	@Test
+	public void previewProgramsReadThePlayIdAndAreDeleted() {
+		assertEquals("m100", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/playvideo/m100")));
+		assertEquals("", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/playvideo/m100/x")));
+		assertEquals("", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/other/m100")));
+
+		Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+		TvProvider.deleted.clear();
+		PreviewProgramHelper.deletePreviewPrograms(activity);
+		assertEquals(List.of("/preview_program package_name='com.valvibex.iptvauth'",
+				"/watch_next_program package_name='com.valvibex.iptvauth'"), TvProvider.deleted);
+	}
+}
