@@ -414,8 +414,22 @@ public class MainActivity extends AppCompatActivity {
                 .putExtra("com.valvibex.vod.PlayActivity.UrlType", urlType));
     }
 
-    public void playVod(int type, String label, String url, String extension, String url2, String mid, String name, String genre, int season, boolean locked, String srt, String urlMapKey) {
-        playMovie(type, label, url, extension, url2, mid, name, genre, season, locked, srt, urlMapKey);
+    /** Plays an episode; a locked one asks the PIN first. */
+    public void playVod(final int type, final String label, final String url, final String extension, final String url2, final String mid, final String name, final String genre, final int season, final boolean locked, final String srt, final String urlMapKey) {
+        if (!locked) {
+            playMovie(type, label, url, extension, url2, mid, name, genre, season, locked, srt, urlMapKey);
+            return;
+        }
+        new PinDialog(this).setResultListener(new PinDialog.PinResultListener() {
+            @Override
+            public void onSuccess() {
+                playMovie(type, label, url, extension, url2, mid, name, genre, season, locked, srt, urlMapKey);
+            }
+
+            @Override
+            public void onFailed(int keyCode) {
+            }
+        }).show();
     }
 
     /** Queues url2 in voddown for DownloadService, into the media folder as <mid>.<extension>. */

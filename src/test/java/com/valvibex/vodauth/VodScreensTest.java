@@ -17,12 +17,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvibex.iptvauth.MyApplicationMain;
@@ -44,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import app.dialogs.EpisodeDialog;
 import app.dialogs.SeriesMoreDialog;
+import model.MediaItem2;
 import standin.StandInServer;
 
 /** The VOD side's other screens, from the catalogue's start (on a TV's screen). */
@@ -105,6 +108,21 @@ public class VodScreensTest {
 	}
 
 	@Test
+	public void aChannelTileSwitchesToLiveTv() {
+		RecyclerView row = new RecyclerView(activity);
+		row.setLayoutManager(new LinearLayoutManager(activity));
+		row.setAdapter(new VodAdapter(activity, new ArrayList<>(List.of(
+				new MediaItem2(5, "3", "Sport Two", false, "", "", "", "", "", "", "", 0, false)))));
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(row, 400, 200);
+		shadowOf(Looper.getMainLooper()).idle();
+		row.getChildAt(0).performClick();
+		assertEquals("3", com.valvibex.iptvauth.AuthManager._dontuse_prefs.getString("lastChId", ""));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.vodRoot).getVisibility());
+		assertEquals(com.valvibex.iptvauth.PlayActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void categoryGridShowsItsTitlesPagesAndLetters() throws Exception {
 		RecyclerView grid = showGrid();
 		SeriesMoreDialog dialog = activity.categoryBrowser;
@@ -158,11 +176,23 @@ public class VodScreensTest {
 		popup(series).performItemClick(1);
 		assertEquals(1, count("select count(*) from voddown where mid='s100e1' and url='http://media.example/vod/movie.mp3'"));
 
-		// Season 2 holds only the locked episode; its stream (m3u8) has no download entry.
+		// Season 2 holds only the locked episode: its stream (m3u8) has no download entry, and it plays after the PIN.
 		click(seasons, 1);
 		assertEquals(List.of("Homecoming"), rows(episodes, R.id.title));
 		click(episodes, 0);
-		assertEquals(1, popup(series).getListView().getAdapter().getCount());
+		menu = popup(series);
+		assertEquals(1, menu.getListView().getAdapter().getCount());
+		menu.performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		assertTrue(pin instanceof PinDialog && pin.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		for (int i = 0; i < 4; i++) {
+			pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0));
+			pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("s100e3", shadowOf(activity).getNextStartedActivity().getStringExtra("com.valvibex.vod.PlayActivity.Mid"));
 
 		View heart = series.findViewById(R.id.layoutFav);
 		heart.performClick();
