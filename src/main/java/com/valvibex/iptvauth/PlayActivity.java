@@ -117,6 +117,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         soccerList = (ListView) findViewById(R.id.soccerList);
         soccerAdapter = new SoccerChannelAdapter(this, matches);
         soccerList.setAdapter(soccerAdapter);
+        soccerList.setOnItemClickListener((parent, view, position, id) -> watch(matches.get(position)));
 
         new Thread(this::loadLists).start();
     }
@@ -315,13 +316,20 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         return super.onKeyDown(keyCode, event);
     }
 
+    /** BACK on a search result shows the whole list again; on the whole list it asks before leaving. */
     @Override
     public void onBackPressed() {
-        new ExitConfirmDialog(this).show();
+        if (!keyword.isEmpty()) {
+            keyword = "";
+            showChannels();
+        } else {
+            new ExitConfirmDialog(this).show();
+        }
     }
 
+    /** The number as ChannelNumberDialog names it: in the whole list, whatever the language. */
     void tuneNumber(int number) {
-        Cursor c = channelQuery("num=? and category=?", "" + number, lang());
+        Cursor c = channelQuery("num=?", "" + number);
         if (c.moveToFirst()) {
             open(item(c));
         }
@@ -357,8 +365,15 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         SoccerChannel match = matches.get(position);
         match.setReserved(false);
         soccerAdapter.notifyDataSetChanged();
+        if (answer) {
+            watch(match);
+        }
+    }
+
+    /** Plays the match's channel, if the list has it. */
+    void watch(SoccerChannel match) {
         Cursor c = channelQuery("sc=?", match.getLogoId());
-        if (answer && c.moveToFirst()) {
+        if (c.moveToFirst()) {
             open(item(c));
         }
         c.close();

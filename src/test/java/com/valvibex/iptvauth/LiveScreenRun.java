@@ -18,7 +18,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -40,7 +39,7 @@ public class LiveScreenRun {
 		StandInServer.start();
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+		PlayActivity activity = Launcher.start(R.string.iptv);
 		ListView channels = activity.findViewById(R.id.chList);
 		for (int i = 0; i < 500 && !logosShown(channels); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

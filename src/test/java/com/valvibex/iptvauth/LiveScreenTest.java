@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,11 +76,11 @@ public class LiveScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** A set-top box: no touch screen, a remote. */
-	static PlayActivity start(String authIp) {
+	/** A set-top box (no touch screen, a remote) opening live TV from its launcher. */
+	static PlayActivity start(String authIp) throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		MyApplicationMain.getIptvAuth().saveAuthIp(authIp);
-		PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+		PlayActivity activity = Launcher.start(R.string.iptv);
 		waitFor(() -> activity.channels.size() > 0);
 		return activity;
 	}
@@ -120,7 +119,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void watchPlaysTheFirstChannelAndRecordsIt() {
+	public void watchPlaysTheFirstChannelAndRecordsIt() throws Exception {
 		RecentWatchStore store = new RecentWatchStore(MyApplicationMain.getInstance(), "");
 		for (int i = 0; i < 10; i++) {
 			store.insert("old" + i, "News", "Old " + i, "http://127.0.0.1:16001/old");
@@ -136,7 +135,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void numberKeysTuneByNumber() {
+	public void numberKeysTuneByNumber() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		key(activity, KeyEvent.KEYCODE_3);
 		Dialog dialog = latest(ChannelNumberDialog.class);
@@ -156,10 +155,15 @@ public class LiveScreenTest {
 		idle(3000);
 		assertFalse(latest(ChannelNumberDialog.class).isShowing());
 		assertEquals("" + idOf(activity, "m104"), activity.currentChannelId);
+
+		key(activity, KeyEvent.KEYCODE_7);
+		assertEquals("Canal Sete", text(latest(ChannelNumberDialog.class), R.id.chName));
+		key(latest(ChannelNumberDialog.class), KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("7  Canal Sete", text(activity.getWindow().getDecorView(), R.id.nowPlaying));
 	}
 
 	@Test
-	public void historyPlaysAsksThePinAndRemoves() {
+	public void historyPlaysAsksThePinAndRemoves() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		activity.history.insert("m102", "Sport", "Sport One", "http://127.0.0.1:16001/iptv_duo/live/stream.mp3?ch=sport1");
 		activity.history.insert("m118", "Movies", "Late Movies", "http://127.0.0.1:16001/iptv_duo/live/stream.mp3?ch=movies");
@@ -207,15 +211,18 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void menuSortsAndChangesThePin() {
+	public void menuSortsAndChangesThePin() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		key(activity, KeyEvent.KEYCODE_MENU);
 		ListView entries = latest(MenuDialog.class).findViewById(R.id.menu);
 		assertEquals(3, entries.getCount());
+		key(latest(MenuDialog.class), KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, entries.getSelectedItemPosition());
 		entries.performItemClick(null, 1, 0);
 		assertEquals("Kids Club", activity.channels.get(1).getName());
 
 		key(activity, KeyEvent.KEYCODE_MENU);
+		assertEquals(0, entries.getSelectedItemPosition());
 		entries.performItemClick(null, 2, 0);
 		ChangePinDialog dialog = latest(ChangePinDialog.class);
 		assertEquals(activity.getString(R.string.current_ping_wrong), changePin(dialog, "1111", "1234", "1234"));
@@ -232,7 +239,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void searchShowsTheMatchingChannels() {
+	public void searchShowsTheMatchingChannels() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		activity.channelList.performItemClick(null, 0, 0);
 		SearchDialog search = latest(SearchDialog.class);
@@ -248,10 +255,14 @@ public class LiveScreenTest {
 		assertEquals("sport", AuthManager._dontuse_prefs.getString("lastSearch.brazil", ""));
 		assertEquals(3, activity.channels.size());
 		assertEquals("Sport Two", activity.channels.get(2).getName());
+
+		key(activity, KeyEvent.KEYCODE_BACK);
+		assertEquals(6, activity.channels.size());
+		assertEquals(null, latest(ExitConfirmDialog.class));
 	}
 
 	@Test
-	public void bannerControlsTheStream() {
+	public void bannerControlsTheStream() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		VodBannerDialog banner = activity.banner;
 		waitFor(() -> banner.isShowing() && activity.player.isPlaying());
@@ -281,7 +292,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void reservationReminderTunesToTheMatch() {
+	public void reservationReminderTunesToTheMatch() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		activity.soccerList.requestFocus();
 		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -304,10 +315,13 @@ public class LiveScreenTest {
 		idle(0);
 		latest(ReservationAskDialog.class).findViewById(R.id.no).performClick();
 		assertEquals("" + idOf(activity, "m103"), activity.currentChannelId);
+
+		key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("" + idOf(activity, "m102"), activity.currentChannelId);
 	}
 
 	@Test
-	public void soccerScheduleShowsTheMatches() {
+	public void soccerScheduleShowsTheMatches() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		ListView list = activity.soccerList;
 		View onAir = list.getAdapter().getView(0, null, list);
@@ -328,7 +342,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void backAsksBeforeLeaving() {
+	public void backAsksBeforeLeaving() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		key(activity, KeyEvent.KEYCODE_BACK);
 		ExitConfirmDialog exit = latest(ExitConfirmDialog.class);
@@ -341,7 +355,7 @@ public class LiveScreenTest {
 	}
 
 	@Test
-	public void withoutTheServerNothingPlays() {
+	public void withoutTheServerNothingPlays() throws Exception {
 		PlayActivity activity = start("127.0.0.2");
 		assertEquals(1, activity.channels.size());
 		assertEquals("", activity.currentChannelId);

@@ -17,8 +17,12 @@ public class MyListView extends ListView {
 		setChoiceMode(CHOICE_MODE_SINGLE);
 	}
 
+	/** Marks the row and moves the selection to it (menus reopen on their first row). */
 	public void setSelectedPos(int position) {
 		setItemChecked(position, true);
+		if (getSelectedItemPosition() != position) {
+			setSelection(position);
+		}
 	}
 
 	/** null clears the mark. */
