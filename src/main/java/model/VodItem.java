@@ -15,6 +15,8 @@ public class VodItem {
     String urlMap;
     String rating;
     boolean isNew;
+    /** 0 a movie; 1 a series, 2 an anime (a favlist row), whose episodes EpisodeDialog lists. */
+    int type;
 
     public VodItem(String mid, String title, String url, String url2, String subtitle, boolean locked,
                    String genre, String urlMap, String rating, boolean isNew) {
@@ -41,4 +43,10 @@ public class VodItem {
     public String getUrlMap() { return urlMap; }
     public String getRating() { return rating; }
     public boolean isNew() { return isNew; }
+    public int getType() { return type; }
+
+    public VodItem setType(int type) {
+        this.type = type;
+        return this;
+    }
 }

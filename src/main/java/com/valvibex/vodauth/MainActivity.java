@@ -1,5 +1,6 @@
 package com.valvibex.vodauth;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -136,10 +137,7 @@ public class MainActivity extends AppCompatActivity {
 
         vodInfoDialog = new VodInfoDialog(this);
         movieDialog = vodInfoDialog;
-        vodInfoDialog.setOnDismissListener(dialog -> {
-            if (favoritesChanged)
-                loadFavorites();
-        });
+        vodInfoDialog.setOnDismissListener(this::onFavoritesClosed);
 
         vodCategoryList = findViewById(R.id.vodCategoryList);
         vodCategoryList.setAdapter(new VodGenreAdapter(this, categories));
@@ -163,6 +161,11 @@ public class MainActivity extends AppCompatActivity {
         sideList.setAdapter(new VodListAdapter(this, sideItems));
         sideList.setOnItemClickListener((parent, view, position, id) -> {
             VodItem item = sideItems.get(position);
+            if (item.getType() != 0) {
+                seriesDialog.openSeries(item.getType(), item.getId(), item.getTitle(), item.getId(), "");
+                seriesDialog.show();
+                return;
+            }
             vodInfoDialog.show(item.getId(), item.getTitle(), item.getUrl(), item.getUrl2(), item.getSubtitle(), item.isLocked(), item.getGenre(), "", "", item.getUrlMap());
             vodInfoDialog.show();
         });
@@ -200,17 +203,27 @@ public class MainActivity extends AppCompatActivity {
         return "http://" + MyApplicationMain.getIptvAuth().getAuthIp() + ":16001/VodAPI/";
     }
 
-    /** Lists the catalogue page's categories and opens the first. */
+    /**
+     * Lists the catalogue page's categories and opens the first; its Link elements replace the link
+     * tree's rows and its mobile_promo_key the mobile code.
+     */
     void loadCatalogue() {
         final String url = catalogueBase() + "catalog.xml";
         loader.execute(() -> {
             ArrayList<ItemResult> found = new ArrayList<>();
             try {
-                NodeList nl = select(parseXml(httpClient.get(url)), "//IPTV/ItemCategory");
+                Document doc = parseXml(httpClient.get(url));
+                NodeList nl = select(doc, "//IPTV/ItemCategory");
                 for (int i = 0; i < nl.getLength(); i++) {
                     Node node = nl.item(i);
                     found.add(new ItemResult(attr(node, "name"), attr(node, "url"), attr(node, "new").equals("1"), attr(node, "adult").equals("1")));
                 }
+                nl = select(doc, "//IPTV/Link");
+                dbHelper.db.execSQL("delete from linktree");
+                for (int i = 0; i < nl.getLength(); i++)
+                    dbHelper.db.execSQL("insert into linktree(title, thumbnail, url) values(?,?,?)",
+                            new Object[] {attr(nl.item(i), "title"), attr(nl.item(i), "thumbnail"), attr(nl.item(i), "url")});
+                AuthManager.prefsEditor.putString("mobile_promo_key", attr(doc.getDocumentElement(), "mobile_promo_key")).commit();
             } catch (Exception e) {
             }
             runOnUiThread(() -> {
@@ -255,17 +268,23 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Puts a category page's Items into items (shown by grid) and, when subCategories is given,
-     * its ItemCategory links into subCategories.
+     * its ItemCategory links into subCategories. A page with series or anime (type 1 or 2) opens in
+     * the category grid, which opens their episodes; its movies stay in items.
      */
     void loadPage(String url, String genre, ArrayList<VodItem> items, ArrayList<Category> subCategories, RecyclerView grid) {
         loader.execute(() -> {
             ArrayList<VodItem> found = new ArrayList<>();
             ArrayList<Category> links = new ArrayList<>();
+            boolean series = false;
             try {
                 Document doc = parseXml(httpClient.get(url));
                 NodeList nl = select(doc, "//IPTV/Item");
                 for (int i = 0; i < nl.getLength(); i++) {
                     Node n = nl.item(i);
+                    if (attr(n, "type").equals("1") || attr(n, "type").equals("2")) {
+                        series = true;
+                        continue;
+                    }
                     found.add(new VodItem(attr(n, "file"), attr(n, "name"), attr(n, "url"), attr(n, "url2"), attr(n, "subtitle"),
                             attr(n, "lock").equals("1"), genre, attr(n, "urlmap"), attr(n, "imdb_average"), attr(n, "new").equals("1")));
                 }
@@ -274,7 +293,12 @@ public class MainActivity extends AppCompatActivity {
                     links.add(new Category(attr(nl.item(i), "name"), attr(nl.item(i), "url")));
             } catch (Exception e) {
             }
+            boolean inCategoryGrid = series;
             runOnUiThread(() -> {
+                if (inCategoryGrid) {
+                    categoryBrowser.setTitleAndUrl(genre, url);
+                    categoryBrowser.showWithTitle(genre);
+                }
                 items.clear();
                 items.addAll(found);
                 if (grid.getAdapter() instanceof VodItemAdapter)
@@ -302,6 +326,7 @@ public class MainActivity extends AppCompatActivity {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
     }
 
+    /** The movies' favourites (favmovie), then the series' (favlist: the name, the episode list's id). */
     void loadFavorites() {
         favoritesChanged = false;
         sideItems.clear();
@@ -309,6 +334,10 @@ public class MainActivity extends AppCompatActivity {
         while (c.moveToNext())
             sideItems.add(new VodItem(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4),
                     c.getInt(5) == 1, c.getString(6), c.getString(7), "", false));
+        c.close();
+        c = dbHelper.readableDb.rawQuery("select genreUrl, genre, pg, type from favlist order by _id", null);
+        while (c.moveToNext())
+            sideItems.add(new VodItem(c.getString(0), c.getString(1), "", "", "", c.getInt(2) == 1, "", "", "", false).setType(c.getInt(3)));
         c.close();
         ((BaseAdapter) sideList.getAdapter()).notifyDataSetChanged();
     }
@@ -387,8 +416,14 @@ public class MainActivity extends AppCompatActivity {
         menuOpen = open;
     }
 
-    /** The menu (app.dialogs.MenuDialog) is not created yet, so there is none to close. */
     public void closeMenu() {
+        menuDialog.dismiss();
+    }
+
+    /** The info and series dialogs' hearts change the favourites beside the grid. */
+    void onFavoritesClosed(DialogInterface dialog) {
+        if (favoritesChanged)
+            loadFavorites();
     }
 
     /**
@@ -452,6 +487,7 @@ public class MainActivity extends AppCompatActivity {
 
     void createScreens() {
         seriesDialog = new EpisodeDialog(this);
+        seriesDialog.setOnDismissListener(this::onFavoritesClosed);
         categoryBrowser = new SeriesMoreDialog(this);
         categorySpinner = vodCategoryList;
         menuDialog = new MenuDialog(this, this::onMenuAction);
@@ -463,6 +499,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
+            menuOpen = true;
             menuDialog.showForMode(sideList.hasFocus() ? 1 : 0);
         } else if (keyCode == KeyEvent.KEYCODE_PROG_RED) {
             linkTreeDialog.show();
@@ -485,10 +522,14 @@ public class MainActivity extends AppCompatActivity {
         } else if (action == 2) {
             new app.dialogs.PinDialog(this, result -> { }).show();
         } else if (action == 4 && selected >= 0) {
-            dbHelper.writableDb.execSQL("delete from favmovie where mid=?", new Object[] {sideItems.get(selected).getId()});
+            if (sideItems.get(selected).getType() == 0)
+                dbHelper.writableDb.execSQL("delete from favmovie where mid=?", new Object[] {sideItems.get(selected).getId()});
+            else
+                dbHelper.writableDb.execSQL("delete from favlist where genre=?", new Object[] {sideItems.get(selected).getTitle()});
             loadFavorites();
         } else if (action == 5) {
             dbHelper.writableDb.execSQL("delete from favmovie");
+            dbHelper.writableDb.execSQL("delete from favlist");
             loadFavorites();
         }
     }

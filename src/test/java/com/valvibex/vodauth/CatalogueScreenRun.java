@@ -7,9 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvibex.iptvauth.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,7 +34,7 @@ public class CatalogueScreenRun {
 	@Test
 	public void run() throws Exception {
 		StandInServer.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Launcher.start(com.valvibex.iptvauth.R.string.app_name);
 		VodCatalogueTest.await(() -> ((MainActivity) activity).vodItems.size() > 0);
 		((MainActivity) activity).vodGrid.requestFocus();
 		VodCatalogueTest.await(() -> ((TextView) activity.findViewById(com.valvibex.iptvauth.R.id.panelStory)).length() > 0);

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvibex.iptvauth.DeviceApplication;
+import com.valvibex.iptvauth.Launcher;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
@@ -64,7 +65,7 @@ public class VodCatalogueTest {
 
 	/** The catalogue on its first category, the focus moved from the categories into the grid. */
 	void start() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Launcher.start(R.string.app_name);
 		await(() -> activity.vodItems.size() == 7);
 		activity.vodGrid.requestFocus();
 		settle(100);
@@ -268,7 +269,7 @@ public class VodCatalogueTest {
 	@Test
 	public void anUnreachableCatalogueLeavesTheScreenEmpty() throws Exception {
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.2");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Launcher.start(R.string.app_name);
 		settle(1000);
 		assertEquals(0, activity.vodCategoryList.getCount());
 		assertEquals(0, activity.vodGrid.getAdapter().getItemCount());

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valvibex.iptvauth.Launcher;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
@@ -60,7 +61,7 @@ public class VodScreensTest {
 	public void setUp() throws Exception {
 		StandInServer.start();
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Launcher.start(R.string.app_name);
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
@@ -91,7 +92,11 @@ public class VodScreensTest {
 	}
 
 	int count(String sql, String... args) {
-		Cursor c = activity.authManager.readDb.rawQuery(sql, args);
+		return count(activity.authManager.readDb, sql, args);
+	}
+
+	static int count(net.sqlcipher.database.SQLiteDatabase db, String sql, String... args) {
+		Cursor c = db.rawQuery(sql, args);
 		c.moveToFirst();
 		int n = c.getInt(0);
 		c.close();
@@ -120,6 +125,22 @@ public class VodScreensTest {
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.vodRoot).getVisibility());
 		assertEquals(com.valvibex.iptvauth.PlayActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theSeriesCategoryOpensInTheCategoryGridAndASeriesShowsItsEpisodes() throws Exception {
+		await(() -> activity.vodCategoryList.getCount() == 4);
+		click(activity.vodCategoryList, 2);
+		await(() -> activity.categoryBrowser.isShowing());
+		RecyclerView grid = activity.categoryBrowser.findViewById(R.id.series);
+		await(() -> grid.getVisibility() == View.VISIBLE && grid.getChildCount() == 2);
+		assertEquals("Series", text(activity.categoryBrowser, R.id.title));
+		assertEquals(0, activity.vodItems.size());
+		grid.getChildAt(1).performClick();
+		ListView seasons = activity.seriesDialog.findViewById(R.id.season);
+		await(() -> activity.seriesDialog.isShowing() && seasons.getAdapter().getCount() == 1);
+		click(seasons, 0);
+		assertEquals(List.of("Take Off"), rows(activity.seriesDialog.findViewById(R.id.episode), R.id.title));
 	}
 
 	@Test
@@ -198,6 +219,12 @@ public class VodScreensTest {
 		heart.performClick();
 		assertEquals(1, count("select count(*) from favlist where genre='The Long Road' and genreUrl='s100'"));
 		assertTrue(activity.favoritesChanged);
+		// Listed beside the grid once the dialog closes; choosing it there opens its episodes.
+		series.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The Long Road", activity.sideItems.get(0).getTitle());
+		click(activity.sideList, 0);
+		await(() -> series.isShowing() && seasons.getAdapter().getCount() == 2);
 		heart.performClick();
 		assertEquals(0, count("select count(*) from favlist"));
 	}
@@ -225,7 +252,13 @@ public class VodScreensTest {
 
 	@Test
 	public void menuActionsDoWhatTheirCodesSay() throws Exception {
+		await(() -> activity.vodGrid.getChildCount() == 7);
 		Dialog menu = menu();
+		activity.vodGrid.getChildAt(0).performClick();
+		assertFalse(menu.isShowing());
+		assertFalse(activity.isMenuOpen());
+
+		menu = menu();
 		ListView list = menu.findViewById(R.id.menu);
 		assertEquals(List.of("Favorites", "Search", "Settings"), rows(list, R.id.menu));
 		click(list, 1);
@@ -264,9 +297,12 @@ public class VodScreensTest {
 	}
 
 	@Test
-	public void linkTreeShowsItsRowsWithThumbnailAndQrCode() throws Exception {
-		activity.dbHelper.db.execSQL("insert into linktree(title, thumbnail, url) values(?,?,?)",
-				new Object[] {"Our site", "http://media.example/linktree/site.jpg", "https://www.example.com/"});
+	public void linkTreeShowsTheCataloguesRowsWithThumbnailAndQrCode() throws Exception {
+		await(() -> activity.vodCategoryList.getCount() == 4);
+		// a second start loads the catalogue again, in place of the first load's rows
+		activity = Launcher.start(R.string.app_name);
+		await(() -> activity.vodCategoryList.getCount() == 4);
+		assertEquals(1, count(activity.dbHelper.db, "select count(*) from linktree"));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
 		Dialog tree = ShadowDialog.getLatestDialog();
 		ListView list = tree.findViewById(R.id.listView);
@@ -279,16 +315,11 @@ public class VodScreensTest {
 	}
 
 	@Test
-	public void mobileCodeShowsTheKeyAsTextAndQrCode() {
+	public void mobileCodeShowsTheCataloguesKeyAsTextAndQrCode() throws Exception {
+		await(() -> activity.vodCategoryList.getCount() == 4);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN));
-		Dialog code = ShadowDialog.getLatestDialog();
-		assertEquals("", text(code, R.id.tvCode));
-		assertNull(((ImageView) code.findViewById(R.id.ivCode)).getDrawable());
-		code.dismiss();
-
-		AuthManager.prefsEditor.putString("mobile_promo_key", "PROMO-42").commit();
-		code.show();
 		shadowOf(Looper.getMainLooper()).idle();
+		Dialog code = ShadowDialog.getLatestDialog();
 		assertEquals("PROMO-42", text(code, R.id.tvCode));
 		assertNotNull(((ImageView) code.findViewById(R.id.ivCode)).getDrawable());
 	}
