@@ -2,6 +2,7 @@ package com.valvibex.vodauth;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -49,6 +50,8 @@ public class AuthManager {
     long bufferSize;
     long downloadProgress;
     long downloadTotal;
+    // the voddown row (mid) of the downloaded file that plays in mode 3
+    String downloadMid = "";
 
     public AuthManager(Application application) {
         appContext = application;
@@ -131,8 +134,17 @@ public class AuthManager {
         retryDelay = mode;
     }
 
+    /**
+     * The part that can play, in per mille: in mode 3 the download's (1000 once its voddown row is
+     * finished, else the running download's share), otherwise the local buffer's.
+     */
     public long getBufferSize() {
-        return bufferSize;
+        if (retryDelay != 3)
+            return bufferSize;
+        Cursor c = readDb.rawQuery("select status from voddown where mid=?", new String[] {downloadMid});
+        boolean finished = c.moveToFirst() && c.getInt(0) == 1;
+        c.close();
+        return finished ? 1000 : downloadTotal > 0 ? downloadProgress * 1000 / downloadTotal : 0;
     }
 
     public long getDownloadProgress() {

@@ -439,6 +439,7 @@ public class MainActivity extends AppCompatActivity {
             playUrl = c.getString(0);
             urlType = 3;
             authManager.setRetryDelay(3);
+            authManager.downloadMid = mid;
         }
         c.close();
         startActivity(new Intent(this, PlayActivity.class)

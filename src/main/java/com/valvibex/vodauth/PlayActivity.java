@@ -2570,6 +2570,11 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 String id = trackGroups.get(k).getFormat(0).id;
                                 audioTracks.add(new Pair<String, String>(k + "", language));
                             }
+                        // the options dialog (MENU) lists them too, by their group's place among the player's tracks (selectTrack)
+                        controlDialog.resetAudioOptions(0);
+                        for (int g = 0; g < exoPlayer.getCurrentTracks().getGroups().size(); g++)
+                            if (exoPlayer.getCurrentTracks().getGroups().get(g).getType() == C.TRACK_TYPE_AUDIO)
+                                controlDialog.addAudioOption(g, 0, String.valueOf(exoPlayer.getCurrentTracks().getGroups().get(g).getTrackFormat(0).language));
                         if (audioTracks.size() > 1) {
                             String[] audioTrackTitles = new String[audioTracks.size()];
                             for (int i = 0; i < audioTracks.size(); i++) {

@@ -24,7 +24,10 @@ import androidx.appcompat.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.util.ListenerSet;
 import com.valvibex.iptvauth.DeviceApplication;
+import com.valvibex.iptvauth.Launcher;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
@@ -353,6 +356,72 @@ public class VodPlayerTest {
 		await(() -> activity.findViewById(R.id.layoutAds).isShown());
 		Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
 		assertEquals(Math.round(100 * activity.getResources().getDisplayMetrics().density), code.getWidth());
+	}
+
+	/** From the catalogue (on a TV screen): OK on the category's title of that name. */
+	static MainActivity openTitle(int category, String name) throws Exception {
+		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
+		MainActivity catalogue = Launcher.start(R.string.app_name);
+		await(() -> catalogue.vodCategoryList.getCount() == 4);
+		catalogue.vodCategoryList.performItemClick(null, category, category);
+		await(() -> catalogue.vodItems.stream().anyMatch(item -> item.getTitle().equals(name))
+				&& catalogue.vodGrid.getChildCount() == catalogue.vodItems.size());
+		catalogue.vodGrid.requestFocus();
+		TextView selected = catalogue.findViewById(R.id.panelTitle);
+		for (int i = 0; i < catalogue.vodItems.size() && !selected.getText().toString().equals(name); i++)
+			VodCatalogueTest.key(catalogue, KeyEvent.KEYCODE_DPAD_RIGHT);
+		VodCatalogueTest.key(catalogue, KeyEvent.KEYCODE_DPAD_CENTER);
+		await(() -> catalogue.vodInfoDialog.findViewById(R.id.btn0).isShown());
+		return catalogue;
+	}
+
+	/** The player that the info dialog's first stream button starts. */
+	void play(MainActivity catalogue) {
+		catalogue.vodInfoDialog.findViewById(R.id.btn0).performClick();
+		controller = Robolectric.buildActivity(PlayActivity.class, shadowOf(catalogue).getNextStartedActivity()).setup();
+		started.add(controller);
+		activity = controller.get();
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+	public void aDownloadedTitlePlaysFromItsFile() throws Exception {
+		MainActivity catalogue = openTitle(0, "The Long Harbour");
+		catalogue.vodInfoDialog.findViewById(R.id.ivbtn0Down).performClick();
+		Robolectric.buildService(DownloadService.class, shadowOf(catalogue.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		await(() -> {
+			Cursor c = MyApplicationMain.getVodAuth().readDb.rawQuery("select status from voddown where status=1", null);
+			boolean done = c.getCount() == 1;
+			c.close();
+			return done;
+		});
+		play(catalogue);
+		assertEquals(3, activity.session.getRetryDelay());
+		await(() -> activity.getCurrentPosition() >= 4000);
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+	@SuppressWarnings("unchecked")
+	public void theOptionsDialogSwitchesTheAudioTrack() throws Exception {
+		play(openTitle(1, "Harbour Lights"));
+		assertEquals(3, AuthManager.maxVersion);
+		await(() -> activity.exoPlayer.getCurrentTracks().getGroups().size() == 2);
+		// what the device's video renderer reports once the first frame shows (Robolectric has none)
+		java.lang.reflect.Field listeners = activity.exoPlayer.getClass().getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((ListenerSet<Player.Listener>) listeners.get(activity.exoPlayer)).sendEvent(Player.EVENT_RENDERED_FIRST_FRAME, Player.Listener::onRenderedFirstFrame);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		press(KeyEvent.KEYCODE_MENU); // the first key closes the jump hint
+		press(KeyEvent.KEYCODE_MENU);
+		Spinner audio = activity.controlDialog.findViewById(R.id.option_audio_lang_spinner);
+		assertEquals(2, audio.getCount());
+		assertEquals(activity.getString(R.string.lang_eng) + " (1,0)", audio.getItemAtPosition(1));
+		audio.setSelection(1);
+		advance(100);
+		assertTrue(activity.exoPlayer.getTrackSelectionParameters().overrides
+				.containsKey(activity.exoPlayer.getCurrentTracks().getGroups().get(1).getMediaTrackGroup()));
 	}
 
 	@Test
