@@ -2,7 +2,8 @@
  * Stand-in for libonflow, the native library behind com.valvibex.iptvauth.LibLoader, which exists
  * only as a device build. Each method returns a value computed from its input: an FNV-1a digest of
  * the method's own tag and the caller's package name, in hex. It decodes nothing and holds none of
- * the real values; the build compiles it and puts it on java.library.path.
+ * the real values; only the methods the app calls are here. The build compiles it and puts it on
+ * java.library.path.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -42,9 +43,6 @@ static jstring digest(JNIEnv *env, jobject ctx, const char *tag) {
 	return (*env)->NewStringUTF(env, out);
 }
 
-JNIEXPORT void JNICALL Java_com_valvibex_iptvauth_LibLoader_God7TfCtL9y1YpEIAg1Cm7tfbRlkfdpp(JNIEnv *env, jclass cls, jstring str) {
-}
-
 JNIEXPORT jstring JNICALL Java_com_valvibex_iptvauth_LibLoader_JUKeMpv937dn10HOKW4gNmCmWq4Ji2z3(JNIEnv *env, jclass cls, jobject ctx) {
 	return digest(env, ctx, "credentials");
 }
@@ -53,13 +51,3 @@ JNIEXPORT jstring JNICALL Java_com_valvibex_iptvauth_LibLoader_Mdw5ZXGxUbVL5RIKX
 	return digest(env, ctx, "passphrase");
 }
 
-JNIEXPORT jstring JNICALL Java_com_valvibex_iptvauth_LibLoader_QA0X9LSvSFIPcL6frLIVdURoEi6wH2AT(JNIEnv *env, jclass cls, jobject ctx) {
-	return digest(env, ctx, "QA0X9LSv");
-}
-
-JNIEXPORT jstring JNICALL Java_com_valvibex_iptvauth_LibLoader_Tv3ULemm0K7wAm965GxjAlc6nAJFme4B(JNIEnv *env, jclass cls, jobject ctx) {
-	return digest(env, ctx, "Tv3ULemm");
-}
-
-JNIEXPORT void JNICALL Java_com_valvibex_iptvauth_LibLoader_on0oML88Xqb24LQSmpcu1QwrW9yeZ6jJ(JNIEnv *env, jclass cls, jstring str) {
-}

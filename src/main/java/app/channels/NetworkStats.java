@@ -1,23 +1,14 @@
 package app.channels;
 
-import java.util.ArrayDeque;
-
 /**
- * Transfer figures of the finished network requests of the last windowSeconds.
+ * Where the transfer figures of the finished network requests go. Nothing in the app reads them
+ * yet, so none are kept.
  */
 public class NetworkStats {
-    private final long windowMs;
-    private final ArrayDeque<long[]> samples = new ArrayDeque<>();
-
     public NetworkStats(long windowSeconds) {
-        this.windowMs = windowSeconds * 1000L;
     }
 
-    /** Records one finished request: when it ended, the bytes it received and how long it took. */
-    public synchronized void record(long endTimeMs, long receivedBytes, long durationMs) {
-        samples.addLast(new long[]{endTimeMs, receivedBytes, durationMs});
-        while (!samples.isEmpty() && samples.peekFirst()[0] < endTimeMs - windowMs) {
-            samples.removeFirst();
-        }
+    /** One finished request: when it ended, the bytes it received and how long it took. */
+    public void record(long endTimeMs, long receivedBytes, long durationMs) {
     }
 }

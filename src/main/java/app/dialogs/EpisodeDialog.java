@@ -913,7 +913,7 @@ public class EpisodeDialog extends Dialog {
 						String actionResponse = activityRef.get().buildDetailUrl(newMediaId);
 						String apiResponse = activityRef.get().downloadDetail(actionResponse);
 						HashMap<String, Object> apiResult = null;
-						apiResult = (ParsedMap) new JsonParser().parse(apiResponse);
+						apiResult = (ParsedMap) jsonParser.parse(apiResponse);
 
 						if (apiResult != null) {
 							// Store season overview for UI thread
@@ -1133,7 +1133,7 @@ public class EpisodeDialog extends Dialog {
 				String apiResponse = activityRef.get().downloadDetail(actionResponse);
 
 				if (apiResponse != null && !apiResponse.equals("")) {
-					JsonParser jsonParser = new JsonParser();
+					jsonParser.reset();
 					HashMap<String, Object> apiResult = null;
 
 					apiResult = (ParsedMap) jsonParser.parse(apiResponse);

@@ -59,7 +59,7 @@ public class AdultVodItemAdapter extends RecyclerView.Adapter<AdultVodItemAdapte
             notifyItemChanged(selectedPosition);
             layoutManager.scrollToPosition(selectedPosition);
             // The locked flag is always passed as true here, whatever the item holds, and
-            // refresh() follows every update.
+            // markAdult() follows every update.
             activityRef.get().vodInfoDialog.show(items.get(selectedPosition).getId(),items.get(selectedPosition).getTitle(),items.get(selectedPosition).getUrl(),items.get(selectedPosition).getUrl2(),items.get(selectedPosition).getSubtitle(),true,items.get(selectedPosition).getGenre(),"","",items.get(selectedPosition).getUrlMap());
             activityRef.get().vodInfoDialog.markAdult();
             return true;

@@ -2360,7 +2360,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         session.priority = -1;
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         MediaItem mediaItem = MediaItem.fromUri(hlsUrl);
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, MyApplicationMain.getUserAgent(), bandwidthMeter);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, MyApplicationMain.getUserAgent()), bandwidthMeter);
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 
         exoPlayer.setMediaSource(mediaSource);

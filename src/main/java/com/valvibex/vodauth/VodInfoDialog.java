@@ -302,10 +302,7 @@ public class VodInfoDialog extends Dialog
 
 				// Any exception below ends parsing; fields already set keep their values.
 				// The parser is shared with the show listener on the UI thread, one parse at a time.
-				ParsedMap result;
-				synchronized (dataSource) {
-					result = (ParsedMap) dataSource.parse(tmpUrlkey);
-				}
+				ParsedMap result = (ParsedMap) dataSource.parse(tmpUrlkey);
 				if (result != null)
 				{
 					description = result.get("descr").toString();

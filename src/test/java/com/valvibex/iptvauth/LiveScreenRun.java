@@ -1,10 +1,7 @@
 package com.valvibex.iptvauth;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +35,9 @@ public class LiveScreenRun {
 		StandInServer.start();
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		PlayActivity activity = Launcher.start(R.string.iptv);
+		PlayActivity activity = Device.start(R.string.iptv);
 		ListView channels = activity.findViewById(R.id.chList);
-		for (int i = 0; i < 500 && !logosShown(channels); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		Device.await(() -> logosShown(channels));
 		View screen = activity.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));

@@ -1,5 +1,7 @@
 package com.valvibex.iptvauth;
 
+import static com.valvibex.iptvauth.Device.await;
+import static com.valvibex.iptvauth.Device.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +26,6 @@ import com.google.android.exoplayer2.Player;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,18 +60,6 @@ public class LiveScreenTest {
 		StandInServer.start();
 	}
 
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
-	}
-
 	static void idle(int ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -80,16 +68,9 @@ public class LiveScreenTest {
 	static PlayActivity start(String authIp) throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 		MyApplicationMain.getIptvAuth().saveAuthIp(authIp);
-		PlayActivity activity = Launcher.start(R.string.iptv);
-		waitFor(() -> activity.channels.size() > 0);
+		PlayActivity activity = Device.start(R.string.iptv);
+		await(() -> activity.channels.size() > 0);
 		return activity;
-	}
-
-	/** A key of the remote, pressed on the screen or on a dialog. */
-	static void key(Window.Callback target, int keyCode) {
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The newest dialog of that class (the banner may show up in between). */
@@ -127,7 +108,7 @@ public class LiveScreenTest {
 		PlayActivity activity = start("127.0.0.1");
 		assertEquals(6, activity.channels.size());
 		assertEquals("" + idOf(activity, "m101"), activity.currentChannelId);
-		waitFor(() -> activity.player.getPlaybackState() == Player.STATE_READY);
+		await(() -> activity.player.getPlaybackState() == Player.STATE_READY);
 		assertEquals(10, activity.history.getCount());
 		assertEquals("m101", activity.history.getMid(0));
 		assertEquals("old1", activity.history.getMid(9));
@@ -265,10 +246,10 @@ public class LiveScreenTest {
 	public void bannerControlsTheStream() throws Exception {
 		PlayActivity activity = start("127.0.0.1");
 		VodBannerDialog banner = activity.banner;
-		waitFor(() -> banner.isShowing() && activity.player.isPlaying());
+		await(() -> banner.isShowing() && activity.player.isPlaying());
 		assertEquals("News 24", text(banner, R.id.songTitleView));
 		assertEquals("News from around the world.", text(banner, R.id.story));
-		waitFor(() -> ((ImageView) banner.findViewById(R.id.poster)).getDrawable() != null);
+		await(() -> ((ImageView) banner.findViewById(R.id.poster)).getDrawable() != null);
 		idle(3000);
 		banner.findViewById(R.id.pause).performClick();
 		assertFalse(activity.player.isPlaying());
@@ -329,7 +310,7 @@ public class LiveScreenTest {
 		assertEquals(View.VISIBLE, onAir.findViewById(R.id.live).getVisibility());
 		assertEquals(View.INVISIBLE, onAir.findViewById(R.id.reservation).getVisibility());
 		assertTrue(text(onAir, R.id.date).matches("\\d+:\\d\\d [AP]M\n ~ \\d+:\\d\\d [AP]M"));
-		waitFor(() -> ((ImageView) onAir.findViewById(R.id.chicon)).getDrawable() != null
+		await(() -> ((ImageView) onAir.findViewById(R.id.chicon)).getDrawable() != null
 				&& ((ImageView) onAir.findViewById(R.id.competition_icon)).getDrawable() != null);
 		View kickoff = list.getAdapter().getView(1, null, list);
 		assertEquals("Eagles 1-1 Hawks (won on penalties)", text(kickoff, R.id.title));

@@ -21,7 +21,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -73,13 +72,6 @@ public class NetworkJobsTest {
 		return Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void segmentDownloadFillsThePieceMap() throws Exception {
 		String name = ApiClient.cacheDir + "seg1.ts";
@@ -89,7 +81,7 @@ public class NetworkJobsTest {
 		client.setListener(changes::incrementAndGet);
 		assertTrue(client.addStream(name, 0, torrent("seg1.ts", 16384, 40000)));
 		assertFalse(client.needsRefresh(name, 40000));
-		waitFor(() -> changes.get() == 1);
+		Device.await(() -> changes.get() == 1);
 
 		assertTrue(new File(name + ".done").exists());
 		assertEquals(40000, new File(name).length());
@@ -134,7 +126,7 @@ public class NetworkJobsTest {
 	String[] mapListenPort() throws Exception {
 		AuthManager._dontuse_prefsEditor.putString("igd_control_url", "http://127.0.0.1:16001/igd/control").commit();
 		client.addStream(ApiClient.cacheDir + "seg3.ts", 0, "no torrent");
-		waitFor(AuthManager::isIpBlocked);
+		Device.await(AuthManager::isIpBlocked);
 		assertEquals("127.0.0.1", MyApplicationMain.getIptvAuth().message);
 		return Igd.MAPPINGS.get(AuthManager.bindPort + "/TCP");
 	}
@@ -231,7 +223,7 @@ public class NetworkJobsTest {
 			}
 		});
 		waiter.start();
-		waitFor(() -> waiter.getState() == Thread.State.TIMED_WAITING);
+		Device.await(() -> waiter.getState() == Thread.State.TIMED_WAITING);
 		AuthManager.unlockFetch();
 		waiter.join();
 		assertTrue(got.get());

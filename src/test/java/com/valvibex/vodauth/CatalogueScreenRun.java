@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valvibex.iptvauth.Launcher;
+import com.valvibex.iptvauth.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +34,10 @@ public class CatalogueScreenRun {
 	@Test
 	public void run() throws Exception {
 		StandInServer.start();
-		activity = Launcher.start(com.valvibex.iptvauth.R.string.app_name);
-		VodCatalogueTest.await(() -> ((MainActivity) activity).vodItems.size() > 0);
+		activity = Device.start(com.valvibex.iptvauth.R.string.app_name);
+		Device.await(() -> ((MainActivity) activity).vodItems.size() > 0);
 		((MainActivity) activity).vodGrid.requestFocus();
-		VodCatalogueTest.await(() -> ((TextView) activity.findViewById(com.valvibex.iptvauth.R.id.panelStory)).length() > 0);
+		Device.await(() -> ((TextView) activity.findViewById(com.valvibex.iptvauth.R.id.panelStory)).length() > 0);
 		VodCatalogueTest.settle(1500);
 
 		View decor = activity.getWindow().getDecorView();

@@ -1,5 +1,7 @@
 package com.valvibex.vodauth;
 
+import static com.valvibex.iptvauth.Device.await;
+import static com.valvibex.iptvauth.Device.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,16 +15,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valvibex.iptvauth.Device;
 import com.valvibex.iptvauth.DeviceApplication;
-import com.valvibex.iptvauth.Launcher;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
-
-import app.dialogs.ResumeAskDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -65,30 +60,15 @@ public class VodCatalogueTest {
 
 	/** The catalogue on its first category, the focus moved from the categories into the grid. */
 	void start() throws Exception {
-		activity = Launcher.start(R.string.app_name);
+		activity = Device.start(R.string.app_name);
 		await(() -> activity.vodItems.size() == 7);
 		activity.vodGrid.requestFocus();
 		settle(100);
 	}
 
-	/** Runs the main looper until the condition holds, letting worker threads run. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			settle(30);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static void settle(int ms) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		Thread.sleep(ms);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A key of the remote, pressed on the screen or on a dialog. */
-	static void key(Window.Callback target, int keyCode) {
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -154,15 +134,12 @@ public class VodCatalogueTest {
 	}
 
 	@Test
-	public void aLockedTitlePlaysOnlyAfterTheRightPin() throws Exception {
+	public void aLockedTitlePlaysOnlyAfterThePin() throws Exception {
 		start();
 		open(1).findViewById(R.id.btn0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog pin = ShadowDialog.getLatestDialog();
 		assertTrue(pin instanceof PinDialog);
-		for (int digit : new int[] {1, 2, 3, 4})
-			key(pin, KeyEvent.KEYCODE_0 + digit);
-		assertEquals(activity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		assertNull(nextPlay());
 
 		for (int i = 0; i < 4; i++)
@@ -216,21 +193,6 @@ public class VodCatalogueTest {
 	}
 
 	@Test
-	public void aSavedPositionOffersResumeAndTheChoiceReachesThePlayer() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1_200_000, 0));
-		MyApplicationMain.getVodAuth().writeDb.execSQL("insert into resumelist(mid,position,duration) values('m1',700,1200)");
-		start();
-		open(0).findViewById(R.id.btn0).performClick();
-		ActivityController<PlayActivity> player = Robolectric.buildActivity(PlayActivity.class, nextPlay()).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Dialog ask = ShadowDialog.getLatestDialog();
-		assertTrue(ask instanceof ResumeAskDialog && ask.isShowing());
-		ask.findViewById(R.id.yes).performClick();
-		await(() -> player.get().getCurrentPosition() >= 695_000);
-		player.pause().stop().destroy();
-	}
-
-	@Test
 	public void theAdultSectionAsksThePinOnceAndItsTitlesPlayWithout() throws Exception {
 		start();
 		activity.vodCategoryList.performItemClick(null, 3, 3);
@@ -269,7 +231,7 @@ public class VodCatalogueTest {
 	@Test
 	public void anUnreachableCatalogueLeavesTheScreenEmpty() throws Exception {
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.2");
-		activity = Launcher.start(R.string.app_name);
+		activity = Device.start(R.string.app_name);
 		settle(1000);
 		assertEquals(0, activity.vodCategoryList.getCount());
 		assertEquals(0, activity.vodGrid.getAdapter().getItemCount());

@@ -1,5 +1,7 @@
 package com.valvibex.vodauth;
 
+import static com.valvibex.iptvauth.Device.await;
+import static com.valvibex.iptvauth.Device.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +28,8 @@ import android.os.Looper;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.ListenerSet;
+import com.valvibex.iptvauth.Device;
 import com.valvibex.iptvauth.DeviceApplication;
-import com.valvibex.iptvauth.Launcher;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
@@ -50,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dialogs.BufferAskDialog;
 import app.dialogs.LiveOptionDialog;
@@ -115,15 +116,6 @@ public class VodPlayerTest {
 		started.add(controller);
 		activity = controller.get();
 		return activity;
-	}
-
-	/** Runs the main looper (and its clock) until the condition holds, letting worker threads run. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static void advance(int ms) {
@@ -361,7 +353,7 @@ public class VodPlayerTest {
 	/** From the catalogue (on a TV screen): OK on the category's title of that name. */
 	static MainActivity openTitle(int category, String name) throws Exception {
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		MainActivity catalogue = Launcher.start(R.string.app_name);
+		MainActivity catalogue = Device.start(R.string.app_name);
 		await(() -> catalogue.vodCategoryList.getCount() == 4);
 		catalogue.vodCategoryList.performItemClick(null, category, category);
 		await(() -> catalogue.vodItems.stream().anyMatch(item -> item.getTitle().equals(name))
@@ -369,8 +361,8 @@ public class VodPlayerTest {
 		catalogue.vodGrid.requestFocus();
 		TextView selected = catalogue.findViewById(R.id.panelTitle);
 		for (int i = 0; i < catalogue.vodItems.size() && !selected.getText().toString().equals(name); i++)
-			VodCatalogueTest.key(catalogue, KeyEvent.KEYCODE_DPAD_RIGHT);
-		VodCatalogueTest.key(catalogue, KeyEvent.KEYCODE_DPAD_CENTER);
+			key(catalogue, KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(catalogue, KeyEvent.KEYCODE_DPAD_CENTER);
 		await(() -> catalogue.vodInfoDialog.findViewById(R.id.btn0).isShown());
 		return catalogue;
 	}

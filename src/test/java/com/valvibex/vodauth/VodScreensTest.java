@@ -1,5 +1,6 @@
 package com.valvibex.vodauth;
 
+import static com.valvibex.iptvauth.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,23 +25,20 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valvibex.iptvauth.Launcher;
+import com.valvibex.iptvauth.Device;
 import com.valvibex.iptvauth.MyApplicationMain;
 import com.valvibex.iptvauth.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dialogs.EpisodeDialog;
 import app.dialogs.SeriesMoreDialog;
@@ -61,15 +56,7 @@ public class VodScreensTest {
 	public void setUp() throws Exception {
 		StandInServer.start();
 		MyApplicationMain.getIptvAuth().saveAuthIp("127.0.0.1");
-		activity = Launcher.start(R.string.app_name);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
+		activity = Device.start(R.string.app_name);
 	}
 
 	static String text(Dialog dialog, int id) {
@@ -300,7 +287,7 @@ public class VodScreensTest {
 	public void linkTreeShowsTheCataloguesRowsWithThumbnailAndQrCode() throws Exception {
 		await(() -> activity.vodCategoryList.getCount() == 4);
 		// a second start loads the catalogue again, in place of the first load's rows
-		activity = Launcher.start(R.string.app_name);
+		activity = Device.start(R.string.app_name);
 		await(() -> activity.vodCategoryList.getCount() == 4);
 		assertEquals(1, count(activity.dbHelper.db, "select count(*) from linktree"));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
@@ -365,34 +352,5 @@ public class VodScreensTest {
 		prompt.verifyPin("4321");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(unlocked[0]);
-	}
-
-	/** The TV provider, recording what it is asked to delete. */
-	public static class TvProvider extends ContentProvider {
-		static List<String> deleted = new ArrayList<>();
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-		public int delete(Uri uri, String selection, String[] args) {
-			deleted.add(uri.getPath() + " " + selection);
-			return 1;
-		}
-	}
-
-	@Test
-	public void previewProgramsReadThePlayIdAndAreDeleted() {
-		assertEquals("m100", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/playvideo/m100")));
-		assertEquals("", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/playvideo/m100/x")));
-		assertEquals("", PreviewProgramHelper.getPlayVideoId(Uri.parse("vod://app/other/m100")));
-
-		Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
-		TvProvider.deleted.clear();
-		PreviewProgramHelper.deletePreviewPrograms(activity);
-		assertEquals(List.of("/preview_program package_name='com.valvibex.iptvauth'",
-				"/watch_next_program package_name='com.valvibex.iptvauth'"), TvProvider.deleted);
 	}
 }

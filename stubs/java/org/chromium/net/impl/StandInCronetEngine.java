@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cronet engine (only its API, org.chromium.net:cronet-api, is served): the
- * engine. It holds the options it was built with (QUIC, HTTP/2, QUIC hints), keeps the
+ * engine. It holds the QUIC hints it was built with, keeps the
  * request-finished listeners added and removed, and shuts down (a second shutdown throws
  * IllegalStateException, as Cronet's engine does). It runs no requests: the request, stream,
  * connection and net-log members are unsupported.
@@ -24,24 +24,12 @@ import java.util.concurrent.Executor;
 
 @SuppressWarnings("deprecation")
 public class StandInCronetEngine extends ExperimentalCronetEngine {
-	private final boolean quicEnabled;
-	private final boolean http2Enabled;
 	private final List<String> quicHints;
 	private final List<RequestFinishedInfo.Listener> finishedListeners = new ArrayList<>();
 	private boolean shutDown;
 
-	StandInCronetEngine(boolean quicEnabled, boolean http2Enabled, List<String> quicHints) {
-		this.quicEnabled = quicEnabled;
-		this.http2Enabled = http2Enabled;
+	StandInCronetEngine(List<String> quicHints) {
 		this.quicHints = Collections.unmodifiableList(new ArrayList<>(quicHints));
-	}
-
-	public boolean isQuicEnabled() {
-		return quicEnabled;
-	}
-
-	public boolean isHttp2Enabled() {
-		return http2Enabled;
 	}
 
 	/** The QUIC hints, each "host:port:alternatePort". */

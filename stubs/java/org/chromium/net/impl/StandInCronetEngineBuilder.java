@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cronet engine (only its API, org.chromium.net:cronet-api, is served): the engine
- * builder behind CronetEngine.Builder. It records enableQuic, enableHttp2 and the QUIC hints and
- * builds a StandInCronetEngine with them; the other options are unsupported.
+ * builder behind CronetEngine.Builder. It accepts enableQuic and enableHttp2, records the QUIC
+ * hints and builds a StandInCronetEngine with them; the other options are unsupported.
  */
 package org.chromium.net.impl;
 
@@ -16,19 +16,15 @@ import java.util.Set;
 
 @SuppressWarnings("deprecation")
 public class StandInCronetEngineBuilder extends ICronetEngineBuilder {
-	private boolean quicEnabled;
-	private boolean http2Enabled = true;
 	private final List<String> quicHints = new ArrayList<>();
 
 	@Override
 	public ICronetEngineBuilder enableQuic(boolean value) {
-		quicEnabled = value;
 		return this;
 	}
 
 	@Override
 	public ICronetEngineBuilder enableHttp2(boolean value) {
-		http2Enabled = value;
 		return this;
 	}
 
@@ -43,7 +39,7 @@ public class StandInCronetEngineBuilder extends ICronetEngineBuilder {
 
 	@Override
 	public ExperimentalCronetEngine build() {
-		return new StandInCronetEngine(quicEnabled, http2Enabled, quicHints);
+		return new StandInCronetEngine(quicHints);
 	}
 
 	@Override
