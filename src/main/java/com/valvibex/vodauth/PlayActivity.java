@@ -2236,6 +2236,17 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public int audioTrack, pendingCount;
     public PlaybackController bufferStats;
 
+    /**
+     * Fills the options dialog's (MENU) audio list with the player's audio groups, in audioTracks' order,
+     * each by its group's place among the player's tracks (selectTrack); selected is the row that plays.
+     */
+    void listAudioOptions(int selected) {
+        controlDialog.resetAudioOptions(selected);
+        for (int g = 0; g < exoPlayer.getCurrentTracks().getGroups().size(); g++)
+            if (exoPlayer.getCurrentTracks().getGroups().get(g).getType() == C.TRACK_TYPE_AUDIO)
+                controlDialog.addAudioOption(g, 0, String.valueOf(exoPlayer.getCurrentTracks().getGroups().get(g).getTrackFormat(0).language));
+    }
+
     public void selectTrack(int groupIndex, int trackIndex) {
         trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(
                 new TrackSelectionOverride(exoPlayer.getCurrentTracks().getGroups().get(groupIndex).getMediaTrackGroup(), trackIndex)));
@@ -2570,11 +2581,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 String id = trackGroups.get(k).getFormat(0).id;
                                 audioTracks.add(new Pair<String, String>(k + "", language));
                             }
-                        // the options dialog (MENU) lists them too, by their group's place among the player's tracks (selectTrack)
-                        controlDialog.resetAudioOptions(0);
-                        for (int g = 0; g < exoPlayer.getCurrentTracks().getGroups().size(); g++)
-                            if (exoPlayer.getCurrentTracks().getGroups().get(g).getType() == C.TRACK_TYPE_AUDIO)
-                                controlDialog.addAudioOption(g, 0, String.valueOf(exoPlayer.getCurrentTracks().getGroups().get(g).getTrackFormat(0).language));
+                        listAudioOptions(0);
                         if (audioTracks.size() > 1) {
                             String[] audioTrackTitles = new String[audioTracks.size()];
                             for (int i = 0; i < audioTracks.size(); i++) {
@@ -2610,6 +2617,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                         public void onClick(DialogInterface dialog, int id) {
                                             audioIndex = Integer.parseInt(audioTracks.get(selectedAudio).first);
                                             audioTrackIndex = audioIndex;
+                                            listAudioOptions(selectedAudio);
                                             if (resumeSeekMs > 0) {
                                                 exoPlayer.seekTo(resumeSeekMs);
                                                 resumeSeekMs = -1;

@@ -403,17 +403,20 @@ public class VodPlayerTest {
 		java.lang.reflect.Field listeners = activity.exoPlayer.getClass().getDeclaredField("listeners");
 		listeners.setAccessible(true);
 		((ListenerSet<Player.Listener>) listeners.get(activity.exoPlayer)).sendEvent(Player.EVENT_RENDERED_FIRST_FRAME, Player.Listener::onRenderedFirstFrame);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		question.getListView().performItemClick(null, 1, 1); // English at the start
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		press(KeyEvent.KEYCODE_MENU); // the first key closes the jump hint
 		press(KeyEvent.KEYCODE_MENU);
 		Spinner audio = activity.controlDialog.findViewById(R.id.option_audio_lang_spinner);
 		assertEquals(2, audio.getCount());
 		assertEquals(activity.getString(R.string.lang_eng) + " (1,0)", audio.getItemAtPosition(1));
-		audio.setSelection(1);
+		assertEquals(1, audio.getSelectedItemPosition()); // the track that plays
+		audio.setSelection(0);
 		advance(100);
 		assertTrue(activity.exoPlayer.getTrackSelectionParameters().overrides
-				.containsKey(activity.exoPlayer.getCurrentTracks().getGroups().get(1).getMediaTrackGroup()));
+				.containsKey(activity.exoPlayer.getCurrentTracks().getGroups().get(0).getMediaTrackGroup()));
 	}
 
 	@Test
