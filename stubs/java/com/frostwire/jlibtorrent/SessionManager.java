@@ -2,9 +2,10 @@
  * Stand-in for jlibtorrent (the served jar has no native library for this host): the session, a
  * plain engine without network. download() adds a TorrentHandle and then, on a background thread,
  * reports to every listener ADD_TORRENT, one PIECE_FINISHED per piece and TORRENT_FINISHED. Pieces
- * are reported once the handle was resumed and found through find() (waiting at most
- * START_WAIT_MILLIS); each piece is first written, zero-filled, into saveDir/<torrent name> (best
- * effort: a file that cannot be written does not stop the alerts). Alerts are delivered one at a
+ * are reported once the handle was resumed and the app, which holds it by then, set its piece
+ * priorities (waiting at most START_WAIT_MILLIS), and CONNECT_MILLIS later, as a real engine's
+ * first piece comes over the network; each piece is first written, zero-filled, into
+ * saveDir/<torrent name> (best effort: a file that cannot be written does not stop the alerts). Alerts are delivered one at a
  * time, as from the single alert thread of the real engine; a removed handle or a stopped session
  * stops its reports.
  */
@@ -25,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SessionManager {
 	static final long START_WAIT_MILLIS = 10000;
+	static final long CONNECT_MILLIS = 500;
 
 	private final List<AlertListener> listeners = new CopyOnWriteArrayList<>();
 	private final Map<String, TorrentHandle> torrents = new HashMap<>();
@@ -70,13 +72,9 @@ public class SessionManager {
 	}
 
 	public TorrentHandle find(Sha1Hash infoHash) {
-		TorrentHandle handle;
 		synchronized (torrents) {
-			handle = torrents.get(infoHash.toHex());
+			return torrents.get(infoHash.toHex());
 		}
-		if (handle != null)
-			handle.markFound();
-		return handle;
 	}
 
 	public void remove(TorrentHandle handle) {
@@ -118,6 +116,7 @@ public class SessionManager {
 		try {
 			if (!handle.awaitStart(START_WAIT_MILLIS))
 				return;
+			Thread.sleep(CONNECT_MILLIS);
 		} catch (InterruptedException e) {
 			return;
 		}

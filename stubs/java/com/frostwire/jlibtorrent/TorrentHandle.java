@@ -1,7 +1,7 @@
 /*
  * Stand-in for jlibtorrent (the served jar has no native library for this host): a torrent added to
- * a SessionManager. It remembers whether it was resumed, found through SessionManager.find() and
- * removed; the stand-in engine reports pieces only once it has been resumed and found.
+ * a SessionManager. It remembers whether it was resumed, given piece priorities and removed; the
+ * stand-in engine reports pieces only once it has been resumed and given priorities.
  */
 package com.frostwire.jlibtorrent;
 
@@ -14,7 +14,7 @@ public final class TorrentHandle {
 	private final File saveDir;
 	private final Priority[] piecePriorities;
 	private boolean resumed;
-	private boolean found;
+	private boolean prioritized;
 	private boolean removed;
 
 	TorrentHandle(TorrentInfo info, File saveDir) {
@@ -31,6 +31,8 @@ public final class TorrentHandle {
 	public synchronized void piecePriority(int index, Priority priority) {
 		if (index >= 0 && index < piecePriorities.length)
 			piecePriorities[index] = priority;
+		prioritized = true;
+		notifyAll();
 	}
 
 	public TorrentInfo torrentFile() {
@@ -52,11 +54,6 @@ public final class TorrentHandle {
 		return saveDir;
 	}
 
-	synchronized void markFound() {
-		found = true;
-		notifyAll();
-	}
-
 	synchronized void markRemoved() {
 		removed = true;
 		notifyAll();
@@ -66,10 +63,10 @@ public final class TorrentHandle {
 		return removed;
 	}
 
-	/** Waits up to timeoutMillis until resumed and found (or removed); false once removed. */
+	/** Waits up to timeoutMillis until resumed and given priorities (or removed); false once removed. */
 	synchronized boolean awaitStart(long timeoutMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!removed && !(resumed && found) && System.currentTimeMillis() < end)
+		while (!removed && !(resumed && prioritized) && System.currentTimeMillis() < end)
 			wait(Math.max(1, end - System.currentTimeMillis()));
 		return !removed;
 	}

@@ -96,6 +96,17 @@ public class NetworkJobsTest {
 		new File(name + ".done").setLastModified(System.currentTimeMillis() - AuthManager.totalTimeout * 3);
 		assertTrue(client.needsRefresh(name, 40000));
 
+		// more pieces than the map holds: every slot is set, its .done written and one finish counted
+		String big = ApiClient.cacheDir + "seg4.ts";
+		finished = AuthManager.torrentsFinished;
+		assertTrue(client.addStream(big, 0, torrent("seg4.ts", 16384, 120 * 16384)));
+		Device.await(() -> changes.get() == 2);
+		assertTrue(new File(big + ".done").exists());
+		boolean[] bigMap = client.getPieceMap(big);
+		for (int piece = 0; piece < 100; piece++)
+			assertTrue("piece " + piece, bigMap[piece]);
+		assertEquals(finished + 1, AuthManager.torrentsFinished);
+
 		client.removeEntry(name + ".torrent");
 		assertFalse(client.hasEntry(name));
 		assertFalse(new File(name).exists());
