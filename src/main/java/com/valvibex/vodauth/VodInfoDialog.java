@@ -301,7 +301,7 @@ public class VodInfoDialog extends Dialog
 					return null;
 
 				// Any exception below ends parsing; fields already set keep their values.
-				// The parser is shared with the show listener on the UI thread, one parse at a time.
+				// The parser is shared with the show listener on the UI thread; each parse keeps its own state.
 				ParsedMap result = (ParsedMap) dataSource.parse(tmpUrlkey);
 				if (result != null)
 				{
