@@ -65,6 +65,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -108,6 +109,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -2242,9 +2244,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
      */
     void listAudioOptions(int selected) {
         controlDialog.resetAudioOptions(selected);
-        for (int g = 0; g < exoPlayer.getCurrentTracks().getGroups().size(); g++)
-            if (exoPlayer.getCurrentTracks().getGroups().get(g).getType() == C.TRACK_TYPE_AUDIO)
-                controlDialog.addAudioOption(g, 0, String.valueOf(exoPlayer.getCurrentTracks().getGroups().get(g).getTrackFormat(0).language));
+        List<Tracks.Group> groups = exoPlayer.getCurrentTracks().getGroups();
+        for (int g = 0; g < groups.size(); g++)
+            if (groups.get(g).getType() == C.TRACK_TYPE_AUDIO)
+                controlDialog.addAudioOption(g, 0, String.valueOf(groups.get(g).getTrackFormat(0).language));
     }
 
     public void selectTrack(int groupIndex, int trackIndex) {
