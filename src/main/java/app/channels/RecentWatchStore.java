@@ -62,6 +62,7 @@ public class RecentWatchStore {
             if (cur.getCount() > 0) {
                     ret = cur.getString(0);
             }
+            cur.close();
         } catch(Exception e) {
 
         }
@@ -76,6 +77,7 @@ public class RecentWatchStore {
             if (cur.getCount() > 0) {
                     ret =  cur.getString(0);
             }
+            cur.close();
         } catch(Exception e) {
 
         }
@@ -90,6 +92,7 @@ public class RecentWatchStore {
             if (cur.getCount() > 0) {
                     ret =  cur.getString(0);
             }
+            cur.close();
         } catch(Exception e) {
 
         }
@@ -104,6 +107,7 @@ public class RecentWatchStore {
             if (cur.getCount() > 0) {
                     ret = cur.getString(0);
             }
+            cur.close();
         } catch(Exception e) {
 
         }

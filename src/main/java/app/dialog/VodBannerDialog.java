@@ -58,6 +58,7 @@ public class VodBannerDialog extends Dialog {
     String posterName;
     String story;
     String title;
+    int hideTimeout = 10 * 1000;
 
     public VodBannerDialog(PlayActivity activity, String url, PlayerHook hook) {
         super(activity, R.style.MyDialog);
@@ -77,6 +78,7 @@ public class VodBannerDialog extends Dialog {
      * the countdown starts from this call.
      */
     public void showTimed(int timeout) {
+        hideTimeout = timeout;
         super.show();
         hideHandler.removeCallbacks(hideRunnable);
         hideHandler.postDelayed(hideRunnable, timeout);
@@ -294,9 +296,10 @@ public class VodBannerDialog extends Dialog {
                 }
                 long targetTimer = System.currentTimeMillis() / 1000;
                 // The first update runs at once rather than after one second, then the banner
-                // hides 10 s after showing.
+                // hides the showTimed timeout after showing, replacing any hide already queued.
                 progressHandler.post(progressUpdater);
-                hideHandler.postDelayed(hideRunnable, 10*1000);
+                hideHandler.removeCallbacks(hideRunnable);
+                hideHandler.postDelayed(hideRunnable, hideTimeout);
             }
         });
         setOnDismissListener(new OnDismissListener() {

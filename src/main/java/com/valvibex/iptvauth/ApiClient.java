@@ -332,8 +332,11 @@ public class ApiClient {
                     }
 
                     // Keeps this worker thread occupied until cancelDownload, so each live entry
-                    // holds one executor slot. cancel(true) interrupts the sleep.
+                    // holds one executor slot. cancel(true) interrupts the sleep. A restarted
+                    // torrent's handle is looked up again until session.find returns it.
                     while (!isCancelled() && running) {
+                        if (restarted && torrentHandle == null)
+                            torrentHandle = session.find(infoHash);
                         try { Thread.sleep(300); } catch (Exception e2) { }
                     }
                 }
@@ -375,21 +378,25 @@ public class ApiClient {
     }
 
     public int getPieceLength(String name) {
-        int id = 0;
-        while (id < entries.size() && !entries.get(id).getName().equals(name))
-            ++id;
-        if (id < entries.size() && entries.get(id).getTask() != null) {
-            return entries.get(id).getTask().pieceLength;
+        synchronized (entries) {
+            int id = 0;
+            while (id < entries.size() && !entries.get(id).getName().equals(name))
+                ++id;
+            if (id < entries.size() && entries.get(id).getTask() != null) {
+                return entries.get(id).getTask().pieceLength;
+            }
         }
         return 512 * 1024;
     }
 
     public boolean[] getPieceMap(String name) {
-        int id = 0;
-        while (id < entries.size() && !entries.get(id).getName().equals(name))
-            ++id;
-        if (id < entries.size() && entries.get(id).getTask() != null) {
-            return entries.get(id).getTask().pieceDone.clone();
+        synchronized (entries) {
+            int id = 0;
+            while (id < entries.size() && !entries.get(id).getName().equals(name))
+                ++id;
+            if (id < entries.size() && entries.get(id).getTask() != null) {
+                return entries.get(id).getTask().pieceDone.clone();
+            }
         }
         return null;
     }
@@ -399,29 +406,31 @@ public class ApiClient {
         // at the end.
         if(!running) return true;
 
-        int id = 0;
-        while(id < entries.size() && !entries.get(id).getName().equals(name))
-            ++id;
-        if(id < entries.size()) {
-            long createdAt = entries.get(id).getCreatedAt();
-            // An entry whose retry delay has not yet passed is never refreshed.
-            if (entries.get(id).expiresAt > elapsedMillis()) {
-                return false;
-            }
-
-            String tempFileName = name + ".done";
-            File f = new File(tempFileName);
-            if (f.exists()) {
-                // Compares wall-clock file time, not elapsed time. With totalTimeout 60000 ms, a
-                // marker older than 120 s forces a refresh.
-                if (f.lastModified() < (System.currentTimeMillis() - AuthManager.totalTimeout * 2L)) { //Старше двух таймаутов
-                    return true;
+        synchronized (entries) {
+            int id = 0;
+            while(id < entries.size() && !entries.get(id).getName().equals(name))
+                ++id;
+            if(id < entries.size()) {
+                long createdAt = entries.get(id).getCreatedAt();
+                // An entry whose retry delay has not yet passed is never refreshed.
+                if (entries.get(id).expiresAt > elapsedMillis()) {
+                    return false;
                 }
 
-                return false;
-            }
+                String tempFileName = name + ".done";
+                File f = new File(tempFileName);
+                if (f.exists()) {
+                    // Compares wall-clock file time, not elapsed time. With totalTimeout 60000 ms, a
+                    // marker older than 120 s forces a refresh.
+                    if (f.lastModified() < (System.currentTimeMillis() - AuthManager.totalTimeout * 2L)) { //Старше двух таймаутов
+                        return true;
+                    }
 
-            return true;
+                    return false;
+                }
+
+                return true;
+            }
         }
 
         return false;

@@ -532,12 +532,12 @@ public class AuthManager {
             secondarySslContext.init(null, new TrustManager[]{secondaryTrustManager}, null);
         } catch (Exception exception) {
         }
-        // Accepts every host name; only the pinned certificates are checked.
+        // The host name must match the pinned certificate; the platform's default verifier decides.
         hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 AuthManager._dontuse_prefs.getString("authip", "203.0.113.10");
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
         Application application = appContext;
@@ -928,6 +928,7 @@ public class AuthManager {
                     }
                     conn.disconnect();
                 } catch (Exception ex) {
+                    updateApiStatus = 2;
                 }
             }
             if (updateApiStatus == 1) {

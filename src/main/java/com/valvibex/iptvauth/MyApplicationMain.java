@@ -404,6 +404,7 @@ public class MyApplicationMain extends BaseApplication {
 			}
 		};
 
+		net.sqlcipher.database.SQLiteDatabase newDb = null;
 		try {
 
 			if (oldDbName.equals("athiptv")) {
@@ -414,7 +415,7 @@ public class MyApplicationMain extends BaseApplication {
 				Log.e("MyApplicationMain", newDbPath.getAbsolutePath() + " exists alreay!!");
 			}
 
-			net.sqlcipher.database.SQLiteDatabase newDb = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(
+			newDb = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(
 					newDbPath,
 					password,
 					null,
@@ -441,6 +442,9 @@ public class MyApplicationMain extends BaseApplication {
 			} 
 		} catch (Exception e) { 
 			try {
+				if (newDb != null) {
+					newDb.close();
+				}
 				if (newDbPath.exists()) {
 					newDbPath.delete();
 				}

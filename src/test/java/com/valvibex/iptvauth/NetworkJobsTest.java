@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -221,6 +223,15 @@ public class NetworkJobsTest {
 		conn.setSSLSocketFactory(context.getSocketFactory());
 		assertEquals(404, conn.getResponseCode());
 		conn.disconnect();
+		// The stand-in's certificate does not name media.example, though that host reaches it.
+		HttpsURLConnection other = (HttpsURLConnection) new URL("https://media.example:16000/").openConnection();
+		other.setSSLSocketFactory(context.getSocketFactory());
+		other.setHostnameVerifier(AuthManager.getHostnameVerifier());
+		try {
+			other.getResponseCode();
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
