@@ -144,6 +144,8 @@ public class EpisodeDialog extends Dialog {
 						return thread;
 					}
 				});
+		// Idle pool threads end after the keep-alive, so a discarded dialog leaves none behind.
+		episodeExecutor.allowCoreThreadTimeOut(true);
 
 		// Kept separate from the episode pool, so a slow detail request does not hold up the
 		// episode list, and the reverse.
@@ -157,6 +159,7 @@ public class EpisodeDialog extends Dialog {
 						return thread;
 					}
 				});
+		detailExecutor.allowCoreThreadTimeOut(true);
 
 		episodes = new ArrayList<>();
 		seasons = new ArrayList<>();
@@ -768,6 +771,7 @@ public class EpisodeDialog extends Dialog {
 			// Fetch the episode list XML and store it in the database
 			XmlPullParser xp;
 			String newMediaId = null;  // Track first episode's mediaId for metadata refresh
+			boolean stored = false;
 
 			try {
 				String xmlURL = activityRef.get().authManager.getEpisodeListUrl(midvod);
@@ -795,9 +799,9 @@ public class EpisodeDialog extends Dialog {
 					stmt = db.compileStatement("INSERT INTO episode(mid,name,url,url2,pg,srt,genre,season,urlXML,isNew,urlmap) VALUES(?,?,?,?,?,?,?,?,?,?,?)");
 
 					// The DELETE and all inserts share one transaction. An exception skips
-					// setTransactionSuccessful, so endTransaction rolls back and the previous
-					// series stays. A cancel only breaks the loop, so the rows inserted so far are
-					// committed.
+					// setTransactionSuccessful, so endTransaction rolls back and the table is
+					// emptied below. A cancel only breaks the loop, so the rows inserted so far
+					// are committed.
 					db.beginTransaction();
 					db.execSQL("DELETE FROM episode");
 
@@ -894,6 +898,7 @@ public class EpisodeDialog extends Dialog {
 					}
 
 					db.setTransactionSuccessful();
+					stored = true;
 				}
 				catch (Exception e)
 				{
@@ -943,6 +948,10 @@ public class EpisodeDialog extends Dialog {
 			} catch (Exception e) {
 
 			}
+			// A list that could not be read or stored leaves the table empty, so onPostExecute
+			// does not list the previous series' episodes as this one's.
+			if (!stored)
+				activityRef.get().authManager.writeDb.execSQL("DELETE FROM episode");
 
 			return tmpEpisodes;
 		}

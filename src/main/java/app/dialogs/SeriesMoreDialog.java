@@ -163,6 +163,8 @@ public class SeriesMoreDialog extends Dialog {
 				return thread;
 			}
 		});
+		// The idle thread ends after the keep-alive, so a discarded dialog leaves none behind.
+		executor.allowCoreThreadTimeOut(true);
 		
 		setOnShowListener(new OnShowListener() {
 			@Override
@@ -388,12 +390,13 @@ public class SeriesMoreDialog extends Dialog {
 		}
 
 		/**
-		 * Only the spinner is hidden on cancel; the grid stays hidden until a later load
-		 * completes.
+		 * Only the spinner is hidden on cancel, and only by the newest load, whose spinner it is;
+		 * the grid stays hidden until a later load completes.
 		 */
 		@Override	protected void onCancelled(ArrayList<ItemResult> result) {
 			super.onCancelled();
-			findViewById(R.id.progress_circular).setVisibility(View.GONE);
+			if (loadTask == this)
+				findViewById(R.id.progress_circular).setVisibility(View.GONE);
 		}
 
 		@Override	protected void onPostExecute(ArrayList<ItemResult> result) {

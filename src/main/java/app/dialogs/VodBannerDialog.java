@@ -52,6 +52,7 @@ public class VodBannerDialog extends Dialog {
      * pending hideTask, so at most one hide is queued.
      */
     final Handler hideHandler = new Handler();
+    int hideDelay = 10000;
     final Runnable hideTask = new Runnable() {
         @Override
         public void run() {
@@ -82,6 +83,7 @@ public class VodBannerDialog extends Dialog {
     }
 
     public void showFor(int msec) {
+        hideDelay = msec;
         super.show();
         // Any pending hide is cleared first, so a repeated showFor restarts the countdown instead
         // of an earlier, shorter timer closing the banner.
@@ -358,9 +360,9 @@ public class VodBannerDialog extends Dialog {
                 long gtv = (System.currentTimeMillis() / 1000);
 
                 timeHandler.post(timeUpdater);
-                // onShow schedules a 10 s hide on its own, independent of the delay passed to
-                // showFor.
-                hideHandler.postDelayed(hideTask, 10000);
+                // onShow replaces any queued hide with one after the delay passed to showFor.
+                hideHandler.removeCallbacks(hideTask);
+                hideHandler.postDelayed(hideTask, hideDelay);
             }
         });
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class PlayerDataSource extends MediaDataSource {
     private long size;
-    boolean running = true;
+    volatile boolean running = true;
     String filePath;
     Context context;
     PlayActivity activity;
@@ -54,9 +54,9 @@ public class PlayerDataSource extends MediaDataSource {
             byte[] readBuff = new byte[size];
             FileInputStream fis = new FileInputStream(filePath);
             fis.skip(pos);
-            fis.read(readBuff, 0, size);
+            int read = fis.read(readBuff, 0, size);
             fis.close();
-            System.arraycopy(readBuff, 0 , buffer, offset, size);
+            System.arraycopy(readBuff, 0 , buffer, offset, Math.max(read, 0));
 
             // Hides the progress bar once data arrives after an earlier wait showed it.
             if(progressShown){
@@ -68,7 +68,8 @@ public class PlayerDataSource extends MediaDataSource {
                 });
             }
 
-            return size;
+            // The bytes read, fewer at the end of the file and -1 past it.
+            return read;
         }else {
             // Asks the buffer to fetch from pos before waiting on it.
             activity.localBuffer.requestBuffer(pos);
@@ -89,15 +90,18 @@ public class PlayerDataSource extends MediaDataSource {
 
                 }
             }
+            // A stopped source has no data to give: the range was never buffered.
+            if (!running)
+                return -1;
 
             byte[] readBuff = new byte[size];
             FileInputStream fis = new FileInputStream(filePath);
             fis.skip(pos);
-            fis.read(readBuff, 0, size);
+            int read = fis.read(readBuff, 0, size);
             fis.close();
-            System.arraycopy(readBuff, 0 , buffer, offset, size);
-            // Always reports the full requested size, even if the file read returned fewer bytes.
-            return size;
+            System.arraycopy(readBuff, 0 , buffer, offset, Math.max(read, 0));
+            // Reports the bytes that the file read returned.
+            return read;
         }
     }
 }

@@ -138,9 +138,9 @@ public class AdultVodItemAdapter extends RecyclerView.Adapter<AdultVodItemAdapte
                             activityRef.get().vodInfoDialog.show();
                         }
                         else {
-                            // Clears the restored highlight before the index jumps to the clicked
-                            // item.
-                            if (lastSelectedPosition >= 0) notifyItemChanged(lastSelectedPosition);
+                            // Clears the highlight, moved by the D-pad or restored, before the
+                            // index jumps to the clicked item.
+                            if (selectedPosition >= 0) notifyItemChanged(selectedPosition);
                             selectedPosition = position;
                             lastSelectedPosition = position;
                             moveSelection(recyclerView.getLayoutManager(),0);

@@ -79,7 +79,7 @@ public class PinDialog extends Dialog {
 	 * to choose onSuccess.
 	 */
 	public void verifyPin(String password) {
-		Log.i(tag, "@@@@ done: pin " + password);
+		Log.i(tag, "@@@@ done: pin");
 		if (password.equals(passwordStore.getPinCode())) {
 			pinAccepted = true;
 			dismiss();
@@ -174,7 +174,7 @@ public class PinDialog extends Dialog {
 	// Digits, D-pad and Enter are handled by the pickers; any other key closes the dialog.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Log.i(tag, "onKeyDown: @@@@ " + event);
+		Log.i(tag, "onKeyDown: @@@@");
 		// Kept so onFailed can tell the caller which key ended the dialog.
 		this.lastKeyCode = keyCode;
 		switch (keyCode) {
@@ -210,7 +210,7 @@ public class PinDialog extends Dialog {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		Log.d(tag, "@@@@ KeyCode: " + keyCode);
+		Log.d(tag, "@@@@ KeyCode");
 		switch (keyCode) {
 		// Back closes on key up whatever dismissable says, and is reported as a failure.
 		case KeyEvent.KEYCODE_BACK:

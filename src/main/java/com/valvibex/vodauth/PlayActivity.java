@@ -1197,6 +1197,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             bufferExecutor.purge();
             bufferExecutor = null;
         }
+        if (loginExecutor != null) {
+            loginExecutor.shutdown();
+            loginExecutor.purge();
+        }
         session = null;
     }
 
@@ -2694,6 +2698,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 @Override
                 public void onPlayerError(PlaybackException error) {
                     error.getMessage().contains("Source error");
+                    // Ends playback as a MediaPlayer error does.
+                    setResult(RESULT_OK);
+                    finish();
                 }
             });
             // Disable the default ExoPlayer controls

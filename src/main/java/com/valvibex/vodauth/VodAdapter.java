@@ -456,9 +456,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 // from a press. Other keys act on ACTION_DOWN, so holding them repeats.
                 if (keyEnabled && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // 롱터치 이벤트 처리
-                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        // Key-repeat ACTION_DOWN events post the runnable again. postDelayed does
-                        // not remove earlier posts, but ACTION_UP removes every one of them.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                        // Only the first ACTION_DOWN arms the long press: key-repeat events of a
+                        // held key post nothing more, so the menu key is sent once.
                         longPressPending = true;
                         // 500ms 후에 롱터치 실행
                         handler.postDelayed(longPressRunnable, 500);
@@ -873,8 +873,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
         } else {
             holder.itemView.setSelected(false);
             // Binding while unfocused resets the saved selection, so the restore on regaining
-            // focus usually returns to 0.
-            lastSelectedIndex = 0;
+            // focus returns to 0, except with edgeStop, which restores the saved item.
+            if (!edgeStop)
+                lastSelectedIndex = 0;
             updateHolderState(holder, false, !items.get(position).getRating().equals(""));
         }
 

@@ -123,6 +123,8 @@ public class VodInfoDialog extends Dialog
 					}
 				}
         );
+		// The idle thread ends after the keep-alive, so a discarded dialog leaves none behind.
+		executor.allowCoreThreadTimeOut(true);
 		dataSource = new JsonParser();
 	}
 

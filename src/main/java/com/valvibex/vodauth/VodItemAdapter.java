@@ -116,7 +116,9 @@ public class VodItemAdapter extends RecyclerView.Adapter<VodItemAdapter.VodItemV
             // Center/enter act on ACTION_UP so a hold can be told from a click. When keyNavEnabled
             // is false they fall through to the plain ACTION_DOWN path below.
             if (keyNavEnabled && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                // Only the first ACTION_DOWN arms the long press; key-repeat events of a held key
+                // post nothing more, so the menu key is sent once.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 
                     keyDown = true;
                     if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -296,9 +298,9 @@ public class VodItemAdapter extends RecyclerView.Adapter<VodItemAdapter.VodItemV
                                 activityRef.get().vodInfoDialog.show();
                         }
                         else {
-                            // Clears the highlight restored by the focus listener before the index
-                            // jumps to the clicked item.
-                            if (lastSelectedPosition >= 0) notifyItemChanged(lastSelectedPosition);
+                            // Clears the highlight, moved by the D-pad or restored by the focus
+                            // listener, before the index jumps to the clicked item.
+                            if (selectedPosition >= 0) notifyItemChanged(selectedPosition);
                             selectedPosition = position;
                             lastSelectedPosition = position;
                             moveSelection(recyclerView.getLayoutManager(),0);

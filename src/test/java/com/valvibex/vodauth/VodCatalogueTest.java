@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -108,6 +109,14 @@ public class VodCatalogueTest {
 		await(() -> text(R.id.panelStory).startsWith("A night train"));
 		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals("Stone Garden", text(R.id.panelTitle));
+		// A click on another poster moves the highlight there: one poster stays highlighted.
+		activity.vodGrid.getLayoutManager().findViewByPosition(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("The Long Harbour", text(R.id.panelTitle));
+		int highlighted = 0;
+		for (int i = 0; i < activity.vodGrid.getChildCount(); i++)
+			highlighted += activity.vodGrid.getChildAt(i).isSelected() ? 1 : 0;
+		assertEquals(1, highlighted);
 
 		activity.vodCategoryList.performItemClick(null, 1, 1);
 		await(() -> activity.vodItems.size() == 2);
@@ -146,6 +155,9 @@ public class VodCatalogueTest {
 			key(pin, KeyEvent.KEYCODE_0);
 		assertFalse(pin.isShowing());
 		assertEquals("m2", nextPlay().getStringExtra("com.valvibex.vod.PlayActivity.Mid"));
+		// The PIN, its digits and their key codes stay out of the log.
+		for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("PinDialog"))
+			assertFalse(line.msg, line.msg.matches(".*\\d.*"));
 	}
 
 	@Test

@@ -205,6 +205,8 @@ public class VodPlayerTest {
 		byte[] read = new byte[served.length];
 		assertEquals(read.length, activity.dataSource.readAt(0, read, 0, read.length));
 		assertArrayEquals(served, read);
+		// A read across the end gives the bytes that are there.
+		assertEquals(10, activity.dataSource.readAt(read.length - 10, new byte[100], 0, 100));
 	}
 
 	@Test

@@ -214,6 +214,14 @@ public class VodScreensTest {
 		await(() -> series.isShowing() && seasons.getAdapter().getCount() == 2);
 		heart.performClick();
 		assertEquals(0, count("select count(*) from favlist"));
+
+		// A series whose episode list is cut off lists nothing, not the last series' episodes.
+		series.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> series.findViewById(R.id.pbHeaderProgress).getVisibility() == View.GONE);
+		assertEquals(0, seasons.getAdapter().getCount());
 	}
 
 	static ListPopupWindow popup(EpisodeDialog dialog) throws Exception {
