@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -227,11 +227,7 @@ public class NetworkJobsTest {
 		HttpsURLConnection other = (HttpsURLConnection) new URL("https://media.example:16000/").openConnection();
 		other.setSSLSocketFactory(context.getSocketFactory());
 		other.setHostnameVerifier(AuthManager.getHostnameVerifier());
-		try {
-			other.getResponseCode();
-			fail();
-		} catch (IOException e) {
-		}
+		assertThrows(IOException.class, other::getResponseCode);
 	}
 
 	@Test
