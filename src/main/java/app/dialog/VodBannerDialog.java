@@ -104,11 +104,11 @@ public class VodBannerDialog extends Dialog {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The click is ignored when retryCount is 6, and also for any value other than 7.
+                // The click is ignored when playerType is 6, and also for any value other than 7.
                 // Only at 7 does it toggle play and pause.
-                if (AuthManager.retryCount==6) {
+                if (AuthManager.playerType==6) {
                     return;
-                } else if (AuthManager.retryCount==7) {
+                } else if (AuthManager.playerType==7) {
                     if (activityRef.get().player.isPlaying()) {
                         // The position is stored before pausing so it holds the point where
                         // playback stopped.
@@ -234,12 +234,12 @@ public class VodBannerDialog extends Dialog {
                 else
                     ((TextView)findViewById(R.id.time)).setText(String.format("%02d:%02d", dMin, dSec));
 
-                // The same rule as the pause click: only retryCount 7 asks the player, and
+                // The same rule as the pause click: only playerType 7 asks the player, and
                 // otherwise the play icon is shown.
                 boolean play = false;
-                if (AuthManager.retryCount==6) {
+                if (AuthManager.playerType==6) {
                     play = false;
-                } else if (AuthManager.retryCount==7) {
+                } else if (AuthManager.playerType==7) {
                     play = activityRef.get().player.isPlaying();
                 }
                 pauseButton.setImageResource(play?R.drawable.ic_media_pause_10s:R.drawable.ic_media_play_10s);
@@ -277,9 +277,9 @@ public class VodBannerDialog extends Dialog {
                 if (story!=null)
                     ((TextView)findViewById(R.id.story)).setText(story);
                 boolean play = false;
-                if (AuthManager.retryCount==6) {
+                if (AuthManager.playerType==6) {
                     play = false;
-                } else if (AuthManager.retryCount==7) {
+                } else if (AuthManager.playerType==7) {
                     play = activityRef.get().player.isPlaying();
                 }
                 pauseButton.setImageResource(play?R.drawable.ic_media_pause_10s:R.drawable.ic_media_play_10s);

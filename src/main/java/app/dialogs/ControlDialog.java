@@ -101,15 +101,15 @@ public class ControlDialog extends Dialog {
         this.pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click acts only when AuthManager.maxVersion is 3. Any other value leaves
+                // The click acts only when AuthManager.playerType is 3. Any other value leaves
                 // playback and the icon unchanged.
-                int i = AuthManager.maxVersion;
-                if (i != 2) {
-                    if (i == 3) {
-                        // The current position is saved to config.resumePosition before pausing,
+                int playerType = AuthManager.playerType;
+                if (playerType != 2) {
+                    if (playerType == 3) {
+                        // The current position is saved to session.pausedPosition before pausing,
                         // so the paused spot is kept.
                         if (((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying()) {
-                            ((PlayActivity) ControlDialog.this.activityRef.get()).session.priority = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition();
+                            ((PlayActivity) ControlDialog.this.activityRef.get()).session.pausedPosition = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition();
                             ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.pause();
                             ControlDialog.this.pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                             return;
@@ -238,11 +238,11 @@ public class ControlDialog extends Dialog {
                 } else {
                     ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
                 }
-                // The play/pause icon follows exoPlayer only when maxVersion is 3. Otherwise it
+                // The play/pause icon follows exoPlayer only when playerType is 3. Otherwise it
                 // always shows the play icon.
-                int i = AuthManager.maxVersion;
+                int playerType = AuthManager.playerType;
                 boolean isPlaying = false;
-                if (i != 2 && i == 3) {
+                if (playerType != 2 && playerType == 3) {
                     isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
                 }
                 ControlDialog.this.pauseButton.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
@@ -290,7 +290,7 @@ public class ControlDialog extends Dialog {
                     ((TextView) ControlDialog.this.findViewById(R.id.story)).setText(ControlDialog.this.story);
                 }
                 ImageButton button = ControlDialog.this.pauseButton;
-                if (AuthManager.maxVersion == 3) {
+                if (AuthManager.playerType == 3) {
                     isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
                 }
                 button.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);

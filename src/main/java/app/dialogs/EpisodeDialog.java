@@ -1191,7 +1191,7 @@ public class EpisodeDialog extends Dialog {
 								HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 								urlConnection.setReadTimeout(5000);
 								urlConnection.setConnectTimeout(5000);
-								urlConnection.setRequestProperty("User-Agent", AuthManager.getAppVersion());
+								urlConnection.setRequestProperty("User-Agent", AuthManager.getUserAgent());
 								urlConnection.setRequestProperty("Accept", "application/json");
 
 								// Check response code and read response

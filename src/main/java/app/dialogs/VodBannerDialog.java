@@ -110,16 +110,16 @@ public class VodBannerDialog extends Dialog {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only maxVersion 3 drives the ExoPlayer here. Levels 2 and others leave the button
+                // Only playerType 3 drives the ExoPlayer here. Types 2 and others leave the button
                 // without effect.
-                int API_LEVEL = AuthManager.maxVersion;
-                if (API_LEVEL == 2) {
+                int playerType = AuthManager.playerType;
+                if (playerType == 2) {
 
-                } else if (API_LEVEL == 3) {
+                } else if (playerType == 3) {
                     if (playActivityRef.get().exoPlayer.isPlaying()) {
                         // The position is stored in the session before pausing, so it reflects the
                         // point where playback stopped.
-                        playActivityRef.get().session.priority = playActivityRef.get().getCurrentPosition();
+                        playActivityRef.get().session.pausedPosition = playActivityRef.get().getCurrentPosition();
                         playActivityRef.get().exoPlayer.pause();
                         pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                     } else {
@@ -261,11 +261,11 @@ public class VodBannerDialog extends Dialog {
 
                 // The play/pause icon is resynced every second, so it follows state changes made
                 // outside this dialog.
-                int API_LEVEL = AuthManager.maxVersion;
+                int playerType = AuthManager.playerType;
                 boolean isPlaying = false;
-                if (API_LEVEL == 2) {
+                if (playerType == 2) {
 
-                } else if (API_LEVEL == 3) {
+                } else if (playerType == 3) {
                     isPlaying = playActivityRef.get().exoPlayer.isPlaying();
                 } else {
 
@@ -330,10 +330,10 @@ public class VodBannerDialog extends Dialog {
                 }
 
                 boolean isPlaying = false;
-                int API_LEVEL = AuthManager.maxVersion;
-                if (API_LEVEL == 2) {
+                int playerType = AuthManager.playerType;
+                if (playerType == 2) {
 
-                } else if (API_LEVEL == 3) {
+                } else if (playerType == 3) {
                     isPlaying = playActivityRef.get().exoPlayer.isPlaying();
                 } else {
 

@@ -55,7 +55,7 @@ public class AuthManager {
     public static boolean authorized;
     public static long cacheTimeoutSeconds = 600L;
     public static boolean supported;
-    public static int retryCount = 1;
+    public static int playerType = 1;
     public static boolean updatesChecked;
     public static boolean networkReady;
     static SSLContext tlsContext;

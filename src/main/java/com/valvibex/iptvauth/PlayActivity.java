@@ -87,7 +87,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         // the callers add "/iptv_duo/...", so no slash at the end
         AuthManager.httpApiUrl = AuthManager.fallbackUrl = "http://" + authManager.getAuthIp() + ":16001";
         // 7 tells the banner that the player is ExoPlayer
-        AuthManager.retryCount = 7;
+        AuthManager.playerType = 7;
 
         player = new ExoPlayer.Builder(this).build();
         player.setVideoSurfaceView((SurfaceView) findViewById(R.id.surface));

@@ -27,25 +27,25 @@ public class AuthManager {
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
     // 1 = MediaPlayer, 3 = ExoPlayer
-    public static int maxVersion;
+    public static int playerType;
     public static boolean debugEnabled;
     public static String portalServerUrl;
     public static String mainServerUrl;
     // the movie API's lookup by IMDb id (only the series dialog's unused SD lookup reads it)
     public static String movieIdApiUrl = "http://vod-update.example/VodAPI/movie/";
     public static int refreshIntervalSec = 30;
-    public static long totalBytes;
-    public static long bytesRead;
+    public static long pausedAt;
+    public static long resumedAt;
     public static long pauseDuration;
 
     MainDbHelper dbHelper;
     public SQLiteDatabase readDb;
     public SQLiteDatabase writeDb;
     // paused ExoPlayer position in ms, -1 = none
-    public int priority = -1;
+    public int pausedPosition = -1;
     public HashMap<String, String> languageNames = new HashMap<>();
     // source mode: 3 = a downloaded file, 17 = the local buffer
-    int retryDelay;
+    int sourceMode;
     // buffered part of the local buffer in per mille
     long bufferSize;
     long downloadProgress;
@@ -78,7 +78,7 @@ public class AuthManager {
         return com.valvibex.iptvauth.AuthManager.getHostnameVerifier();
     }
 
-    public static String getAppVersion() {
+    public static String getUserAgent() {
         return MyApplicationMain.buildUserAgentString();
     }
 
@@ -126,12 +126,12 @@ public class AuthManager {
         MyApplicationMain.getIptvAuth().saveAuthExpire(expire);
     }
 
-    public int getRetryDelay() {
-        return retryDelay;
+    public int getSourceMode() {
+        return sourceMode;
     }
 
-    public void setRetryDelay(int mode) {
-        retryDelay = mode;
+    public void setSourceMode(int mode) {
+        sourceMode = mode;
     }
 
     /**
@@ -139,7 +139,7 @@ public class AuthManager {
      * finished, else the running download's share), otherwise the local buffer's.
      */
     public long getBufferSize() {
-        if (retryDelay != 3)
+        if (sourceMode != 3)
             return bufferSize;
         Cursor c = readDb.rawQuery("select status from voddown where mid=?", new String[] {downloadMid});
         boolean finished = c.moveToFirst() && c.getInt(0) == 1;

@@ -59,7 +59,7 @@ public class DownloadService extends Service {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestProperty("User-Agent", AuthManager.getAppVersion());
+            conn.setRequestProperty("User-Agent", AuthManager.getUserAgent());
             session.downloadProgress = 0;
             session.downloadTotal = conn.getContentLengthLong();
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(path)) {

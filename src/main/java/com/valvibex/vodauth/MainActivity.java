@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            conn.setRequestProperty("User-Agent", AuthManager.getAppVersion());
+            conn.setRequestProperty("User-Agent", AuthManager.getUserAgent());
             try (InputStream in = conn.getInputStream()) {
                 return IOUtils.toString(in, StandardCharsets.UTF_8);
             } finally {
@@ -433,12 +433,12 @@ public class MainActivity extends AppCompatActivity {
     public void playMovie(int type, String label, String url, String extension, String url2, String mid, String name, String genre, int season, boolean locked, String srt, String urlMapKey) {
         String playUrl = url2.equals("") ? url : url2;
         int urlType = 0;
-        authManager.setRetryDelay(0);
+        authManager.setSourceMode(0);
         Cursor c = authManager.readDb.rawQuery("select path from voddown where mid=? and url=?", new String[] {mid, playUrl});
         if (c.moveToFirst() && new File(c.getString(0)).exists()) {
             playUrl = c.getString(0);
             urlType = 3;
-            authManager.setRetryDelay(3);
+            authManager.setSourceMode(3);
             authManager.downloadMid = mid;
         }
         c.close();

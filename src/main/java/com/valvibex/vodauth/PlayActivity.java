@@ -174,9 +174,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     @Override
     public void seekTo(int pos) {
-        if (AuthManager.maxVersion == 1)
+        if (AuthManager.playerType == 1)
             mediaPlayer.seekTo(pos);
-        else if (AuthManager.maxVersion == 3)
+        else if (AuthManager.playerType == 3)
             exoPlayer.seekTo(pos);
     }
 
@@ -186,7 +186,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (AuthManager.maxVersion == 1) {
+        if (AuthManager.playerType == 1) {
             try {
                 mediaPlayer.setDisplay(holder);
                 if (!AuthManager.prefs.getBoolean("jump_hint_shown", false))
@@ -199,7 +199,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (AuthManager.maxVersion == 1) {
+        if (AuthManager.playerType == 1) {
             if (mediaPlayer != null)
                 mediaPlayer.setDisplay(null);
         }
@@ -229,7 +229,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         if (position < resumeSeekMs / 1000)
                             position = resumeSeekMs / 1000 + 120;
 
-                if ((session.getRetryDelay() == 3) || (session.getRetryDelay() == 17 && !AuthManager.debugEnabled)) {
+                if ((session.getSourceMode() == 3) || (session.getSourceMode() == 17 && !AuthManager.debugEnabled)) {
                     // pause while playback is about to overtake the buffered part
                     if ((position + 3 < duration) && (position + 3 > availSec)) {
                         if (mediaPlayer.isPlaying()) {
@@ -304,7 +304,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             urlConnection.setSSLSocketFactory(AuthManager.getSslContext().getSocketFactory());
             urlConnection.setHostnameVerifier(AuthManager.getHostnameVerifier());
             urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
-            urlConnection.setRequestProperty("User-Agent", AuthManager.getAppVersion());
+            urlConnection.setRequestProperty("User-Agent", AuthManager.getUserAgent());
             urlConnection.setRequestProperty("Accept-Language", lang);
             if (accessToken != null) {
                 urlConnection.setRequestProperty("access-token", accessToken);
@@ -511,7 +511,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                                 }
 
-                                if (!useExoPlayer() || (session.getRetryDelay() == 17 && AuthManager.debugEnabled))
+                                if (!useExoPlayer() || (session.getSourceMode() == 17 && AuthManager.debugEnabled))
                                     if (resumeSeekMs > 0) {
                                         mediaPlayer.seekTo(resumeSeekMs);
                                         resumeSeekMs = -1;
@@ -567,7 +567,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
                 });
             } else {
-                if (!useExoPlayer() || (session.getRetryDelay() == 17 && AuthManager.debugEnabled))
+                if (!useExoPlayer() || (session.getSourceMode() == 17 && AuthManager.debugEnabled))
                     if (resumeSeekMs > 0) {
                         mp.seekTo(resumeSeekMs);
                         resumeSeekMs = -1;
@@ -592,7 +592,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 }
             }
         } catch (Exception e) {
-            if (!useExoPlayer() || (session.getRetryDelay() == 17 && AuthManager.debugEnabled))
+            if (!useExoPlayer() || (session.getSourceMode() == 17 && AuthManager.debugEnabled))
                 if (resumeSeekMs > 0) {
                     mp.seekTo(resumeSeekMs);
                     resumeSeekMs = -1;
@@ -893,7 +893,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         public void run() {
 
 
-            if (AuthManager.maxVersion == 1) {
+            if (AuthManager.playerType == 1) {
                 if (mediaPlayer != null)
                     if (mediaPlayer.isPlaying()) {
                         int time = mediaPlayer.getCurrentPosition();
@@ -906,7 +906,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                             }
                     }
-            } else if (AuthManager.maxVersion == 3) {
+            } else if (AuthManager.playerType == 3) {
                 if (exoPlayer != null)
                     if (isPlaying()) {
                         long time = getCurrentPosition();
@@ -939,7 +939,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         @Override
         public void run() {
             try {
-                if (AuthManager.maxVersion == 1) {
+                if (AuthManager.playerType == 1) {
 
                     curPosSec = mediaPlayer.getCurrentPosition() / 1000;
                     if (durationSec < 0) {
@@ -1001,14 +1001,14 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             confirmExit();
         }
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-            if (AuthManager.maxVersion == 1) {
+            if (AuthManager.playerType == 1) {
                 if (mediaPlayer.isPlaying())
                     mediaPlayer.pause();
                 else
                     mediaPlayer.start();
-            } else if (AuthManager.maxVersion == 3) {
+            } else if (AuthManager.playerType == 3) {
                 if (exoPlayer.isPlaying()) {
-                    session.priority = x(0) + (int) getExoPosition();
+                    session.pausedPosition = x(0) + (int) getExoPosition();
                     exoPlayer.pause();
                 } else
                     exoPlayer.play();
@@ -1016,9 +1016,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_INFO || keyCode == KeyEvent.KEYCODE_ENTER) {
-            if (AuthManager.maxVersion == 1)
+            if (AuthManager.playerType == 1)
                 mediaController.showFor(5000);
-            else if (AuthManager.maxVersion == 3)
+            else if (AuthManager.playerType == 3)
                 exoController.show();
 
             return true;
@@ -1032,7 +1032,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
-            if ((AuthManager.maxVersion == 1) && (!mediaController.isShowing())) {
+            if ((AuthManager.playerType == 1) && (!mediaController.isShowing())) {
                 if (mediaPlayer.isPlaying()) {
                     int newPos = mediaPlayer.getCurrentPosition() - (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? 10 * 1000 : 3 * 60 * 1000);
                     if (newPos < 0) newPos = 0;
@@ -1048,10 +1048,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
                 }
                 return true;
-            } else if ((AuthManager.maxVersion == 3) && (!exoController.isShowing())) {
+            } else if ((AuthManager.playerType == 3) && (!exoController.isShowing())) {
                 if (isPlaying()) {
                     long newPos = getExoPosition() - (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? 10 * 1000 : 3 * 60 * 1000);
-                    session.priority = (int) playbackPosition;
+                    session.pausedPosition = (int) playbackPosition;
                     if (newPos < 0) newPos = 0;
                     exoPlayer.seekTo(newPos);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -1069,11 +1069,11 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
         }
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-            if ((AuthManager.maxVersion == 1) && (!mediaController.isShowing())) {
+            if ((AuthManager.playerType == 1) && (!mediaController.isShowing())) {
                 if (mediaPlayer.isPlaying()) {
                     int newPos;
                     if (useExoPlayer()) {
-                        if (!AuthManager.debugEnabled || session.getRetryDelay() != 17) {
+                        if (!AuthManager.debugEnabled || session.getSourceMode() != 17) {
                             long total = session.getBufferSize();
                             if (total >= 30) {
                                 if (total != 1000)
@@ -1118,10 +1118,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
                 }
                 return true;
-            } else if ((AuthManager.maxVersion == 3) && (!exoController.isShowing())) {
+            } else if ((AuthManager.playerType == 3) && (!exoController.isShowing())) {
                 if (isPlaying()) {
                     long newPos = getExoPosition() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 10 * 1000 : 3 * 60 * 1000);
-                    session.priority = (int) playbackPosition;
+                    session.pausedPosition = (int) playbackPosition;
                     if (exoPlayer.getDuration() < newPos)
                         newPos = exoPlayer.getDuration() - 1000 * 5;
                     exoPlayer.seekTo(newPos);
@@ -1252,9 +1252,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (AuthManager.maxVersion == 1)
+            if (AuthManager.playerType == 1)
                 mediaController.setStory(story);
-            else if (AuthManager.maxVersion == 3)
+            else if (AuthManager.playerType == 3)
                 exoController.setStory(story);
         }
     }
@@ -1310,7 +1310,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             bufferExecutor.purge();
         }
 
-        if (AuthManager.maxVersion == 1) {
+        if (AuthManager.playerType == 1) {
             try {
 
                 if (curPosSec > 0 && durationSec > 0 && durationSec > 10 * 60) { // skip too short videos
@@ -1354,7 +1354,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             } catch (Exception e) {
 
             }
-        } else if (AuthManager.maxVersion == 3) {
+        } else if (AuthManager.playerType == 3) {
             if (curPosSec > 0 && durationSec > 0 && durationSec > 10 * 60) { // skip too short videos
                 String mId = DatabaseUtils.sqlEscapeString(mid);
                 if (curPosSec < durationSec - 10) {   // lets not add if its finished
@@ -1634,7 +1634,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     private boolean useExoPlayer() {
-        return urlType == 3 || (session.getRetryDelay() == 17);
+        return urlType == 3 || (session.getSourceMode() == 17);
     }
 
     private long elapsedRealtime() {
@@ -1918,7 +1918,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 if (!doBuffer || (AuthManager.prefs.getBoolean("local_buffer", false)) || (AuthManager.prefs.getInt("buffer_size_ask", 0) >= 3)) {
                     if (doBuffer && AuthManager.prefs.getBoolean("local_buffer", false))
                         if (isDownloadPathMissing()) {
-                            session.setRetryDelay(17);
+                            session.setSourceMode(17);
                             String sdcardFolder = session.getMediaDirectory();
                             setPlayerType(1);
                             localBuffer.startBuffering(playUrl, sdcardFolder, mid, title);
@@ -1978,7 +1978,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 if (isDownloadPathMissing()) {
                                     AuthManager.prefsEditor.putBoolean("local_buffer", true);
                                     AuthManager.prefsEditor.commit();
-                                    session.setRetryDelay(17);
+                                    session.setSourceMode(17);
                                     String sdcardFolder = session.getMediaDirectory();
                                     PlayActivity.this.setPlayerType(1);
                                     localBuffer.startBuffering(playUrl, sdcardFolder, mid, title);
@@ -2174,9 +2174,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     public void pause() {
-        if (AuthManager.maxVersion == 1)
+        if (AuthManager.playerType == 1)
             mediaPlayer.pause();
-        else if (AuthManager.maxVersion == 3)
+        else if (AuthManager.playerType == 3)
             exoPlayer.pause();
     }
 
@@ -2231,7 +2231,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     public void start() {
-        if (AuthManager.maxVersion == 1)
+        if (AuthManager.playerType == 1)
             mediaPlayer.start();
     }
 
@@ -2281,7 +2281,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     Runnable exoTrackingRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AuthManager.maxVersion == 3)
+            if (AuthManager.playerType == 3)
                 if (exoPlayer != null) {
                     if (isPlaying())
                         exoPosition = getExoPosition();
@@ -2323,20 +2323,20 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     @Override
     public int getCurrentPosition() {
-        if (AuthManager.maxVersion == 1) {
-            if (session.getRetryDelay() == 3)
+        if (AuthManager.playerType == 1) {
+            if (session.getSourceMode() == 3)
                 mediaController.setBufferProgress(session.getDownloadProgress(), session.getDownloadTotal(), mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
-            else if (session.getRetryDelay() == 17)
+            else if (session.getSourceMode() == 17)
                 mediaController.setBufferProgress(localBuffer.getProgress(), 0, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
             try {
                 playbackPosition = mediaPlayer.getCurrentPosition();
             } catch (Exception e) {
             }
-        } else if (AuthManager.maxVersion == 3) {
+        } else if (AuthManager.playerType == 3) {
             if (isPlaying()) {
                 playbackPosition = (int) (0 + getExoPosition());
             } else {
-                int pausedPosition = session.priority;
+                int pausedPosition = session.pausedPosition;
                 if (pausedPosition < 0)
                     playbackPosition = 0;
                 else
@@ -2350,7 +2350,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public int getDuration() {
         int duration = 0;
         try {
-            duration = AuthManager.maxVersion == 1 ? mediaPlayer.getDuration() : (int) exoPlayer.getDuration();
+            duration = AuthManager.playerType == 1 ? mediaPlayer.getDuration() : (int) exoPlayer.getDuration();
         } catch (Exception e) {
         }
         return duration;
@@ -2359,9 +2359,9 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public boolean isPlaying() {
         boolean ret = false;
         try {
-            if (AuthManager.maxVersion == 1) {
+            if (AuthManager.playerType == 1) {
                 ret = mediaPlayer.isPlaying();
-            } else if (AuthManager.maxVersion == 3) {
+            } else if (AuthManager.playerType == 3) {
                 ret = (exoPlayer.getPlaybackState() == Player.STATE_BUFFERING || exoPlayer.getPlaybackState() == Player.STATE_READY);
             }
         } catch (Exception e) {
@@ -2375,7 +2375,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     void startExoPlayback(String hlsUrl) {
         findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
         isPlayingFlag = Boolean.FALSE;
-        session.priority = -1;
+        session.pausedPosition = -1;
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         MediaItem mediaItem = MediaItem.fromUri(hlsUrl);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, MyApplicationMain.getUserAgent()), bandwidthMeter);
@@ -2458,7 +2458,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     void setPlayerType(int type) {
-        AuthManager.maxVersion = type;
+        AuthManager.playerType = type;
 
         curPosSec = -1;
         durationSec = -1;
@@ -2475,7 +2475,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     void setupPlayer(int type) {
-        AuthManager.maxVersion = type;
+        AuthManager.playerType = type;
 
         curPosSec = -1;
         durationSec = -1;
@@ -2544,11 +2544,11 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 public void onIsPlayingChanged(boolean isPlaying) {
                     isPlayingFlag = isPlaying;
                     if (!isPlayingFlag) {
-                        session.priority = getCurrentPosition();
-                        AuthManager.totalBytes = elapsedRealtime();
+                        session.pausedPosition = getCurrentPosition();
+                        AuthManager.pausedAt = elapsedRealtime();
                     } else {
-                        AuthManager.bytesRead = elapsedRealtime();
-                        AuthManager.pauseDuration = AuthManager.bytesRead - AuthManager.totalBytes;
+                        AuthManager.resumedAt = elapsedRealtime();
+                        AuthManager.pauseDuration = AuthManager.resumedAt - AuthManager.pausedAt;
                     }
                 }
             });

@@ -201,7 +201,7 @@ public class VodCatalogueTest {
 		Intent play = nextPlay();
 		assertEquals(file.getPath(), new File(play.getStringExtra("com.valvibex.vod.PlayActivity.PlayUrl")).getPath());
 		assertEquals(3, play.getIntExtra("com.valvibex.vod.PlayActivity.UrlType", 0));
-		assertEquals(3, session.getRetryDelay());
+		assertEquals(3, session.getSourceMode());
 	}
 
 	@Test

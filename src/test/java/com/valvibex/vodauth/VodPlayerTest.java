@@ -125,7 +125,7 @@ public class VodPlayerTest {
 	@Test
 	public void playsOnTheBackendChosenForTheUrl() throws Exception {
 		start(MEDIA, "m0", null);
-		assertEquals(1, AuthManager.maxVersion);
+		assertEquals(1, AuthManager.playerType);
 		await(() -> activity.isPlaying());
 		advance(3000);
 		assertTrue(activity.getCurrentPosition() >= 3000);
@@ -133,7 +133,7 @@ public class VodPlayerTest {
 		tearDown();
 
 		start("http://media.syncusercontent1.com/vod/movie.mp3", "m0", null);
-		assertEquals(3, AuthManager.maxVersion);
+		assertEquals(3, AuthManager.playerType);
 		await(() -> activity.getDuration() > 9000);
 		long before = activity.getExoPosition();
 		await(() -> activity.getExoPosition() > before + 1000);
@@ -198,7 +198,7 @@ public class VodPlayerTest {
 		ask.findViewById(R.id.checkbox).performClick();
 		ask.findViewById(R.id.yes).performClick();
 		assertEquals(3, AuthManager.prefs.getInt("buffer_size_ask", 0));
-		assertEquals(17, activity.session.getRetryDelay());
+		assertEquals(17, activity.session.getSourceMode());
 		await(() -> activity.isPlaying());
 		assertEquals(1000, activity.session.getBufferSize());
 		byte[] served = Files.readAllBytes(new File(StandInServer.DATA, "vod/movie.mp3").toPath());
@@ -390,7 +390,7 @@ public class VodPlayerTest {
 			return done;
 		});
 		play(catalogue);
-		assertEquals(3, activity.session.getRetryDelay());
+		assertEquals(3, activity.session.getSourceMode());
 		await(() -> activity.getCurrentPosition() >= 4000);
 	}
 
@@ -399,7 +399,7 @@ public class VodPlayerTest {
 	@SuppressWarnings("unchecked")
 	public void theOptionsDialogSwitchesTheAudioTrack() throws Exception {
 		play(openTitle(1, "Harbour Lights"));
-		assertEquals(3, AuthManager.maxVersion);
+		assertEquals(3, AuthManager.playerType);
 		await(() -> activity.exoPlayer.getCurrentTracks().getGroups().size() == 2);
 		// what the device's video renderer reports once the first frame shows (Robolectric has none)
 		java.lang.reflect.Field listeners = activity.exoPlayer.getClass().getDeclaredField("listeners");
