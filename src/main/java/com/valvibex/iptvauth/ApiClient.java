@@ -49,7 +49,7 @@ public class ApiClient {
     Boolean running = false;
     SessionManager session = null;
     ArrayList<CacheEntry> entries = new ArrayList<CacheEntry>();
-    AuthManager prefs;
+    AuthManager authManager;
     private StateListener listener = null;
     NetworkMonitorTask monitorTask;
     ThreadPoolExecutor downloadExecutor;
@@ -61,17 +61,17 @@ public class ApiClient {
 
     class CacheEntry {
         long createdAt;
-        long expiresAt;
+        long refreshAfter;
         TorrentDownloadTask task;
         String name = "";
         String torrentPath = "";
 
-        public CacheEntry(String name, TorrentDownloadTask task, long expiresAt) {
+        public CacheEntry(String name, TorrentDownloadTask task, long refreshAfter) {
             this.name = name;
             this.torrentPath = name + ".torrent";
             this.createdAt = elapsedMillis();
             this.task = task;
-            this.expiresAt = expiresAt;
+            this.refreshAfter = refreshAfter;
         }
 
         public TorrentDownloadTask getTask() { return task; }
@@ -90,7 +90,7 @@ public class ApiClient {
         protected void onPostExecute(String result) {}
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 while (!isCancelled()) {
                     // The port is re-read on every cycle because the session may be listening on a
@@ -100,10 +100,10 @@ public class ApiClient {
                     try {
                         if (PortMapper.isEnabled()) {
                             String publicIp = PortMapper.getExternalIp();
-                            // prefs.message is replaced with the public IP only when it does not
+                            // authManager.publicIp takes the router's public IP only when it does not
                             // already hold an IP address.
-                            if (!Patterns.IP_ADDRESS.matcher(prefs.message).matches() && Patterns.IP_ADDRESS.matcher(publicIp).matches())
-                                prefs.message = publicIp;
+                            if (!Patterns.IP_ADDRESS.matcher(authManager.publicIp).matches() && Patterns.IP_ADDRESS.matcher(publicIp).matches())
+                                authManager.publicIp = publicIp;
                             int addressIndex = 0;
                             // There are five slots, but only the first four non-loopback addresses
                             // are filled. The fifth always stays "----".
@@ -140,7 +140,7 @@ public class ApiClient {
                                 // On any other result, a new bind port is chosen and persisted,
                                 // and the session is shut down. A later addStream restarts the
                                 // session on that port.
-                                AuthManager.bindPort = prefs.resolveBindPort(AuthManager.bindPort);
+                                AuthManager.bindPort = authManager.resolveBindPort(AuthManager.bindPort);
                                 AuthManager._dontuse_prefsEditor.putInt("bindPort", AuthManager.bindPort);
                                 AuthManager._dontuse_prefsEditor.commit();
 
@@ -160,10 +160,10 @@ public class ApiClient {
                         // Fallback test that connects to our own public IP and port with a 3 s
                         // timeout. Success marks the IP blocked and stops the monitor. Failure
                         // clears the flag and keeps looping.
-                        if (AuthManager.fallbackEnabled && Patterns.IP_ADDRESS.matcher(prefs.message).matches()) {
+                        if (AuthManager.fallbackEnabled && Patterns.IP_ADDRESS.matcher(authManager.publicIp).matches()) {
                             Socket socket = new Socket();
                             try {
-                                socket.connect(new InetSocketAddress(prefs.message, getListenPort()), 3000);
+                                socket.connect(new InetSocketAddress(authManager.publicIp, getListenPort()), 3000);
                             } catch (Exception e) {
                             } finally {
                                 if (socket.isConnected()) {
@@ -239,7 +239,7 @@ public class ApiClient {
         public void releaseResources() {
         }
 
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             if (isCancelled())
                 return null;
 
@@ -249,10 +249,9 @@ public class ApiClient {
             boolean isAuth = false;
 
             try {
-                String originalTorrentPath = torrentPath;
                 // Derives the base name used for the .done marker. For example,
                 // "clip.split0.torrent" becomes "clip", so the marker is "clip.done".
-                String torrentPathOld = originalTorrentPath.replace(".torrent", "").replace(".split0", "");
+                String torrentPathOld = torrentPath.replace(".torrent", "").replace(".split0", "");
 
                 TorrentInfo torrentInfo = new TorrentInfo(Base64.decode(torrentBase64, Base64.DEFAULT));
                 pieceLength = torrentInfo.pieceLength();
@@ -411,14 +410,12 @@ public class ApiClient {
             while(id < entries.size() && !entries.get(id).getName().equals(name))
                 ++id;
             if(id < entries.size()) {
-                long createdAt = entries.get(id).getCreatedAt();
                 // An entry whose retry delay has not yet passed is never refreshed.
-                if (entries.get(id).expiresAt > elapsedMillis()) {
+                if (entries.get(id).refreshAfter > elapsedMillis()) {
                     return false;
                 }
 
-                String tempFileName = name + ".done";
-                File f = new File(tempFileName);
+                File f = new File(name + ".done");
                 if (f.exists()) {
                     // Compares wall-clock file time, not elapsed time. With totalTimeout 60000 ms, a
                     // marker older than 120 s forces a refresh.
@@ -548,9 +545,9 @@ public class ApiClient {
                                             // Strips the ":port" suffix so the whitelist is
                                             // checked against the bare address.
                                             if (portIndex >= 0) ip = ip.substring(0, portIndex);
-                                            boolean isWhiteListed = prefs.whitelist.contains(ip) || MyApplicationMain.isHostMapped(ip);
+                                            boolean isWhiteListed = authManager.whitelist.contains(ip) || MyApplicationMain.isHostMapped(ip);
                                             if (isWhiteListed)
-                                                prefs.whitelist.markActive(ip);
+                                                authManager.whitelist.markActive(ip);
                                         }
                                     }
                                 }
@@ -635,7 +632,7 @@ public class ApiClient {
             double scale = AuthManager.delayFactor / 10000.0;
             long retryDelay;
 
-            // Split parts always wait 1000 ms. Other streams use retryDelays indexed by
+            // Split parts always wait 1000 ms. Other streams use retryBackoffs indexed by
             // thumbNumber; an out-of-range index uses the last element. For example, delayFactor
             // 5000 gives a scale of 0.5, and a table value of 4000 becomes 2000 ms.
             if (name.contains(".split")) {
@@ -656,8 +653,8 @@ public class ApiClient {
                     File f = new File(name);
                     f.delete();
 
-                    File f2 = new File(name + ".done");
-                    f2.delete();
+                    File doneFile = new File(name + ".done");
+                    doneFile.delete();
 
                     task = new TorrentDownloadTask(torrentPath, torrentBase64);
                     task.executeOnExecutor(downloadExecutor);
@@ -706,7 +703,7 @@ public class ApiClient {
         synchronized (entries) {
             while (true) {
                 int expiredIndex = 0;
-                // Expiry uses createdAt plus totalTimeout, not expiresAt. The scan restarts from
+                // Expiry uses createdAt plus totalTimeout. The scan restarts from
                 // index 0 after each removal because indices shift.
                 while(expiredIndex < entries.size() && entries.get(expiredIndex).getCreatedAt() + AuthManager.totalTimeout >= elapsedMillis())
                     ++expiredIndex;
@@ -724,15 +721,15 @@ public class ApiClient {
                     File f = new File(entries.get(expiredIndex).getName());
                     if (f.exists())
                         f.delete();
-                    File f2 = new File(entries.get(expiredIndex).getTorrentPath());
-                    if (f2.exists())
-                        f2.delete();
-                    File f3 = new File(entries.get(expiredIndex).getName() + ".done");
-                    if (f3.exists())
-                        f3.delete();
-                    File f4 = new File(entries.get(expiredIndex).getName() + ".sub");
-                    if (f4.exists())
-                        f4.delete();
+                    File torrentFile = new File(entries.get(expiredIndex).getTorrentPath());
+                    if (torrentFile.exists())
+                        torrentFile.delete();
+                    File doneFile = new File(entries.get(expiredIndex).getName() + ".done");
+                    if (doneFile.exists())
+                        doneFile.delete();
+                    File subFile = new File(entries.get(expiredIndex).getName() + ".sub");
+                    if (subFile.exists())
+                        subFile.delete();
                 } catch (Exception e) {
                 }
                 entries.remove(expiredIndex);
@@ -755,15 +752,15 @@ public class ApiClient {
                     File f = new File(entries.get(id).getName());
                     if (f.exists())
                         f.delete();
-                    File f2 = new File(entries.get(id).getTorrentPath());
-                    if (f2.exists())
-                        f2.delete();
-                    File f3 = new File(entries.get(id).getName() + ".done");
-                    if (f3.exists())
-                        f3.delete();
-                    File f4 = new File(entries.get(id).getName() + ".sub");
-                    if (f4.exists())
-                        f4.delete();
+                    File torrentFile = new File(entries.get(id).getTorrentPath());
+                    if (torrentFile.exists())
+                        torrentFile.delete();
+                    File doneFile = new File(entries.get(id).getName() + ".done");
+                    if (doneFile.exists())
+                        doneFile.delete();
+                    File subFile = new File(entries.get(id).getName() + ".sub");
+                    if (subFile.exists())
+                        subFile.delete();
                 } catch (Exception e) {
                 }
                 entries.remove(id);
@@ -780,12 +777,12 @@ public class ApiClient {
             File f = new File(cacheDir);
             if (!f.exists())
             {
-                boolean ret = f.mkdirs();
+                f.mkdirs();
             }
         } catch (Exception e2) {
         }
 
-        prefs = MyApplicationMain.getIptvAuth();
+        authManager = MyApplicationMain.getIptvAuth();
 
         // Holds up to 30 threads and a bounded queue of 30. Idle threads, including core ones,
         // exit after 10 s because of allowCoreThreadTimeOut.
@@ -816,7 +813,7 @@ public class ApiClient {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
-                t.setPriority(5);
+                t.setPriority(Thread.NORM_PRIORITY);
                 return t;
             }
         });

@@ -1,6 +1,7 @@
 package com.valvibex.iptvauth;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -68,7 +69,7 @@ public class AuthManager {
     public static SharedPreferences _dontuse_prefs;
     public static SQLiteDatabase prefDatabase;
     public static SharedPreferences.Editor _dontuse_prefsEditor;
-    static X509TrustManager secondTrustManager;
+    static X509TrustManager primaryTrustManager;
     public static X509TrustManager secondaryTrustManager;
     static HostnameVerifier hostnameVerifier;
     public static long lastNetworkTime;
@@ -152,11 +153,11 @@ public class AuthManager {
     private boolean activated = false;
     private boolean enabled = true;
     ArrayList<String> ignoredHosts = new ArrayList<>();
-    public String message = "";
+    public String publicIp = "";
     ArrayList<String> queuedHosts = new ArrayList<>();
     public boolean busy = false;
     public long lastRefresh = 0;
-    NetworkStats cache = new NetworkStats(600L);
+    NetworkStats networkStats = new NetworkStats(600L);
     private String hostGroupKey = "";
     private ArrayList<String> primaryHosts = new ArrayList<>();
     private ArrayList<String> matchedHosts = new ArrayList<>();
@@ -244,7 +245,7 @@ public class AuthManager {
         timeoutMultiplier = multiplier;
         long computedMs = timeoutMultiplier * pollIntervalMs;
         baseTimeoutMs = computedMs;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             computedMs += 60000;
         }
         totalTimeout = computedMs + pollIntervalMs * 2;
@@ -292,7 +293,7 @@ public class AuthManager {
      */
     public String getMediaDirectory() {
         String mediaDir;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] dirs = appContext.getExternalMediaDirs();
             if (dirs == null || dirs.length <= 0 || dirs[0] == null) {
                 mediaDir = appContext.getExternalFilesDir(null).getAbsolutePath() + "/media/";
@@ -404,7 +405,7 @@ public class AuthManager {
             }
             return secondaryTrustManager;
         }
-        return secondTrustManager;
+        return primaryTrustManager;
     }
 
     public int resolveBindPort(int preferredPort) {
@@ -453,7 +454,7 @@ public class AuthManager {
         propertyStore = new PropertyStore(appContext);
         PropertyStore.setProperty("sys.stbid", MyApplicationMain.getStbId());
         apiClient = new ApiClient();
-        AuthManager._dontuse_prefs = appContext.getSharedPreferences("iptv", 0);
+        AuthManager._dontuse_prefs = appContext.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         AuthManager._dontuse_prefsEditor = AuthManager._dontuse_prefs.edit();
         AppPrefs.prefs = _dontuse_prefs;
         AppPrefs.editor = _dontuse_prefsEditor;
@@ -504,12 +505,12 @@ public class AuthManager {
             localTrustManagerFactory.init(localKeyStore);
             for (TrustManager tm : localTrustManagerFactory.getTrustManagers()) {
                 if ((tm instanceof X509TrustManager)) {
-                    secondTrustManager = (X509TrustManager) tm;
+                    primaryTrustManager = (X509TrustManager) tm;
                     break;
                 }
             }
             primarySslContext = SSLContext.getInstance("TLS");
-            primarySslContext.init(null, new TrustManager[]{secondTrustManager}, null);
+            primarySslContext.init(null, new TrustManager[]{primaryTrustManager}, null);
         } catch (Exception exception) {
         }
         try {
@@ -892,8 +893,7 @@ public class AuthManager {
     }
 
     public String translateErrorCode(String code) {
-        String translatedCode = code.replace("ERROR_", "E-");
-        return MyApplicationMain.getErrorMessage(translatedCode);
+        return MyApplicationMain.getErrorMessage(code.replace("ERROR_", "E-"));
     }
 
     public ArrayList<String> getIpList() {
@@ -910,18 +910,17 @@ public class AuthManager {
         if (url.endsWith(".xml.gz") || url.endsWith(".xml.lzma")) {
             if (updateApiStatus == 0) {
                 try {
-                    URL obj = new URL("https://update-api.example/AndroidAPI/check");
-                    HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
+                    URL checkUrl = new URL("https://update-api.example/AndroidAPI/check");
+                    HttpsURLConnection conn = (HttpsURLConnection) checkUrl.openConnection();
                     conn.setConnectTimeout(3000);
                     conn.setReadTimeout(3000);
                     SSLContext context = updateSslContext;
                     if (context != null) {
                         conn.setSSLSocketFactory(context.getSocketFactory());
                     }
-                    conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(getAuthCredentials().getBytes("UTF-8"), 0x2));
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(getAuthCredentials().getBytes("UTF-8"), Base64.NO_WRAP));
                     conn.setRequestProperty("User-Agent", getUserAgent());
-                    int responseCode = conn.getResponseCode();
-                    if (responseCode == 200) {
+                    if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         updateApiStatus = 1;
                     } else {
                         updateApiStatus = 2;

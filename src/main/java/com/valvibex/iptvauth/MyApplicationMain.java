@@ -79,8 +79,8 @@ public class MyApplicationMain extends BaseApplication {
 	public static boolean retryEnabled = true;
 	public static int networkType = ConnectivityManager.TYPE_MOBILE;
 
-	public static HashMap<String, String> hostToIp = new HashMap<>();
 	public static HashMap<String, String> ipToHost = new HashMap<>();
+	public static HashMap<String, String> hostToIp = new HashMap<>();
 
 	public static String quicPortPrimary = ":16890";
 	public static String quicPortSecondary = ":16891";
@@ -98,11 +98,11 @@ public class MyApplicationMain extends BaseApplication {
 	}
 
 	public static void addHostMapping(String ip, String host) {
-		if (!hostToIp.containsKey(ip))
-			hostToIp.put(ip, host);
+		if (!ipToHost.containsKey(ip))
+			ipToHost.put(ip, host);
 
-		if (!ipToHost.containsKey(host))
-			ipToHost.put(host, ip);
+		if (!hostToIp.containsKey(host))
+			hostToIp.put(host, ip);
 	}
 
 	public static void initCronetEngine() {
@@ -116,13 +116,13 @@ public class MyApplicationMain extends BaseApplication {
 			cronetEngineBuilder.enableQuic(true);
 			cronetEngineBuilder.enableHttp2(http2Enabled);
 
-			for (String hostname : hostToIp.values()) {
+			for (String hostname : ipToHost.values()) {
 				cronetEngineBuilder.addQuicHint(hostname, quic_port, quic_port);
 				cronetEngineBuilder.addQuicHint(hostname, proxy_port, proxy_port);
 			}
 			cronetEngine = cronetEngineBuilder.build();
 			requestListener = new RequestMetricsListener(ioExecutor,
-					iptvAuth.cache,
+					iptvAuth.networkStats,
 					null, true);
 
 			cronetEngine.addRequestFinishedListener(requestListener);
@@ -254,8 +254,7 @@ public class MyApplicationMain extends BaseApplication {
 				.get();
 		final Element subDoc = doc.getElementById("yourip");
 		final Element headLine = subDoc.select("h1").first();
-		final String ipAddress = headLine.select("span").text();
-		return ipAddress;
+		return headLine.select("span").text();
 	} 
 
 	public static String lookupPublicIp()
@@ -287,7 +286,7 @@ public class MyApplicationMain extends BaseApplication {
 	}
 
 	public static String resolveHost(String host) {
-		String ip = ipToHost.get(host);
+		String ip = hostToIp.get(host);
 		if (ip != null) {
 			return ip;
 		} else {
@@ -318,7 +317,7 @@ public class MyApplicationMain extends BaseApplication {
 			try {
 				mac = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
 				mac = mac.replaceAll("[^0-9a-fA-F]", "");
-			} catch (Exception esd) {
+			} catch (Exception e) {
 
 			}
 		}
@@ -346,8 +345,8 @@ public class MyApplicationMain extends BaseApplication {
 		return (serviceFlags & 1) == 1;
 	}
 
-	public static boolean isHostMapped(String host) {
-		if (hostToIp.containsKey(host)) {
+	public static boolean isHostMapped(String ip) {
+		if (ipToHost.containsKey(ip)) {
 			return true;
 		} else {
 			return false;
@@ -478,8 +477,8 @@ public class MyApplicationMain extends BaseApplication {
 	}
 
 	public static void clearHostMappings() {
-		hostToIp.clear();
 		ipToHost.clear();
+		hostToIp.clear();
 	}
 
 	public static void setServiceFlags(String services) {
@@ -535,7 +534,7 @@ public class MyApplicationMain extends BaseApplication {
 
 		net.sqlcipher.database.SQLiteDatabase.loadLibs(instance);
 
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			Provider conscryptProvider = Conscrypt.newProvider();
 			if (Security.getProvider(conscryptProvider.getName()) == null) {
 				Security.insertProviderAt(conscryptProvider, 1);

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         AuthManager.playerType = 7;
 
         player = new ExoPlayer.Builder(this).build();
-        player.setVideoSurfaceView((SurfaceView) findViewById(R.id.surface));
+        player.setVideoSurfaceView(findViewById(R.id.surface));
         player.addListener(new Player.Listener() {
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
@@ -104,7 +103,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         banner = new VodBannerDialog(this, AuthManager.httpApiUrl, this);
         menuDialog = new MenuDialog(this, this::onMenuSelected);
 
-        channelList = (MyListView) findViewById(R.id.chList);
+        channelList = findViewById(R.id.chList);
         channelAdapter = new HistoryChannelAdapter(this, channels);
         channelList.setAdapter(channelAdapter);
         channelList.setOnItemClickListener((parent, view, position, id) -> {
@@ -114,7 +113,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
                 open(channels.get(position));
             }
         });
-        soccerList = (ListView) findViewById(R.id.soccerList);
+        soccerList = findViewById(R.id.soccerList);
         soccerAdapter = new SoccerChannelAdapter(this, matches);
         soccerList.setAdapter(soccerAdapter);
         soccerList.setOnItemClickListener((parent, view, position, id) -> watch(matches.get(position)));

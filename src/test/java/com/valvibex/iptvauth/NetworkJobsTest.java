@@ -140,7 +140,7 @@ public class NetworkJobsTest {
 		AuthManager._dontuse_prefsEditor.putString("igd_control_url", "http://127.0.0.1:16001/igd/control").commit();
 		client.addStream(ApiClient.cacheDir + "seg3.ts", 0, "no torrent");
 		Device.await(AuthManager::isIpBlocked);
-		assertEquals("127.0.0.1", MyApplicationMain.getIptvAuth().message);
+		assertEquals("127.0.0.1", MyApplicationMain.getIptvAuth().publicIp);
 		return Igd.MAPPINGS.get(AuthManager.bindPort + "/TCP");
 	}
 
@@ -214,7 +214,7 @@ public class NetworkJobsTest {
 		assertTrue(auth.registerCertificate("https://update-api.example", pem));
 		CertEntry entry = auth.findCertEntry("https://update-api.example/AndroidAPI/check");
 		assertSame(entry.getTrustManager(), auth.selectTrustManager("https://update-api.example/AndroidAPI/check"));
-		assertSame(AuthManager.secondTrustManager, auth.selectTrustManager("https://127.0.0.1:16000/"));
+		assertSame(AuthManager.primaryTrustManager, auth.selectTrustManager("https://127.0.0.1:16000/"));
 		assertSame(AuthManager.secondaryTrustManager, auth.selectTrustManager("https://portal.example/"));
 
 		SSLContext context = AuthManager.selectSslContext("https://127.0.0.1:16000/");
