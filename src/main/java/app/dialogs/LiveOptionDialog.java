@@ -16,14 +16,14 @@ import com.valvibex.iptvauth.R;
 import com.valvibex.vodauth.AuthManager;
 import com.valvibex.vodauth.PlayActivity;
 
-import app.media.PlaybackController;
+import app.media.FileChooser;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * Playback options dialog for audio track and subtitle language, size and colour. The constructor
- * casts the context, so only a PlayActivityMy can open it.
+ * casts the context, so only a PlayActivity can open it.
  */
 public class LiveOptionDialog extends Dialog {
     Context context;
@@ -172,15 +172,15 @@ public class LiveOptionDialog extends Dialog {
                             // reopens the picker. The dialog closes only once a file is picked.
                             if (position==8) {
                                 File directory = new File(Environment.getExternalStorageDirectory()+"//DIR//");
-                                activity.bufferStats = new PlaybackController(activity,directory, ".srt");
-                                activity.bufferStats.addFileSelectListener((new PlaybackController.FileSelectListener() {
+                                activity.subtitleChooser = new FileChooser(activity,directory, ".srt");
+                                activity.subtitleChooser.addFileSelectListener((new FileChooser.FileSelectListener() {
                                     @Override
                                     public void onFileSelected(File file) {
                                         activity.loadLocalSubtitle(file.toString());
                                         dismiss();
                                     }
                                 }));
-                                activity.bufferStats.show();
+                                activity.subtitleChooser.show();
                             }
                             else {
                                 // Position 0 falls through the switch with lang left as "". That

@@ -85,7 +85,7 @@ import app.dialogs.ResumeAskDialog;
 import app.dialogs.VodBannerDialog;
 import json.ParsedMap;
 import app.dialogs.LiveOptionDialog;
-import app.media.PlaybackController;
+import app.media.FileChooser;
 import app.media.PlayerDataSource;
 import app.dialog.LoadingDialog;
 import app.media.QrEncoder;
@@ -735,7 +735,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         session = MyApplicationMain.getVodAuth();
         trustAllCertificates();
         MyApplicationMain.getInstance().onBootHook();
-        localBuffer = new StringArrayAdapter(this);
+        localBuffer = new LocalBuffer(this);
         cacheManager = new CacheHelper(this);
         controlDialog = new LiveOptionDialog(this);
 
@@ -863,7 +863,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     public AuthManager session;
-    public StringArrayAdapter localBuffer;
+    public LocalBuffer localBuffer;
     public CacheHelper cacheManager;
     public LiveOptionDialog controlDialog;
 
@@ -2240,7 +2240,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     public int audioTrack, pendingCount;
-    public PlaybackController bufferStats;
+    public FileChooser subtitleChooser;
 
     /**
      * Fills the options dialog's (MENU) audio list with the player's audio groups, in audioTracks' order,

@@ -24,7 +24,7 @@ import java.util.List;
  * File picker dialog that walks directories and reports a chosen file or directory to registered
  * listeners.
  */
-public class PlaybackController {
+public class FileChooser {
 
     private final Activity activity;
     private String[] items;
@@ -34,7 +34,7 @@ public class PlaybackController {
     private ListenerList<FileSelectListener> fileListeners = new ListenerList<FileSelectListener>();
     private ListenerList<DirectorySelectListener> dirListeners = new ListenerList<DirectorySelectListener>();
 
-    private final String tag = PlaybackController.class.getName();
+    private final String tag = FileChooser.class.getName();
 
     public interface FileSelectListener {
         void onFileSelected(File file);
@@ -44,7 +44,7 @@ public class PlaybackController {
         void onDirectorySelected(File directory);
     }
 
-    public PlaybackController(Activity activity, File initialDirectory, String filterExtension) {
+    public FileChooser(Activity activity, File initialDirectory, String filterExtension) {
         this.activity = activity;
         setFilter(filterExtension);
 

@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,15 +14,15 @@ import com.valvibex.vodauth.PlayActivity;
 /**
  * Confirmation dialog for leaving playback.
  */
-public class MediaCache extends Dialog {
+public class ExitConfirmDialog extends Dialog {
     Context context;
     PlayActivity activity;
 
-    public MediaCache(Context context2) {
-        super(context2, R.style.MyDialog);
-        this.context = context2;
+    public ExitConfirmDialog(Context context) {
+        super(context, R.style.MyDialog);
+        this.context = context;
         // The context must be a PlayActivity, otherwise this cast throws.
-        this.activity = (PlayActivity) context2;
+        this.activity = (PlayActivity) context;
     }
 
     @Override
@@ -31,13 +32,13 @@ public class MediaCache extends Dialog {
         findViewById(R.id.yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The result 0 is RESULT_CANCELED. The playing-episode prefs are reset to -1 and
+                // The result is RESULT_CANCELED. The playing-episode prefs are reset to -1 and
                 // "" and committed before finish, so nothing stays marked as playing.
-                MediaCache.this.activity.setResult(0);
+                ExitConfirmDialog.this.activity.setResult(Activity.RESULT_CANCELED);
                 AuthManager.prefsEditor.putInt("playingEpisodeDbId", -1);
                 AuthManager.prefsEditor.putString("playingEpisodeMid", "");
                 AuthManager.prefsEditor.commit();
-                MediaCache.this.activity.finish();
+                ExitConfirmDialog.this.activity.finish();
             }
         });
         findViewById(R.id.yes).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -49,7 +50,7 @@ public class MediaCache extends Dialog {
         findViewById(R.id.no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaCache.this.dismiss();
+                ExitConfirmDialog.this.dismiss();
             }
         });
         findViewById(R.id.no).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -62,7 +63,7 @@ public class MediaCache extends Dialog {
             @Override
             public void onShow(DialogInterface dialog) {
                 // The focus defaults to no, so an accidental confirm keeps playback running.
-                MediaCache.this.findViewById(R.id.no).requestFocus();
+                ExitConfirmDialog.this.findViewById(R.id.no).requestFocus();
             }
         });
     }

@@ -16,7 +16,7 @@ import app.media.PlayerDataSource;
  * The local buffer: downloads a title from a slow host into the media folder and has PlayActivity
  * play the growing file through a PlayerDataSource once the first part is in.
  */
-public class StringArrayAdapter {
+public class LocalBuffer {
     static final long START_BYTES = 4 * 1024 * 1024;
     PlayActivity activity;
     String url, mid, title, path;
@@ -25,7 +25,7 @@ public class StringArrayAdapter {
     boolean handedOver;
     Thread thread;
 
-    public StringArrayAdapter(PlayActivity activity) {
+    public LocalBuffer(PlayActivity activity) {
         this.activity = activity;
     }
 

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Asks whether to resume playback at a saved position. It resumes on its own when the countdown
  * reaches zero.
  */
-public class DataSource2 extends Dialog {
+public class TransparentResumeAskDialog extends Dialog {
     Button noButton;
     Button yesButton;
     int position;
@@ -55,7 +55,7 @@ public class DataSource2 extends Dialog {
     public interface ResumeListener {
         void onResumeChoice(boolean resume);
     }
-    public DataSource2(PlayActivity activity,int position, int duration, ResumeListener listener) {
+    public TransparentResumeAskDialog(PlayActivity activity,int position, int duration, ResumeListener listener) {
         super(activity, R.style.MyDialog);
         this.activityRef = new WeakReference<>(activity);
         this.listener = listener;
