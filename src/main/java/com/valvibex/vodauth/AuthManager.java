@@ -1,6 +1,7 @@
 package com.valvibex.vodauth;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -58,7 +59,7 @@ public class AuthManager {
     }
 
     public void initialize() {
-        AuthManager.prefs = appContext.getSharedPreferences("vod", 0);
+        AuthManager.prefs = appContext.getSharedPreferences("vod", Context.MODE_PRIVATE);
         AuthManager.prefsEditor = AuthManager.prefs.edit();
         dbHelper = new MainDbHelper(appContext);
         writeDb = dbHelper.getWritableDatabase(LibLoader.Mdw5ZXGxUbVL5RIKXm167WtWWM3m1089(appContext));

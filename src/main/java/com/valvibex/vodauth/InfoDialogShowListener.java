@@ -47,7 +47,7 @@ class InfoDialogShowListener implements DialogInterface.OnShowListener
                 boolean focusSet = false;
                 // urlMapKey is parsed as a JSON list of entries with text, url, url2 and
                 // optionally srt. Any exception ends the loop and leaves the later slots hidden.
-                outer.items = (ParsedList) outer.dataSource.parse(outer.urlMapKey);
+                outer.items = (ParsedList) outer.jsonParser.parse(outer.urlMapKey);
                 for (int i = 0; i < outer.items.size(); i++)
                 {
                     // Only as many entries as there are buttons; extra entries are ignored.

@@ -120,7 +120,7 @@ public class PinDialog extends Dialog {
 		pickers = new PinNumberPicker[pickerIds.length];
 
 		for (int i = 0; i < pickerIds.length; i++) {
-			pickers[i] = (PinNumberPicker) findViewById(pickerIds[i]);
+			pickers[i] = findViewById(pickerIds[i]);
 			pickers[i].setValueRange(0, 9);
 			pickers[i].setPinDialogFragment(this);
 			pickers[i].updateFocus();

@@ -92,7 +92,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             if (longPressPending) {
                 longPressHandled = true;
                 KeyEvent longPressEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
-                MainActivity activity = (MainActivity) activityRef.get();
+                MainActivity activity = activityRef.get();
                 if (activity != null) {
                     activity.dispatchKeyEvent(longPressEvent);
                 }
@@ -135,7 +135,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
      * the info panel. Out-of-range indexes, null items and unknown kinds do nothing.
      */
     private void playItem(int index) {
-        MainActivity activity = (MainActivity) activityRef.get();
+        MainActivity activity = activityRef.get();
 
         if (activity == null || activity.isDestroyed()) {
             return;
@@ -150,13 +150,13 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             return;
         }
 
-        String name = "";
         String id = "";
-        String name2 = "";
+        String name = "";
+        String posterUrl = "";
         String icon = "";
         String director = "";
         String actor = "";
-        String story = "";
+        String rating = "";
         String release = "";
 
         // The "__MORE__" entry acts as a category link, so it only previews and shows no item
@@ -180,16 +180,13 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     item.getUrlMap()
             );
 
-            // The id goes into the slot named name and the name into the slot named id.
-            // showItemInfo receives them in that order.
-            name = item.getId();
-            id = item.getName();
-            name2 = item.getPosterUrl();
+            id = item.getId();
+            name = item.getName();
+            posterUrl = item.getPosterUrl();
             icon = item.getIcon();
             director = item.getDirector();
             actor = item.getActor();
-            // The rating goes into the slot named story.
-            story = item.getRating();
+            rating = item.getRating();
             release = item.getRelease();
 
         } else if (item.isSeries()) {
@@ -201,10 +198,10 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     item.getPosterUrl()
             );
 
-            name = item.getId();
-            id = item.getName();
-            name2 = item.getPosterUrl();
-            // Series and anime pass no icon, director, actor, story or release, so those stay
+            id = item.getId();
+            name = item.getName();
+            posterUrl = item.getPosterUrl();
+            // Series and anime pass no icon, director, actor, rating or release, so those stay
             // empty strings.
             icon = "";
 
@@ -217,9 +214,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     item.getPosterUrl()
             );
 
-            name = item.getId();
-            id = item.getName();
-            name2 = item.getPosterUrl();
+            id = item.getId();
+            name = item.getName();
+            posterUrl = item.getPosterUrl();
             icon = "";
 
         } else if (item.isSeriesCategory() || item.isAnimeCategory() || item.isMovieCategory()) {
@@ -227,16 +224,16 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             return;
 
         } else if (item.isChannel()) {
-            name = item.getId();
-            id = item.getName();
-            name2 = item.getPosterUrl();
+            id = item.getId();
+            name = item.getName();
+            posterUrl = item.getPosterUrl();
             icon = item.getIcon();
 
         } else {
             return;
         }
 
-        activity.showItemInfo(name, id, name2, icon, director, actor, story, release);
+        activity.showItemInfo(id, name, posterUrl, icon, director, actor, rating, release);
     }
 
     /**
@@ -613,7 +610,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             if (items == null || items.isEmpty()) return true;
 
             // MainActivity 인스턴스 참조
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             if (activity == null || activity.isDestroyed()) return true;
 
             // selectedIndex must be valid here. It is -1 while the list is unfocused, but keys
@@ -818,13 +815,13 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
             }
 
             if (items.get(position).isMovie() || items.get(position).isMovieCategory()) {
-                holder.detailCategory.setText(((MainActivity) activityRef.get()).getString(R.string.movhd));
+                holder.detailCategory.setText(activityRef.get().getString(R.string.movhd));
             } else if (items.get(position).isSeries() || items.get(position).isSeriesCategory()) {
-                holder.detailCategory.setText(((MainActivity) activityRef.get()).getString(R.string.series));
+                holder.detailCategory.setText(activityRef.get().getString(R.string.series));
             } else if (items.get(position).isAnime() || items.get(position).isAnimeCategory()) {
-                holder.detailCategory.setText(((MainActivity) activityRef.get()).getString(R.string.animes));
+                holder.detailCategory.setText(activityRef.get().getString(R.string.animes));
             } else {
-                holder.detailCategory.setText(((MainActivity) activityRef.get()).getString(R.string.iptv));
+                holder.detailCategory.setText(activityRef.get().getString(R.string.iptv));
             }
         } else {
             if (!items.get(position).getRating().equals("")) {
@@ -924,7 +921,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
         super.onViewRecycled(holder);
 
         // Glide 이미지 뷰 및 타겟 초기화
-        MainActivity activity = (MainActivity) activityRef.get();
+        MainActivity activity = activityRef.get();
 
         // Glide.with on a destroyed activity throws an exception, so clearing is skipped then.
         if (activity == null || activity.isDestroyed()) {
@@ -1047,7 +1044,7 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 // branch, so category items are only previewed.
                 playItem(selectedIndex);
 
-                MainActivity activity = (MainActivity) activityRef.get();
+                MainActivity activity = activityRef.get();
                 if (activity == null || activity.isDestroyed()) {
                     return;
                 }
@@ -1077,8 +1074,8 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     AuthManager._dontuse_prefsEditor.putString("lastChId", item.getId());
                     MyApplicationMain.getIptvAuth();
                     AuthManager._dontuse_prefsEditor.commit();
-                    ((MainActivity) activityRef.get()).setVodVisible(false);
-                    ((MainActivity) activityRef.get()).playLastChannel();
+                    activityRef.get().setVodVisible(false);
+                    activityRef.get().playLastChannel();
                     return;
                 } else {
                     return;

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -125,10 +124,10 @@ public class VodInfoDialog extends Dialog
         );
 		// The idle thread ends after the keep-alive, so a discarded dialog leaves none behind.
 		executor.allowCoreThreadTimeOut(true);
-		dataSource = new JsonParser();
+		jsonParser = new JsonParser();
 	}
 
-	JsonParser dataSource;
+	JsonParser jsonParser;
 
 	public void show(String movieId, String name, String url, String url2, String srt, boolean resume, String genre, String altName, String thumb, String urlMapKey)
 	{
@@ -205,20 +204,20 @@ public class VodInfoDialog extends Dialog
 			downloadButtons[i] = findViewById(downIconIds[i]);
 		}
 
-		poster = (ImageView) findViewById(R.id.infoPoster);
-		titleView = (TextView) findViewById(R.id.infoTitle);
-		storyView = (TextView) findViewById(R.id.infoStory);
+		poster = findViewById(R.id.infoPoster);
+		titleView = findViewById(R.id.infoTitle);
+		storyView = findViewById(R.id.infoStory);
 
 		this.setOnShowListener(new InfoDialogShowListener(this));
 
-		((TextView) findViewById(R.id.infoStory)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		findViewById(R.id.infoStory).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				v.setBackgroundResource(hasFocus ? R.drawable.white_rectangle_selector : R.color.transparent);
 			}
 		});
 
-		favLayout = (LinearLayout) findViewById(R.id.layoutFav);
+		favLayout = findViewById(R.id.layoutFav);
 		favLayout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -238,8 +237,7 @@ public class VodInfoDialog extends Dialog
 					try {
 						// sqlEscapeString quotes each value, so it goes into the statement as a
 						// string literal.
-						String sortSql = DatabaseUtils.sqlEscapeString(movieId);
-						mainActivity.dbHelper.writableDb.execSQL("delete from favmovie where mid=" + sortSql);
+						mainActivity.dbHelper.writableDb.execSQL("delete from favmovie where mid=" + DatabaseUtils.sqlEscapeString(movieId));
 						isFavorite = false;
 					} catch (Exception e) {
 					}
@@ -297,14 +295,14 @@ public class VodInfoDialog extends Dialog
 			try
 			{
 				String url = mainActivity.getInfoUrl(mid);
-				String tmpUrlkey = mainActivity.downloadString(url);
+				String infoJson = mainActivity.downloadString(url);
 				// Empty reply: stop with all fields blank.
-				if(tmpUrlkey.equals(""))
+				if(infoJson.equals(""))
 					return null;
 
 				// Any exception below ends parsing; fields already set keep their values.
 				// The parser is shared with the show listener on the UI thread; each parse keeps its own state.
-				ParsedMap result = (ParsedMap) dataSource.parse(tmpUrlkey);
+				ParsedMap result = (ParsedMap) jsonParser.parse(infoJson);
 				if (result != null)
 				{
 					description = result.get("descr").toString();
@@ -407,7 +405,7 @@ public class VodInfoDialog extends Dialog
 					findViewById(R.id.layoutActor).setVisibility(View.GONE);
 				}
 
-				((ProgressBar) findViewById(R.id.pbHeaderProgress)).setVisibility(View.GONE);
+				findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
 			}
 		}
 
@@ -418,7 +416,7 @@ public class VodInfoDialog extends Dialog
 			super.onCancelled();
 
 			if(isShowing())
-				((ProgressBar) findViewById(R.id.pbHeaderProgress)).setVisibility(View.GONE);
+				findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
 		}
 
 		@Override
@@ -426,7 +424,7 @@ public class VodInfoDialog extends Dialog
 		{
 			// The spinner shows only if the dialog is already visible.
 			if(isShowing())
-				((ProgressBar) findViewById(R.id.pbHeaderProgress)).setVisibility(View.VISIBLE);
+				findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
 		}
 	}
 }
