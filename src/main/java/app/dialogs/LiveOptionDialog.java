@@ -49,8 +49,8 @@ public class LiveOptionDialog extends Dialog {
     /**
      * Holds at most ten options. Any further calls are ignored.
      */
-    public void addAudioOption(int groupId,int trackId,String label) {
-        if (audioOptions.size()<10) audioOptions.add(new LanguageOption(groupId,trackId,label));
+    public void addAudioOption(int groupIndex,int trackIndex,String language) {
+        if (audioOptions.size()<10) audioOptions.add(new LanguageOption(groupIndex,trackIndex,language));
     }
     /**
      * Call this before adding the options for a new stream. selected is an index into the list
@@ -103,12 +103,9 @@ public class LiveOptionDialog extends Dialog {
                             if (lastPosition!=position) {
                                 lastPosition=position;
                                 selectedAudio=position;
-                                // LanguageOption stores groupId in trackId and trackId in
-                                // trackIndex. So selectTrack receives the groupId and trackId that
-                                // were passed to addAudioOption, in that order.
-                                activity.audioTrack = audioOptions.get(position).trackId;
-                                activity.pendingCount = audioOptions.get(position).trackIndex;
-                                activity.selectTrack(audioOptions.get(position).trackId,audioOptions.get(position).trackIndex);
+                                activity.selectedAudioGroup = audioOptions.get(position).groupIndex;
+                                activity.selectedAudioTrack = audioOptions.get(position).trackIndex;
+                                activity.selectTrack(audioOptions.get(position).groupIndex,audioOptions.get(position).trackIndex);
                             }
                         }
                         @Override
@@ -265,21 +262,19 @@ public class LiveOptionDialog extends Dialog {
     }
 
     /**
-     * Audio entry shown in the spinner. The label always ends with "(groupId,trackId)" so tracks
+     * Audio entry shown in the spinner. The label always ends with "(groupIndex,trackIndex)" so tracks
      * with the same language can be told apart.
      */
     class LanguageOption {
-        int trackIndex,trackId;
+        int groupIndex,trackIndex;
         String label;
-        LanguageOption(int groupId,int trackId,String type) {
-            // The stored fields are shifted: trackId holds groupId and trackIndex holds trackId.
-            // The listener relies on this pairing.
-            this.trackId = groupId;
-            this.trackIndex = trackId;
-            if (type.equals("pt")) label = context.getString(R.string.lang_por)+" ("+groupId+","+trackId+")";
-            else if (type.equals("es"))  label = context.getString(R.string.lang_spa)+" ("+groupId+","+trackId+")";
-            else if (type.equals("en"))  label = context.getString(R.string.lang_eng)+" ("+groupId+","+trackId+")";
-            else label = context.getString(R.string.audio)+" ("+groupId+","+trackId+")";
+        LanguageOption(int groupIndex,int trackIndex,String language) {
+            this.groupIndex = groupIndex;
+            this.trackIndex = trackIndex;
+            if (language.equals("pt")) label = context.getString(R.string.lang_por)+" ("+groupIndex+","+trackIndex+")";
+            else if (language.equals("es"))  label = context.getString(R.string.lang_spa)+" ("+groupIndex+","+trackIndex+")";
+            else if (language.equals("en"))  label = context.getString(R.string.lang_eng)+" ("+groupIndex+","+trackIndex+")";
+            else label = context.getString(R.string.audio)+" ("+groupIndex+","+trackIndex+")";
         }
     }
 }

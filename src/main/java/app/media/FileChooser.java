@@ -100,7 +100,7 @@ public class FileChooser {
         }
 
         // A missing or unlistable directory yields an empty list, or just "..".
-        this.items = (String[]) items.toArray(new String[0]);
+        this.items = items.toArray(new String[0]);
     }
 
     public void addFileSelectListener(FileSelectListener listener) {

@@ -50,7 +50,7 @@ public class LinkTreeAdapter extends ArrayAdapter<LinkItem> {
         }
         // Clipping to the outline only exists from API 21, so older devices show the image
         // unclipped.
-        if(Build.VERSION.SDK_INT >= 21) ((ImageView)rowView.findViewById(R.id.thumb)).setClipToOutline(true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) rowView.findViewById(R.id.thumb).setClipToOutline(true);
         rowView.findViewById(R.id.thumb).setVisibility(View.VISIBLE);
 
         // QR encoding errors are swallowed, leaving the row without a code instead of failing.

@@ -43,8 +43,8 @@ public class VodListAdapter extends ArrayAdapter<VodItem> {
         try {
             // The poster URL is built from the item's mid; loading failures fall back to the
             // no_image drawable.
-            String postCode = vods.get(position).getMid();
-            Glide.with(context).load("http://media-updates.example/MediaAPI/files/"+postCode+"/poster.jpg").skipMemoryCache(true).apply(new RequestOptions()
+            String mid = vods.get(position).getMid();
+            Glide.with(context).load("http://media-updates.example/MediaAPI/files/"+mid+"/poster.jpg").skipMemoryCache(true).apply(new RequestOptions()
                     .error(R.drawable.no_image)).into(imageView);
         }catch (Exception e){
 

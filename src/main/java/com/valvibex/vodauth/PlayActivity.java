@@ -37,7 +37,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -181,7 +180,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
@@ -397,7 +396,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         return hours > 0 ? timeFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : timeFormatter.format("%02d:%02d", minutes, seconds).toString();
     }
 
-    private static void trustAllCertificates() {
+    private static void initDefaultSslContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new SecureRandom());
@@ -470,12 +469,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this, R.style.MyAlertDialog).setCancelable(false);
-                TextView errorMessage = new TextView(getApplicationContext());
-                errorMessage.setPadding(30, 30, 20, 30);
-                errorMessage.setTextSize(20);
-                errorMessage.setText(getString(R.string.alt_audio_select));
-                errorMessage.setTextColor(ContextCompat.getColor(this, R.color.default_text_dark));
-                builder.setCustomTitle(errorMessage)
+                TextView titleView = new TextView(getApplicationContext());
+                titleView.setPadding(30, 30, 20, 30);
+                titleView.setTextSize(20);
+                titleView.setText(getString(R.string.alt_audio_select));
+                titleView.setTextColor(ContextCompat.getColor(this, R.color.default_text_dark));
+                builder.setCustomTitle(titleView)
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -523,7 +522,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                         loadingDialog.hide();
 
                                 scaleMode = 1;
-                                initPlayer(2);
+                                setDisplayAspectRatio(2);
                                 String lowCache = PropertyStore.getPropertyOrDefault("persist.sys.player.cache.low", "" + 2000);
                                 if (!"".equals(lowCache)) {
                                     Integer.parseInt(lowCache);
@@ -579,7 +578,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                         loadingDialog.hide();
 
                 scaleMode = 1;
-                initPlayer(2);
+                setDisplayAspectRatio(2);
                 String lowCache = PropertyStore.getPropertyOrDefault("persist.sys.player.cache.low", "" + 2000);
                 if (!"".equals(lowCache)) {
                     Integer.parseInt(lowCache);
@@ -604,7 +603,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     loadingDialog.hide();
 
             scaleMode = 1;
-            initPlayer(2);
+            setDisplayAspectRatio(2);
             String lowCache = PropertyStore.getPropertyOrDefault("persist.sys.player.cache.low", "" + 2000);
             if (!"".equals(lowCache)) {
                 Integer.parseInt(lowCache);
@@ -720,20 +719,20 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, getResources().getDisplayMetrics());
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         if (color.equals("yellow"))
-            subtitleView.setTextColor(Color.parseColor("#FFFF00"));
+            subtitleView.setTextColor(Color.YELLOW);
         else if (color.equals("white"))
-            subtitleView.setTextColor(Color.parseColor("#FFFFFF"));
+            subtitleView.setTextColor(Color.WHITE);
     }
 
-    protected void onCreate(Bundle savedIntenceState) {
-        super.onCreate(savedIntenceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.vod_activity_play);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "com.valvibex.iptvauth:vodwakelock");
 
         session = MyApplicationMain.getVodAuth();
-        trustAllCertificates();
+        initDefaultSslContext();
         MyApplicationMain.getInstance().onBootHook();
         localBuffer = new LocalBuffer(this);
         cacheManager = new CacheHelper(this);
@@ -778,15 +777,15 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         setResult(Activity.RESULT_CANCELED);
 
 
-        subtitleView = (TextView) findViewById(R.id.txtSubtitles);
-        forwardLayout = (LinearLayout) findViewById(R.id.layoutFoward);
-        rewindLayout = (LinearLayout) findViewById(R.id.layoutRewind);
-        forwardTimeText = (TextView) findViewById(R.id.tvFFTime);
-        rewindTimeText = (TextView) findViewById(R.id.tvRWTime);
+        subtitleView = findViewById(R.id.txtSubtitles);
+        forwardLayout = findViewById(R.id.layoutFoward);
+        rewindLayout = findViewById(R.id.layoutRewind);
+        forwardTimeText = findViewById(R.id.tvFFTime);
+        rewindTimeText = findViewById(R.id.tvRWTime);
         timeBuilder = new StringBuilder();
         timeFormatter = new Formatter(timeBuilder, Locale.getDefault());
 
-        aspectLabel = (TextView) findViewById(R.id.main_rec_text);
+        aspectLabel = findViewById(R.id.main_rec_text);
         aspectHandler = new Handler();
 
         bufferExecutor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1), new ThreadFactory() {
@@ -973,10 +972,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
         if (scaleMode == 1) {
             aspectLabel.setText("Full");
-            initPlayer(2);
+            setDisplayAspectRatio(2);
         } else if (scaleMode == 2) {
             aspectLabel.setText("Letter Box");
-            initPlayer(1);
+            setDisplayAspectRatio(1);
         }
         mediaPlayer.setVideoScalingMode(scaleMode);
 
@@ -984,18 +983,18 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         aspectHandler.postDelayed(resetScaleRunnable, 3000);
     }
 
-    public boolean onKeyUp(int keyCode, KeyEvent keyevent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (findViewById(R.id.layoutRewindHint).isShown()) {
             findViewById(R.id.layoutRewindHint).setVisibility(View.GONE);
             AuthManager.prefsEditor.putBoolean("jump_hint_shown", true);
             AuthManager.prefsEditor.commit();
         }
-        return super.onKeyUp(keyCode, keyevent);
+        return super.onKeyUp(keyCode, event);
     }
 
-    public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (findViewById(R.id.layoutRewindHint).isShown()) {
-            return super.onKeyDown(keyCode, keyevent);
+            return super.onKeyDown(keyCode, event);
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
@@ -1008,7 +1007,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                     mediaPlayer.start();
             } else if (AuthManager.playerType == 3) {
                 if (exoPlayer.isPlaying()) {
-                    session.pausedPosition = x(0) + (int) getExoPosition();
+                    session.pausedPosition = (int) getExoPosition();
                     exoPlayer.pause();
                 } else
                     exoPlayer.play();
@@ -1051,7 +1050,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             } else if ((AuthManager.playerType == 3) && (!exoController.isShowing())) {
                 if (isPlaying()) {
                     long newPos = getExoPosition() - (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? 10 * 1000 : 3 * 60 * 1000);
-                    session.pausedPosition = (int) playbackPosition;
+                    session.pausedPosition = playbackPosition;
                     if (newPos < 0) newPos = 0;
                     exoPlayer.seekTo(newPos);
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
@@ -1121,7 +1120,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             } else if ((AuthManager.playerType == 3) && (!exoController.isShowing())) {
                 if (isPlaying()) {
                     long newPos = getExoPosition() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 10 * 1000 : 3 * 60 * 1000);
-                    session.pausedPosition = (int) playbackPosition;
+                    session.pausedPosition = playbackPosition;
                     if (exoPlayer.getDuration() < newPos)
                         newPos = exoPlayer.getDuration() - 1000 * 5;
                     exoPlayer.seekTo(newPos);
@@ -1139,7 +1138,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             }
         }
 
-        return super.onKeyDown(keyCode, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     int selectedAudio = -1;
@@ -1149,12 +1148,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
     public void onBackPressed() {
     }
 
-    public void onCompletion(MediaPlayer mediaplayer) {
+    public void onCompletion(MediaPlayer mp) {
 
         finish();
     }
 
-    public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             Log.v("PlayActivity", "Media Error, Server Died " + extra);
         else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
@@ -1165,7 +1164,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     protected void onDestroy() {
         super.onDestroy();
-        rewindHandler.removeCallbacks(hideDataModeRunnable);
+        dataModeHandler.removeCallbacks(hideDataModeRunnable);
         try {
             surfaceHolder = null;
             surfaceView = null;
@@ -1277,7 +1276,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
         PropertyStore.setProperty("media.hiplayer.qstart", "1");
         PropertyStore.setProperty("sys.athomics.vod.resume", "false");
-        ImageView imageView = (ImageView) findViewById(R.id.ivAds);
+        ImageView imageView = findViewById(R.id.ivAds);
         if (imageView != null) {
             imageView.animate().cancel();
             imageView.setScaleX(1f);
@@ -1381,7 +1380,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         finish();
     }
 
-    public void onPrepared(final MediaPlayer mediaplayer) {
+    public void onPrepared(final MediaPlayer mp) {
         resumeSeekMs = -1;
         String mId = DatabaseUtils.sqlEscapeString(mid);
         hasResume = false;
@@ -1421,19 +1420,19 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 ;
                                 else
                                     resumeSeekMs = -1;
-                                startPlayback(mediaplayer);
+                                startPlayback(mp);
                             }
                         });
                         resumeDialog.setCancelable(false);
                         resumeDialog.show();
-                    } else startPlayback(mediaplayer);
-                } else startPlayback(mediaplayer);
+                    } else startPlayback(mp);
+                } else startPlayback(mp);
             } else {
 
                 if (PropertyStore.getPropertyOrDefault("sys.athomics.vod.resume", "false").equals("true")) {
                     Toast.makeText(this, getString(R.string.no_resume_info), Toast.LENGTH_LONG).show();
                 }
-                startPlayback(mediaplayer);
+                startPlayback(mp);
             }
         } catch (Exception e) {
 
@@ -1585,7 +1584,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                             try {
                                 jsonMap.clear();
                                 jsonMap.put("mediaId", mid);
-                                String okStr = httpRequest(AuthManager.portalServerUrl + "/api/hit", jsonMap.toJson().getBytes(), false, null);
+                                httpRequest(AuthManager.portalServerUrl + "/api/hit", jsonMap.toJson().getBytes(), false, null);
                             } catch (Exception e) {
                             }
                         lastMid = mid;
@@ -1641,12 +1640,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         return SystemClock.elapsedRealtime();
     }
 
-    void applyAds(String usrDataStr) {
+    void applyAds(String adsJson) {
         JsonParser parser = new JsonParser();
         ParsedMap jsonMap = null;
         try {
             parser.reset();
-            jsonMap = (ParsedMap) parser.parse(usrDataStr);
+            jsonMap = (ParsedMap) parser.parse(adsJson);
 
             adConfig.show = (jsonMap.get("show") == null ? 0 : (Long) jsonMap.get("show")) == 1;
             if (adConfig.show) {
@@ -1663,10 +1662,10 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 adConfig.repeat = (long) (jsonMap.get("repeat") == null ? 0L : jsonMap.get("repeat"));
                 adConfig.msgSize = (long) (jsonMap.get("msgSize") == null ? 10L : jsonMap.get("msgSize"));
                 adConfig.msgColor = (String) (jsonMap.get("msgColor") == null ? "#FFFFFFFF" : jsonMap.get("msgColor"));
-                adConfig.checkInterval = (long) (jsonMap.get("checkInterval") == null ? (long) 50 : jsonMap.get("checkInterval"));
-                adConfig.time1 = (long) (jsonMap.get("time1") == null ? (long) 500 : jsonMap.get("time1"));
-                adConfig.time2 = (long) (jsonMap.get("time2") == null ? (long) 150 : jsonMap.get("time2"));
-                adConfig.time3 = (long) (jsonMap.get("time3") == null ? (long) 250 : jsonMap.get("time3"));
+                adConfig.checkInterval = (long) (jsonMap.get("checkInterval") == null ? 50L : jsonMap.get("checkInterval"));
+                adConfig.time1 = (long) (jsonMap.get("time1") == null ? 500L : jsonMap.get("time1"));
+                adConfig.time2 = (long) (jsonMap.get("time2") == null ? 150L : jsonMap.get("time2"));
+                adConfig.time3 = (long) (jsonMap.get("time3") == null ? 250L : jsonMap.get("time3"));
 
 
                 if (jsonMap.get("urlMain") != null) {
@@ -1710,7 +1709,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                             lp.rightMargin = (int) (((float) rightMargin) * scale);
                             findViewById(R.id.layoutAds).setLayoutParams(lp);
 
-                            final TextView textView = (TextView) findViewById(R.id.tvAds);
+                            final TextView textView = findViewById(R.id.tvAds);
                             textView.setVisibility(View.INVISIBLE);
                             textView.setText("");
                             if (adConfig.message != null && !adConfig.message.equals("")) {
@@ -1721,7 +1720,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
                             if (!adConfig.url.startsWith("http://") && !adConfig.url.startsWith("https://")) {
                                 // the ad image itself is sent Base64 encoded
-                                final ImageView imageView = (ImageView) findViewById(R.id.ivAds);
+                                final ImageView imageView = findViewById(R.id.ivAds);
                                 imageView.setAlpha(0f);
 
                                 findViewById(R.id.layoutAds).setVisibility(View.VISIBLE);
@@ -1750,35 +1749,35 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                                 return false;
                                             }
 
-                                            private void fadeOut(ImageView iv, final TextView tv) {
+                                            private void shrink(ImageView iv, final TextView tv) {
                                                 iv.animate()
                                                         .scaleX(0.8f).scaleY(0.8f)
                                                         .setDuration(adConfig.time2)
                                                         .setInterpolator(new AccelerateInterpolator())
-                                                        .withEndAction(() -> shrinkThenShow(iv, tv))
+                                                        .withEndAction(() -> growBack(iv, tv))
                                                         .start();
                                             }
 
-                                            private void shrinkThenShow(ImageView iv, TextView tv) {
+                                            private void growBack(ImageView iv, TextView tv) {
                                                 iv.animate()
                                                         .scaleX(1f).scaleY(1f)
                                                         .setDuration(adConfig.time3)
                                                         .setInterpolator(new OvershootInterpolator(3f))
                                                         .withEndAction(() -> {
-                                                            hideText(tv);
+                                                            showText(tv);
                                                         })
                                                         .start();
 
                                             }
 
-                                            private void hideText(TextView tv) {
+                                            private void showText(TextView tv) {
                                                 tv.setVisibility(View.VISIBLE);
                                             }
 
                                             @Override
                                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
-                                                float al = (float) adConfig.alpha;
+                                                float al = adConfig.alpha;
                                                 al = al / 100;
                                                 if (al > 1) al = 1;
 
@@ -1803,7 +1802,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                                             .setDuration(adConfig.time1)
                                                             .setInterpolator(new DecelerateInterpolator())
                                                             .withEndAction(() -> {
-                                                                fadeOut(imageView, textView);
+                                                                shrink(imageView, textView);
                                                             })
                                                             .start();
                                                 } else {
@@ -1823,7 +1822,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                             }
 
                             // a link is shown as a QR code
-                            ImageView imageView = (ImageView) findViewById(R.id.ivAds);
+                            ImageView imageView = findViewById(R.id.ivAds);
                             imageView.setAlpha(0f);
                             findViewById(R.id.layoutAds).setVisibility(View.VISIBLE);
 
@@ -1853,7 +1852,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 }
                             } catch (Exception e) {
                             }
-                            float al = (float) adConfig.alpha;
+                            float al = adConfig.alpha;
                             al = al / 100;
                             if (al > 1) al = 1;
                             imageView.setAlpha(al);
@@ -1881,7 +1880,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 @Override
                 public void run() {
                     findViewById(R.id.layoutAds).setVisibility(View.GONE);
-                    ImageView imageView = (ImageView) findViewById(R.id.ivAds);
+                    ImageView imageView = findViewById(R.id.ivAds);
                     if (imageView.getDrawable() != null) {
                         if (adBitmap != null && !adBitmap.isRecycled()) {
                             (imageView).setImageBitmap(null);
@@ -2040,7 +2039,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
         if ((AuthManager.prefs.getBoolean("wifi_only", false)) && (!MyApplicationMain.isWifiOrEthernet())) {
             findViewById(R.id.tvDataMode).setVisibility(View.VISIBLE);
-            rewindHandler.postDelayed(hideDataModeRunnable, 5000);
+            dataModeHandler.postDelayed(hideDataModeRunnable, 5000);
         }
     }
 
@@ -2093,16 +2092,16 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         return true;
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        if (i == R.id.action_settings)
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_settings)
             return true;
         else
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(item);
     }
 
 
-    void initPlayer(final int videoScale) {
+    void setDisplayAspectRatio(final int videoScale) {
         try {
             String command = "/system/bin/hidisp setaspectratio " + videoScale;
             final Process p = Runtime.getRuntime().exec(command);
@@ -2111,8 +2110,8 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
     }
 
-    public boolean onInfo(final MediaPlayer mediaplayer, int what, int i) {
-        if (what == 3) {
+    public boolean onInfo(final MediaPlayer mp, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             if (loadingDialog.isShowing())
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2160,7 +2159,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         heartbeatTask.executeOnExecutor(loginExecutor);
     }
 
-    public void onSeekComplete(MediaPlayer mediaplayer) {
+    public void onSeekComplete(MediaPlayer mp) {
     }
 
     protected void onStop() {
@@ -2170,7 +2169,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 resumeDialog.dismissOnce();
     }
 
-    public void onVideoSizeChanged(MediaPlayer mediaplayer, int i, int j) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
     }
 
     public void pause() {
@@ -2239,7 +2238,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         finish();
     }
 
-    public int audioTrack, pendingCount;
+    public int selectedAudioGroup, selectedAudioTrack;
     public FileChooser subtitleChooser;
 
     /**
@@ -2334,7 +2333,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             }
         } else if (AuthManager.playerType == 3) {
             if (isPlaying()) {
-                playbackPosition = (int) (0 + getExoPosition());
+                playbackPosition = (int) getExoPosition();
             } else {
                 int pausedPosition = session.pausedPosition;
                 if (pausedPosition < 0)
@@ -2372,12 +2371,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     int resumeSeekMs = -1;
 
-    void startExoPlayback(String hlsUrl) {
+    void startExoPlayback(String streamUrl) {
         findViewById(R.id.pbHeaderProgress).setVisibility(View.VISIBLE);
         isPlayingFlag = Boolean.FALSE;
         session.pausedPosition = -1;
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
-        MediaItem mediaItem = MediaItem.fromUri(hlsUrl);
+        MediaItem mediaItem = MediaItem.fromUri(streamUrl);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, MyApplicationMain.getUserAgent()), bandwidthMeter);
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 
@@ -2392,7 +2391,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         exoHandler.postDelayed(exoTrackingRunnable, 300);
     }
 
-    void resumePlayback(String hlsUrl) {
+    void resumePlayback(String streamUrl) {
         resumeSeekMs = -1;
         String mId = DatabaseUtils.sqlEscapeString(mid);
         hasResume = false;
@@ -2431,19 +2430,19 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 if (selectedResume) ;
                                 else
                                     resumeSeekMs = -1;
-                                startExoPlayback(hlsUrl);
+                                startExoPlayback(streamUrl);
                             }
                         });
                         resumeDialog.setCancelable(false);
                         resumeDialog.show();
-                    } else startExoPlayback(hlsUrl);
-                } else startExoPlayback(hlsUrl);
+                    } else startExoPlayback(streamUrl);
+                } else startExoPlayback(streamUrl);
             } else {
 
                 if (PropertyStore.getPropertyOrDefault("sys.athomics.vod.resume", "false").equals("true")) {
                     Toast.makeText(this, getString(R.string.no_resume_info), Toast.LENGTH_LONG).show();
                 }
-                startExoPlayback(hlsUrl);
+                startExoPlayback(streamUrl);
             }
         } catch (Exception e) {
 
@@ -2451,10 +2450,6 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             if (cursor != null)
                 cursor.close();
         }
-    }
-
-    int x(int y) {
-        return 0;
     }
 
     void setPlayerType(int type) {
@@ -2484,7 +2479,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             findViewById(R.id.videoSurfaceContainerExo).setVisibility(View.GONE);
             if (surfaceView == null) {
                 if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
-                surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
+                surfaceView = findViewById(R.id.SurfaceView);
                 surfaceHolder = surfaceView.getHolder();
                 surfaceHolder.addCallback(this);
             }
@@ -2497,7 +2492,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                 mediaPlayer.setOnVideoSizeChangedListener(this);
                 mediaController = new PlaybackOverlay(this);
                 mediaController.setMediaPlayer(this);
-                mediaController.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer));
+                mediaController.setAnchorView(findViewById(R.id.videoSurfaceContainer));
                 mediaController.setEnabled(true);
                 mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                     public void onBufferingUpdate(final MediaPlayer mp, int percent) {
@@ -2516,7 +2511,7 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
             isPlayingFlag = Boolean.FALSE;
             audioIndex = -1;
 
-            playerView = (PlayerView) findViewById(R.id.exoPlayerView);
+            playerView = findViewById(R.id.exoPlayerView);
 
             trackSelector = new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
 
@@ -2583,28 +2578,26 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
                                 : trackInfo.getTrackGroups(C.TRACK_TYPE_AUDIO);
                         if (trackGroups != null && trackGroups.length > 0)
                             for (int k = 0; k < trackGroups.length; k++) {
-                                String sampleMimeType = trackGroups.get(k).getFormat(0).sampleMimeType;
                                 String language = trackGroups.get(k).getFormat(0).language;
-                                String id = trackGroups.get(k).getFormat(0).id;
                                 audioTracks.add(new Pair<String, String>(k + "", language));
                             }
                         listAudioOptions(0);
                         if (audioTracks.size() > 1) {
                             String[] audioTrackTitles = new String[audioTracks.size()];
                             for (int i = 0; i < audioTracks.size(); i++) {
-                                audioTrackTitles[i] = (String) session.languageNames.get(audioTracks.get(i).second);
+                                audioTrackTitles[i] = session.languageNames.get(audioTracks.get(i).second);
                                 if (audioTrackTitles[i] == null) audioTrackTitles[i] = audioTracks.get(i).second;
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(PlayActivity.this, R.style.MyAlertDialog);
                             builder.setCancelable(false);
-                            TextView errorMessage = new TextView(getApplicationContext());
-                            errorMessage.setPadding(30, 30, 20, 30);
-                            errorMessage.setTextSize(20);
-                            errorMessage.setText(getString(R.string.alt_audio_select));
-                            errorMessage.setTextColor(ContextCompat.getColor(PlayActivity.this, R.color.default_text_dark));
+                            TextView titleView = new TextView(getApplicationContext());
+                            titleView.setPadding(30, 30, 20, 30);
+                            titleView.setTextSize(20);
+                            titleView.setText(getString(R.string.alt_audio_select));
+                            titleView.setTextColor(ContextCompat.getColor(PlayActivity.this, R.color.default_text_dark));
 
-                            builder.setCustomTitle(errorMessage)
+                            builder.setCustomTitle(titleView)
                                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
@@ -2711,12 +2704,12 @@ public class PlayActivity extends Activity implements MediaPlayer.OnCompletionLi
         }
     }
 
-    Handler rewindHandler = new Handler(Looper.getMainLooper());
+    Handler dataModeHandler = new Handler(Looper.getMainLooper());
     Runnable hideDataModeRunnable = new Runnable() {
         @Override
         public void run() {
             findViewById(R.id.tvDataMode).setVisibility(View.GONE);
-            rewindHandler.removeCallbacks(hideDataModeRunnable);
+            dataModeHandler.removeCallbacks(hideDataModeRunnable);
         }
     };
 }
