@@ -1,7 +1,6 @@
 package app.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -29,10 +28,10 @@ public class BufferAskDialog extends Dialog {
         void onAnswer(boolean accepted);
     }
 
-    public BufferAskDialog(PlayActivity activity, BufferAskListener listener2) {
+    public BufferAskDialog(PlayActivity activity, BufferAskListener listener) {
         super(activity, R.style.SettingDialog);
         this.activityRef = new WeakReference<>(activity);
-        this.listener = listener2;
+        this.listener = listener;
     }
 
     @Override
@@ -63,11 +62,11 @@ public class BufferAskDialog extends Dialog {
                 // readable on the selector background.
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
-                    ((Button) v).setTextColor(ContextCompat.getColor((Context) BufferAskDialog.this.activityRef.get(), R.color.textcolor_focus));
+                    ((Button) v).setTextColor(ContextCompat.getColor(BufferAskDialog.this.activityRef.get(), R.color.textcolor_focus));
                     return;
                 }
                 v.setBackgroundResource(R.drawable.button_border);
-                ((Button) v).setTextColor(ContextCompat.getColor((Context) BufferAskDialog.this.activityRef.get(), R.color.white));
+                ((Button) v).setTextColor(ContextCompat.getColor(BufferAskDialog.this.activityRef.get(), R.color.white));
             }
         });
         this.yesButton.setOnClickListener(new View.OnClickListener() {
@@ -86,11 +85,11 @@ public class BufferAskDialog extends Dialog {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
-                    ((Button) v).setTextColor(ContextCompat.getColor((Context) BufferAskDialog.this.activityRef.get(), R.color.textcolor_focus));
+                    ((Button) v).setTextColor(ContextCompat.getColor(BufferAskDialog.this.activityRef.get(), R.color.textcolor_focus));
                     return;
                 }
                 v.setBackgroundResource(R.drawable.button_border);
-                ((Button) v).setTextColor(ContextCompat.getColor((Context) BufferAskDialog.this.activityRef.get(), R.color.white));
+                ((Button) v).setTextColor(ContextCompat.getColor(BufferAskDialog.this.activityRef.get(), R.color.white));
             }
         });
         setOnShowListener(new DialogInterface.OnShowListener() {

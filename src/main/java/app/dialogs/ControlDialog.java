@@ -58,25 +58,25 @@ public class ControlDialog extends Dialog {
     public interface BannerCallback {
     }
 
-    public void setStory(String story2) {
-        this.story = story2;
+    public void setStory(String story) {
+        this.story = story;
     }
 
     /**
-     * This resets story to empty and does not keep story2. Call setStory after this method if a
+     * This resets story to empty and does not keep the story argument. Call setStory after this method if a
      * story should appear.
      */
-    public void setVodInfo(String title2, String vodId2, String story2) {
+    public void setVodInfo(String title, String vodId, String story) {
         this.story = "";
-        this.vodId = vodId2;
-        this.title = title2;
+        this.vodId = vodId;
+        this.title = title;
     }
 
     /**
-     * vodId2 and listener2 are not stored. vodId is set only by setVodInfo, and onShow reads it to
+     * The vodId and listener arguments are not stored. vodId is set only by setVodInfo, and onShow reads it to
      * build the poster path.
      */
-    public ControlDialog(PlayActivity activity, String vodId2, BannerCallback listener2) {
+    public ControlDialog(PlayActivity activity, String vodId, BannerCallback listener) {
         super(activity, R.style.MyDialog);
         this.context = activity;
         this.activityRef = new WeakReference<>(activity);
@@ -94,7 +94,7 @@ public class ControlDialog extends Dialog {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
                 } else {
-                    v.setBackgroundColor(ContextCompat.getColor((Context) ControlDialog.this.activityRef.get(), R.color.transparent));
+                    v.setBackgroundColor(ContextCompat.getColor(ControlDialog.this.activityRef.get(), R.color.transparent));
                 }
             }
         });
@@ -108,27 +108,27 @@ public class ControlDialog extends Dialog {
                     if (playerType == 3) {
                         // The current position is saved to session.pausedPosition before pausing,
                         // so the paused spot is kept.
-                        if (((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying()) {
-                            ((PlayActivity) ControlDialog.this.activityRef.get()).session.pausedPosition = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition();
-                            ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.pause();
+                        if (ControlDialog.this.activityRef.get().exoPlayer.isPlaying()) {
+                            ControlDialog.this.activityRef.get().session.pausedPosition = ControlDialog.this.activityRef.get().getCurrentPosition();
+                            ControlDialog.this.activityRef.get().exoPlayer.pause();
                             ControlDialog.this.pauseButton.setImageResource(R.drawable.ic_media_play_10s);
                             return;
                         }
-                        ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.play();
+                        ControlDialog.this.activityRef.get().exoPlayer.play();
                         ControlDialog.this.pauseButton.setImageResource(R.drawable.ic_media_pause_10s);
                     }
                 }
             }
         });
         this.rewButton = (ImageButton) findViewById(R.id.rew);
-        this.rewButton.setBackgroundColor(ContextCompat.getColor((Context) this.activityRef.get(), R.color.transparent));
+        this.rewButton.setBackgroundColor(ContextCompat.getColor(this.activityRef.get(), R.color.transparent));
         this.rewButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
                 } else {
-                    v.setBackgroundColor(ContextCompat.getColor((Context) ControlDialog.this.activityRef.get(), R.color.transparent));
+                    v.setBackgroundColor(ContextCompat.getColor(ControlDialog.this.activityRef.get(), R.color.transparent));
                 }
             }
         });
@@ -137,22 +137,22 @@ public class ControlDialog extends Dialog {
             public void onClick(View v) {
                 // Skips back 10 s and clamps at 0. For example, a position of 7000 ms seeks to 0,
                 // not to -3000.
-                long ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() - 10000;
-                if (ciclePos < 0) {
-                    ciclePos = 0;
+                long seekTarget = ControlDialog.this.activityRef.get().getCurrentPosition() - 10000;
+                if (seekTarget < 0) {
+                    seekTarget = 0;
                 }
-                ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
+                ControlDialog.this.activityRef.get().seekTo((int) seekTarget);
             }
         });
         this.ffwdButton = (ImageButton) findViewById(R.id.ffwd);
-        this.ffwdButton.setBackgroundColor(ContextCompat.getColor((Context) this.activityRef.get(), R.color.transparent));
+        this.ffwdButton.setBackgroundColor(ContextCompat.getColor(this.activityRef.get(), R.color.transparent));
         this.ffwdButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
                 } else {
-                    v.setBackgroundColor(ContextCompat.getColor((Context) ControlDialog.this.activityRef.get(), R.color.transparent));
+                    v.setBackgroundColor(ContextCompat.getColor(ControlDialog.this.activityRef.get(), R.color.transparent));
                 }
             }
         });
@@ -162,22 +162,22 @@ public class ControlDialog extends Dialog {
                 // Skips ahead 10 s. A target past the end lands 5 s before the end instead. For
                 // example, with a duration of 60000 and a position of 55000, the target 65000
                 // becomes 55000. A target exactly equal to the duration is not clamped.
-                long ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() + 10000;
-                if (ciclePos > ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration()) {
-                    ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration() + -5000;
+                long seekTarget = ControlDialog.this.activityRef.get().getCurrentPosition() + 10000;
+                if (seekTarget > ControlDialog.this.activityRef.get().getDuration()) {
+                    seekTarget = ControlDialog.this.activityRef.get().getDuration() - 5000;
                 }
-                ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo((int) ciclePos);
+                ControlDialog.this.activityRef.get().seekTo((int) seekTarget);
             }
         });
         this.stopButton = (ImageButton) findViewById(R.id.stop);
-        this.stopButton.setBackgroundColor(ContextCompat.getColor((Context) this.activityRef.get(), R.color.transparent));
+        this.stopButton.setBackgroundColor(ContextCompat.getColor(this.activityRef.get(), R.color.transparent));
         this.stopButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
                 } else {
-                    v.setBackgroundColor(ContextCompat.getColor((Context) ControlDialog.this.activityRef.get(), R.color.transparent));
+                    v.setBackgroundColor(ContextCompat.getColor(ControlDialog.this.activityRef.get(), R.color.transparent));
                 }
             }
         });
@@ -185,7 +185,7 @@ public class ControlDialog extends Dialog {
         this.stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PlayActivity) ControlDialog.this.activityRef.get()).controlDialog.show();
+                ControlDialog.this.activityRef.get().controlDialog.show();
             }
         });
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -194,7 +194,7 @@ public class ControlDialog extends Dialog {
                 // Only user drags seek the player. The progress is in seconds, so it is scaled
                 // back to ms. Updates from progressUpdater have fromUser false and cause no seek.
                 if (fromUser) {
-                    ((PlayActivity) ControlDialog.this.activityRef.get()).seekTo(progress * 1000);
+                    ControlDialog.this.activityRef.get().seekTo(progress * 1000);
                 }
             }
 
@@ -206,7 +206,7 @@ public class ControlDialog extends Dialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        if ((this.is24Hour = DateFormat.is24HourFormat((Context) this.activityRef.get()))) {
+        if ((this.is24Hour = DateFormat.is24HourFormat(this.activityRef.get()))) {
             new SimpleDateFormat("EEE, d MMM / HH:mm");
         } else {
             new SimpleDateFormat("EEE, d MMM / h:mm aaa");
@@ -218,32 +218,32 @@ public class ControlDialog extends Dialog {
         this.progressUpdater = new Runnable() {
             @Override
             public void run() {
-                int cicleDur = ((PlayActivity) ControlDialog.this.activityRef.get()).getDuration() / 1000;
-                int ciclePos = ((PlayActivity) ControlDialog.this.activityRef.get()).getCurrentPosition() / 1000;
-                ControlDialog.this.progressBar.setMax(cicleDur);
-                ControlDialog.this.progressBar.setProgress(ciclePos);
-                int hours = ciclePos / 3600;
-                int minutes = (ciclePos - (hours * 3600)) / 60;
-                int seconds = (ciclePos - (hours * 3600)) - (minutes * 60);
+                int durationSec = ControlDialog.this.activityRef.get().getDuration() / 1000;
+                int positionSec = ControlDialog.this.activityRef.get().getCurrentPosition() / 1000;
+                ControlDialog.this.progressBar.setMax(durationSec);
+                ControlDialog.this.progressBar.setProgress(positionSec);
+                int hours = positionSec / 3600;
+                int minutes = (positionSec - (hours * 3600)) / 60;
+                int seconds = (positionSec - (hours * 3600)) - (minutes * 60);
                 if (hours > 0) {
-                    ((TextView) ControlDialog.this.findViewById(R.id.time_current)).setText(String.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)}));
+                    ((TextView) ControlDialog.this.findViewById(R.id.time_current)).setText(String.format("%d:%02d:%02d", hours, minutes, seconds));
                 } else {
-                    ((TextView) ControlDialog.this.findViewById(R.id.time_current)).setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)}));
+                    ((TextView) ControlDialog.this.findViewById(R.id.time_current)).setText(String.format("%02d:%02d", minutes, seconds));
                 }
-                int hours2 = cicleDur / 3600;
-                int minutes2 = (cicleDur - (hours2 * 3600)) / 60;
-                int seconds2 = (cicleDur - (hours2 * 3600)) - (minutes2 * 60);
-                if (hours2 > 0) {
-                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours2), Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
+                int durHours = durationSec / 3600;
+                int durMinutes = (durationSec - (durHours * 3600)) / 60;
+                int durSeconds = (durationSec - (durHours * 3600)) - (durMinutes * 60);
+                if (durHours > 0) {
+                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%d:%02d:%02d", durHours, durMinutes, durSeconds));
                 } else {
-                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(minutes2), Integer.valueOf(seconds2)}));
+                    ((TextView) ControlDialog.this.findViewById(R.id.time)).setText(String.format("%02d:%02d", durMinutes, durSeconds));
                 }
                 // The play/pause icon follows exoPlayer only when playerType is 3. Otherwise it
                 // always shows the play icon.
                 int playerType = AuthManager.playerType;
                 boolean isPlaying = false;
                 if (playerType != 2 && playerType == 3) {
-                    isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
+                    isPlaying = ControlDialog.this.activityRef.get().exoPlayer.isPlaying();
                 }
                 ControlDialog.this.pauseButton.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
                 // Removing the pending copy before reposting keeps at most one update queued, so
@@ -258,7 +258,7 @@ public class ControlDialog extends Dialog {
                 // The banner is dismissed first so its refresh and hide timers stop before the
                 // exit dialog appears.
                 ControlDialog.this.dismiss();
-                ((PlayActivity) ControlDialog.this.activityRef.get()).confirmExit();
+                ControlDialog.this.activityRef.get().confirmExit();
             }
         });
         findViewById(R.id.helpMenu).setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -267,7 +267,7 @@ public class ControlDialog extends Dialog {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
                 } else {
-                    v.setBackgroundColor(ContextCompat.getColor((Context) ControlDialog.this.activityRef.get(), R.color.transparent));
+                    v.setBackgroundColor(ContextCompat.getColor(ControlDialog.this.activityRef.get(), R.color.transparent));
                 }
             }
         });
@@ -280,20 +280,19 @@ public class ControlDialog extends Dialog {
                     // vod ids starting with "xxx" load their poster from a separate path. A failed
                     // load shows no_image. Errors are swallowed so the rest of onShow still runs.
                     if (ControlDialog.this.vodId.startsWith("xxx")) {
-                        Glide.with(ControlDialog.this.context).load("http://updates.example/api/vod_adult/files/" + ControlDialog.this.vodId + "/poster.jpg").apply(new RequestOptions().error((int) R.drawable.no_image)).into((ImageView) ControlDialog.this.findViewById(R.id.poster));
+                        Glide.with(ControlDialog.this.context).load("http://updates.example/api/vod_adult/files/" + ControlDialog.this.vodId + "/poster.jpg").apply(new RequestOptions().error(R.drawable.no_image)).into((ImageView) ControlDialog.this.findViewById(R.id.poster));
                     } else {
-                        Glide.with(ControlDialog.this.context).load("http://updates.example/api/files/" + ControlDialog.this.vodId + "/poster.jpg").apply(new RequestOptions().error((int) R.drawable.no_image)).into((ImageView) ControlDialog.this.findViewById(R.id.poster));
+                        Glide.with(ControlDialog.this.context).load("http://updates.example/api/files/" + ControlDialog.this.vodId + "/poster.jpg").apply(new RequestOptions().error(R.drawable.no_image)).into((ImageView) ControlDialog.this.findViewById(R.id.poster));
                     }
                 } catch (Exception e) {
                 }
                 if (ControlDialog.this.story != null) {
                     ((TextView) ControlDialog.this.findViewById(R.id.story)).setText(ControlDialog.this.story);
                 }
-                ImageButton button = ControlDialog.this.pauseButton;
                 if (AuthManager.playerType == 3) {
-                    isPlaying = ((PlayActivity) ControlDialog.this.activityRef.get()).exoPlayer.isPlaying();
+                    isPlaying = ControlDialog.this.activityRef.get().exoPlayer.isPlaying();
                 }
-                button.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
+                ControlDialog.this.pauseButton.setImageResource(isPlaying ? R.drawable.ic_media_pause_10s : R.drawable.ic_media_play_10s);
                 // The focus starts on play/pause so the D-pad has a target as soon as the banner
                 // opens.
                 ControlDialog.this.pauseButton.requestFocus();
@@ -303,7 +302,7 @@ public class ControlDialog extends Dialog {
                     ((TextView) ControlDialog.this.findViewById(R.id.songTitleView)).setText(ControlDialog.this.title);
                     try {
                         new File("/data/picons/tmp_vodposter.JPG").delete();
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                 }
                 // The first refresh runs at once, and then the updater reposts itself every
@@ -326,8 +325,8 @@ public class ControlDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 165 is the info key: toggles the story panel
-        if (keyCode != 165) {
+        // The info key toggles the story panel
+        if (keyCode != KeyEvent.KEYCODE_INFO) {
             return super.onKeyDown(keyCode, event);
         }
         // An open story panel cancels the auto-hide so it stays up while being read. Closing the

@@ -191,7 +191,7 @@ public class EpisodeDialog extends Dialog {
 					String mid = cursor.getString(0);
 					String genre = cursor.getString(1);
 					String name = cursor.getString(2);
-					boolean poster = cursor.getInt(3) == 1 ? true : false;
+					boolean locked = cursor.getInt(3) == 1 ? true : false;
 					String srt = cursor.getString(4);
 					String url = cursor.getString(5);
 					String url2 = cursor.getString(6);
@@ -204,7 +204,7 @@ public class EpisodeDialog extends Dialog {
 						firstMid = mid;
 					}
 
-					episodes.add(new EpisodeItem(mid, genre, name, poster, srt, url, url2, urlmap, urlXML, isNew, episode_season));
+					episodes.add(new EpisodeItem(mid, genre, name, locked, srt, url, url2, urlmap, urlXML, isNew, episode_season));
 					// Finds the row matching the episode requested through showAtEpisode. If
 					// several names match, the last match wins.
 					if (name.equals(pendingEpisodeName))
@@ -221,7 +221,7 @@ public class EpisodeDialog extends Dialog {
 					String mid = cursor.getString(0);
 					String genre = cursor.getString(1);
 					String name = cursor.getString(2);
-					boolean poster = cursor.getInt(3) == 1 ? true : false;
+					boolean locked = cursor.getInt(3) == 1 ? true : false;
 					String srt = cursor.getString(4);
 					String url = cursor.getString(5);
 					String url2 = cursor.getString(6);
@@ -234,7 +234,7 @@ public class EpisodeDialog extends Dialog {
 						firstMid = mid;
 					}
 
-					episodes.add(new EpisodeItem(mid, genre, name, poster, srt, url, url2, urlmap, urlXML, isNew, episode_season));
+					episodes.add(new EpisodeItem(mid, genre, name, locked, srt, url, url2, urlmap, urlXML, isNew, episode_season));
 					if (name.equals(pendingEpisodeName))
 						selectIdx = i;
 					cursor.moveToNext();
@@ -478,12 +478,12 @@ public class EpisodeDialog extends Dialog {
 		setOnShowListener(new OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface arg0) {
+			public void onShow(DialogInterface dialog) {
 				TextView infoStory = (TextView) findViewById(R.id.infoStory);
 				infoStory.setText("");
 				if (!"".equals(story)) {
 					infoStory.setText(story);
-					((LinearLayout) findViewById(R.id.layoutStory)).setVisibility(View.VISIBLE);
+					findViewById(R.id.layoutStory).setVisibility(View.VISIBLE);
 				}
 
 				posterView = (ImageView) findViewById(R.id.infoPoster);
@@ -493,9 +493,9 @@ public class EpisodeDialog extends Dialog {
 				posterView.setImageDrawable(new ColorDrawable(Color.BLACK));
 				if (!genre.equals("")) {
 					((TextView) findViewById(R.id.genre)).setText(genre);
-					((TextView) findViewById(R.id.genre)).setVisibility(View.VISIBLE);
+					findViewById(R.id.genre).setVisibility(View.VISIBLE);
 				} else {
-					((TextView) findViewById(R.id.genre)).setVisibility(View.GONE);
+					findViewById(R.id.genre).setVisibility(View.GONE);
 				}
 				
 				if (!star.equals("") && !star.equals("0")) {
@@ -572,9 +572,8 @@ public class EpisodeDialog extends Dialog {
 				} finally {
 					if (cFavCheck != null) cFavCheck.close();
 				}
-				final boolean finalIsFavorite = isFavorite;
 				ImageView ivFav = findViewById(R.id.ivFav);
-				ivFav.setImageResource(finalIsFavorite ? R.drawable.icon_vod_fav3_s : R.drawable.icon_vod_fav3_n);
+				ivFav.setImageResource(isFavorite ? R.drawable.icon_vod_fav3_s : R.drawable.icon_vod_fav3_n);
 			}
 		});
 
@@ -668,7 +667,7 @@ public class EpisodeDialog extends Dialog {
 			
 		});       
 		
-		((TextView) findViewById(R.id.infoStory)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		findViewById(R.id.infoStory).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -696,8 +695,8 @@ public class EpisodeDialog extends Dialog {
 					isFavorite = false;
 
 					try {
-						final String dbMediaId = DatabaseUtils.sqlEscapeString(genre);
-						activityRef.get().authManager.writeDb.execSQL("delete from favlist where genre=" + dbMediaId);
+						final String dbGenre = DatabaseUtils.sqlEscapeString(genre);
+						activityRef.get().authManager.writeDb.execSQL("delete from favlist where genre=" + dbGenre);
 					}
 					catch (Exception e) {}
 				}
@@ -706,7 +705,7 @@ public class EpisodeDialog extends Dialog {
 					// Add to Favorite
 					isFavorite = true;
 
-					final String dbMediaId = DatabaseUtils.sqlEscapeString(genre);
+					final String dbGenre = DatabaseUtils.sqlEscapeString(genre);
 					final String dbMid = DatabaseUtils.sqlEscapeString(mid);
 					Cursor cFav = null;
 
@@ -733,7 +732,7 @@ public class EpisodeDialog extends Dialog {
 						// Stores type, genre as the key, the series mid in genreUrl, the poster
 						// mid, pg 0 and an empty star. "insert or replace" lets a repeated add
 						// overwrite the row.
-						activityRef.get().authManager.writeDb.execSQL("insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values("+type+","+dbMediaId+","+dbMid+","+posterMid+","+pg+",'"+s+"')");
+						activityRef.get().authManager.writeDb.execSQL("insert or replace into favlist(type,genre,genreUrl, poster, pg, star) values("+type+","+dbGenre+","+dbMid+","+posterMid+","+pg+",'"+s+"')");
 					}
 					catch (Exception e) {}
 					finally {
@@ -783,7 +782,7 @@ public class EpisodeDialog extends Dialog {
 
 				String strName;
 				String strValue;
-				String	url, urlmap, midx, srt, isNew, season, pg;
+				String	url, urlmap, name, srt, isNew, season, pg;
 
 				// Iterate XML tags to obtain data
 				int eventType= xp.getEventType();
@@ -820,7 +819,7 @@ public class EpisodeDialog extends Dialog {
 								isIPTV = 1;
 							else if (isIPTV != 0 && "Item".equals(strName)) {
 								strValue = xp.getAttributeValue(null, "name");
-								midx = strValue == null ? "" : strValue;
+								name = strValue == null ? "" : strValue;
 
 								strValue = xp.getAttributeValue(null, "url");
 								url = strValue == null ? "" : strValue;
@@ -867,7 +866,7 @@ public class EpisodeDialog extends Dialog {
 
 								stmt.clearBindings();						
 								stmt.bindString(1, mid);
-								stmt.bindString(2, midx);
+								stmt.bindString(2, name);
 								stmt.bindString(3, url);
 								stmt.bindString(4, url3);
 								stmt.bindLong(5, isLocked?1:0);
@@ -883,7 +882,7 @@ public class EpisodeDialog extends Dialog {
 								String pname = pendingEpisodeName;
 								if(pname!=null)
 								{
-									midx.equals(pname);
+									name.equals(pname);
 								}
 
 							}
@@ -915,8 +914,8 @@ public class EpisodeDialog extends Dialog {
 				// Fetch the first episode's metadata when it differs from the series
 				if (newMediaId != null && !newMediaId.equals(mediaId)) {
 					try {
-						String actionResponse = activityRef.get().buildDetailUrl(newMediaId);
-						String apiResponse = activityRef.get().downloadDetail(actionResponse);
+						String detailUrl = activityRef.get().buildDetailUrl(newMediaId);
+						String apiResponse = activityRef.get().downloadDetail(detailUrl);
 						HashMap<String, Object> apiResult = null;
 						apiResult = (ParsedMap) jsonParser.parse(apiResponse);
 
@@ -995,7 +994,6 @@ public class EpisodeDialog extends Dialog {
 		protected void onPostExecute(ArrayList<EpisodeItem> result)
 		{
 
-			ImageView ivPoster = posterView;
 
 			/*
 			////////////////////////
@@ -1006,15 +1004,14 @@ public class EpisodeDialog extends Dialog {
 			csquery.moveToFirst();
 
 			// -1 means that no season row matches pendingSeason.
-			final int idx = -1;
-			int idxAsync = idx;
+			int seasonIdx = -1;
 			for(int i=0;i<csquery.getCount();i++)
 			{
 				int season = csquery.getInt(0);
 
 				seasons.add(new SeasonItem(season));
 				if(season==pendingSeason)
-					idxAsync = i;
+					seasonIdx = i;
 
 				csquery.moveToNext();
 			}
@@ -1024,7 +1021,7 @@ public class EpisodeDialog extends Dialog {
 			seasonAdapter.notifyDataSetChanged();
 
 			// Posted so the selection applies after the adapter has laid out the new season rows.
-			final int idxPost = idxAsync;
+			final int idxPost = seasonIdx;
 			seasonList.post(() -> restoreSeasonSelection(idxPost));
 
 			// Reset so a later reload does not reselect the season from an earlier request.
@@ -1033,8 +1030,8 @@ public class EpisodeDialog extends Dialog {
 			// after it is dismissed.
 			if (EpisodeDialog.this.isShowing()) {
 				((TextView) findViewById(R.id.genre)).setText(genre);
-				((TextView) findViewById(R.id.genre)).setVisibility(View.VISIBLE);
-				((ProgressBar) findViewById(R.id.pbHeaderProgress)).setVisibility(View.GONE);
+				findViewById(R.id.genre).setVisibility(View.VISIBLE);
+				findViewById(R.id.pbHeaderProgress).setVisibility(View.GONE);
 
 				// Update Story with season overview if available
 				TextView infoStory = (TextView) findViewById(R.id.infoStory);
@@ -1138,8 +1135,8 @@ public class EpisodeDialog extends Dialog {
 
 			try {
 				// 1. Get series metadata
-				String actionResponse = activityRef.get().buildDetailUrl(mediaId);
-				String apiResponse = activityRef.get().downloadDetail(actionResponse);
+				String detailUrl = activityRef.get().buildDetailUrl(mediaId);
+				String apiResponse = activityRef.get().downloadDetail(detailUrl);
 
 				if (apiResponse != null && !apiResponse.equals("")) {
 					jsonParser.reset();

@@ -1,6 +1,5 @@
 package app.dialogs;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -88,7 +87,7 @@ public class LiveOptionDialog extends Dialog {
                 if (audioOptions.size()>0) { // has audio tracks
                     audioTracks = new String[audioOptions.size()];
                     for (int i=0;i<audioOptions.size();i++) audioTracks[i] = audioOptions.get(i).label;
-                    ArrayAdapter<String> audios = new ArrayAdapter<String>((Activity) context, R.layout.spinner_style_dark, audioTracks);
+                    ArrayAdapter<String> audios = new ArrayAdapter<String>(context, R.layout.spinner_style_dark, audioTracks);
                     audioLangSpinner.setAdapter(audios);
                     // If the stored index is out of range, the spinner stays on its first item.
                     if (selectedAudio<audioOptions.size()) audioLangSpinner.setSelection(selectedAudio);
@@ -114,7 +113,7 @@ public class LiveOptionDialog extends Dialog {
                 } else { // no audio tracks
                     audioTracks = new String[1];
                     audioTracks[0] = activity.getString(R.string.not_available);
-                    ArrayAdapter<String> audios = new ArrayAdapter<String>((Activity) context, R.layout.spinner_style_dark, audioTracks);
+                    ArrayAdapter<String> audios = new ArrayAdapter<String>(context, R.layout.spinner_style_dark, audioTracks);
                     audioLangSpinner.setAdapter(audios);
                 }
                 // With zero or one option there is nothing to choose, so the spinner is disabled
@@ -130,7 +129,7 @@ public class LiveOptionDialog extends Dialog {
 
                 // subtitle language spinner
                 subtitleLangSpinner = (Spinner) findViewById(R.id.option_subtitle_lang_spinner);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>((Activity) context, R.layout.spinner_style_dark, langNames);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_style_dark, langNames);
                 subtitleLangSpinner.setAdapter(adapter);
                 // Stored codes map to positions 0 to 8. An unrecognised value leaves the spinner
                 // at its default position.
@@ -202,7 +201,7 @@ public class LiveOptionDialog extends Dialog {
                 sizeNames[2] = activity.getString(R.string.subtitle_size_normal);
                 sizeNames[3] = activity.getString(R.string.subtitle_size_small);
                 subtitleSizeSpinner = (Spinner) findViewById(R.id.option_subtitle_size_spinner);
-                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>((Activity) context, R.layout.spinner_style_dark, sizeNames);
+                ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(context, R.layout.spinner_style_dark, sizeNames);
                 subtitleSizeSpinner.setAdapter(adapter2);
                 String size = AuthManager.prefs.getString("subtitle_size", "normal");
                 if ("bigger".equals(size)) subtitleSizeSpinner.setSelection(0);
@@ -235,7 +234,7 @@ public class LiveOptionDialog extends Dialog {
                 colorNames[0] = activity.getString(R.string.subtitle_color_yellow);
                 colorNames[1] = activity.getString(R.string.subtitle_color_white);
                 subtitleColorSpinner = (Spinner) findViewById(R.id.option_subtitle_color_spinner);
-                ArrayAdapter<String> adapter3 = new ArrayAdapter<String>((Activity) context, R.layout.spinner_style_dark, colorNames);
+                ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(context, R.layout.spinner_style_dark, colorNames);
                 subtitleColorSpinner.setAdapter(adapter3);
                 String color = AuthManager.prefs.getString("subtitle_color", "yellow");
                 if ("yellow".equals(color)) subtitleColorSpinner.setSelection(0);

@@ -2,7 +2,6 @@ package app.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -44,8 +43,7 @@ public class MobileCodeDialog extends Dialog {
             public void onShow(DialogInterface dialog) {
                 MainActivity main = activityRef.get();
                 AuthManager authManager = main.authManager;
-                SharedPreferences prefs = AuthManager.prefs;
-                String promo = prefs.getString("mobile_promo_key", "");
+                String promo = AuthManager.prefs.getString("mobile_promo_key", "");
                 // An empty or missing key leaves both views as the layout defines them.
                 if(!promo.equals("")){
                     ((TextView)findViewById(R.id.tvCode)).setText(promo);
@@ -54,9 +52,9 @@ public class MobileCodeDialog extends Dialog {
                     try {
                         // The QR side is 300 dp in pixels. At density 2.0 that is 600 px,
                         // truncated to int for both width and height.
-                        float fontSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  300,
+                        float qrSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,  300,
                                 activityRef.get().getResources().getDisplayMetrics());
-                        Bitmap b = QrEncoder.encodeAsBitmap(promo, BarcodeFormat.QR_CODE, (int)fontSize, (int)fontSize);
+                        Bitmap b = QrEncoder.encodeAsBitmap(promo, BarcodeFormat.QR_CODE, (int)qrSizePx, (int)qrSizePx);
                         if(b != null) {
                             ImageView im = (ImageView) findViewById(R.id.ivCode);
                             im.setImageBitmap(b);

@@ -43,11 +43,11 @@ public class PinDialog extends Dialog {
         this.listener.onPinResult(-1);
     }
 
-    public PinDialog(Context context, PinChangeListener listener2) {
+    public PinDialog(Context context, PinChangeListener listener) {
         super(context, R.style.MyDialog);
         this.contextRef = new WeakReference<>(context);
         this.settings = MyApplicationMain.getVodAuth();
-        this.listener = listener2;
+        this.listener = listener;
     }
 
     @Override
@@ -64,14 +64,13 @@ public class PinDialog extends Dialog {
                 // The current PIN is checked first. A wrong one stops here, whatever the new
                 // fields hold. The dialog stays open on any error.
                 if (!PinDialog.this.settings.getPinCode().equals(currentPin)) {
-                    Toast.makeText((Context) PinDialog.this.contextRef.get(), ((Context) PinDialog.this.contextRef.get()).getString(R.string.current_ping_wrong), 0).show();
+                    Toast.makeText(PinDialog.this.contextRef.get(), PinDialog.this.contextRef.get().getString(R.string.current_ping_wrong), Toast.LENGTH_SHORT).show();
                 } else if (!newPin.equals(newPinAgain) || newPin.length() != 4) {
-                    Toast.makeText((Context) PinDialog.this.contextRef.get(), ((Context) PinDialog.this.contextRef.get()).getString(R.string.check_new_pin), 0).show();
+                    Toast.makeText(PinDialog.this.contextRef.get(), PinDialog.this.contextRef.get().getString(R.string.check_new_pin), Toast.LENGTH_SHORT).show();
                 } else {
                     PinDialog.this.settings.setPinCode(newPin);
-                    Toast.makeText((Context) PinDialog.this.contextRef.get(), ((Context) PinDialog.this.contextRef.get()).getString(R.string.pin_changed), 0).show();
-                    PinDialog pinDialog = PinDialog.this;
-                    pinDialog.dismiss();
+                    Toast.makeText(PinDialog.this.contextRef.get(), PinDialog.this.contextRef.get().getString(R.string.pin_changed), Toast.LENGTH_SHORT).show();
+                    PinDialog.this.dismiss();
                 }
             }
         });
@@ -80,7 +79,7 @@ public class PinDialog extends Dialog {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     v.setBackgroundResource(R.drawable.white_rectangle_selector);
-                    ((InputMethodManager) ((Context) PinDialog.this.contextRef.get()).getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) PinDialog.this.contextRef.get().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return;
                 }
                 v.setBackgroundResource(R.drawable.button_border);

@@ -106,9 +106,6 @@ public class SeriesMoreDialog extends Dialog {
 					// Current page is the row of the first visible item plus one, e.g. item 13
 					// with 6 columns is page 3.
 					int currentPage = (int) ((double) firstVisibleItem / (double) spanCount) + 1;
-					int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-					int lastVisibleRow = 0;
-					if(lastVisibleItem != -1){ lastVisibleRow = (int) ((double) lastVisibleItem / (double) spanCount); }
 
 					pageView.setText(currentPage + " / " + countPage);
 				}
@@ -127,8 +124,8 @@ public class SeriesMoreDialog extends Dialog {
 		letterList.setAdapter(letterAdapter);
 		letterList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				letterList.setSelectedPos(i);
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				letterList.setSelectedPos(position);
 				letterList.setSelectedView(view);
 			}
 
@@ -137,9 +134,9 @@ public class SeriesMoreDialog extends Dialog {
 		});
 		letterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				Category c1 = categories.get(i);
-				url = c1.getUrl();
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				Category category = categories.get(position);
+				url = category.getUrl();
 				// Cancel only stops the running load at its next isCancelled check; purge drops a
 				// queued load that was already cancelled, so only the newest load runs.
 				if(loadTask != null){ loadTask.cancel(true); }
@@ -213,7 +210,6 @@ public class SeriesMoreDialog extends Dialog {
 		@Override
 		public void onGlobalLayout() {
 			final int width = findViewById(R.id.layoutContent).getMeasuredWidth();
-			final int height = findViewById(R.id.layoutContent).getMeasuredHeight();
 
 			int desiredWidth = activityRef.get().getResources().getDimensionPixelSize(R.dimen.poster_width_big);
 
@@ -294,9 +290,9 @@ public class SeriesMoreDialog extends Dialog {
 							genre3 = imdb_genre_arr[2];
 						}
 
-						MediaItem2 mi2 = new MediaItem2(0, file, name, lockBool, subtitle, urlMap, "", "", "", "", imdb_avg, 0, false);
-						mi2.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
-						results.add(mi2);
+						MediaItem2 item = new MediaItem2(0, file, name, lockBool, subtitle, urlMap, "", "", "", "", imdb_avg, 0, false);
+						item.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
+						results.add(item);
 					}
 					else if (type == 1) {
 						String file = node.getAttributes().getNamedItem("file").getNodeValue();
@@ -309,7 +305,7 @@ public class SeriesMoreDialog extends Dialog {
 						String imdb_director = node.getAttributes().getNamedItem("imdb_director").getNodeValue();
 						String imdb_actor = node.getAttributes().getNamedItem("imdb_actor").getNodeValue();
 						String imdb_release = node.getAttributes().getNamedItem("imdb_release").getNodeValue();
-						boolean no = node.getAttributes().getNamedItem("new").getNodeValue().equals("1");
+						boolean isNew = node.getAttributes().getNamedItem("new").getNodeValue().equals("1");
 						String[] imdb_genre_arr = imdb_genre.split(",");
 						String genre1 = "";
 						String genre2 = "";
@@ -325,9 +321,9 @@ public class SeriesMoreDialog extends Dialog {
 							genre3 = imdb_genre_arr[2];
 						}
 
-						MediaItem2 mi2 = new MediaItem2(1, file, name, lockBool, "", "", name, uurl2, "", "", imdb_avg, 0, no);
-						mi2.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
-						results.add(mi2);
+						MediaItem2 item = new MediaItem2(1, file, name, lockBool, "", "", name, uurl2, "", "", imdb_avg, 0, isNew);
+						item.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
+						results.add(item);
 					}
 					else if (type == 2) {
 						String file = node.getAttributes().getNamedItem("file").getNodeValue();
@@ -340,7 +336,7 @@ public class SeriesMoreDialog extends Dialog {
 						String imdb_director = node.getAttributes().getNamedItem("imdb_director").getNodeValue();
 						String imdb_actor = node.getAttributes().getNamedItem("imdb_actor").getNodeValue();
 						String imdb_release = node.getAttributes().getNamedItem("imdb_release").getNodeValue();
-						boolean no = node.getAttributes().getNamedItem("new").getNodeValue().equals("1");
+						boolean isNew = node.getAttributes().getNamedItem("new").getNodeValue().equals("1");
 						String[] imdb_genre_arr = imdb_genre.split(",");
 						String genre1 = "";
 						String genre2 = "";
@@ -356,9 +352,9 @@ public class SeriesMoreDialog extends Dialog {
 							genre3 = imdb_genre_arr[2];
 						}
 
-						MediaItem2 mi2 = new MediaItem2(2, file, name, lockBool, "", "", name, uurl2, "", "", imdb_avg, 0, no);
-						mi2.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
-						results.add(mi2);
+						MediaItem2 item = new MediaItem2(2, file, name, lockBool, "", "", name, uurl2, "", "", imdb_avg, 0, isNew);
+						item.setImdbInfo("", imdb_avg, imdb_director, imdb_actor, genre1, genre2, genre3, imdb_release);
+						results.add(item);
 					}
 				}//end for loop ii
 
@@ -367,23 +363,22 @@ public class SeriesMoreDialog extends Dialog {
 					if (isCancelled()) { break; }
 
 					Node node = nl2.item(ii);
-					String tmp;
+					String categoryName;
 					// A language-specific attribute such as "name" plus the two-letter default
 					// language wins over plain "name" when it exists.
 					Node nodeLang = node.getAttributes().getNamedItem("name" + lang);
-					if(nodeLang != null){ tmp = nodeLang.getNodeValue(); }
-					else{ tmp = node.getAttributes().getNamedItem("name").getNodeValue(); }
+					if(nodeLang != null){ categoryName = nodeLang.getNodeValue(); }
+					else{ categoryName = node.getAttributes().getNamedItem("name").getNodeValue(); }
 
-					String file2 = node.getAttributes().getNamedItem("url").getNodeValue();
-					Category c1 = new Category(tmp, file2);
+					String categoryUrl = node.getAttributes().getNamedItem("url").getNodeValue();
+					Category category = new Category(categoryName, categoryUrl);
 					// Collected here; onPostExecute puts them in the letter list on the first load
 					// only.
-					letters.add(c1);
+					letters.add(category);
 				}
 			}
 			catch (Exception ex) {
-				ArrayList<ItemResult> nullList = null;
-				return nullList;
+				return null;
 			}
 
 			return null;

@@ -64,7 +64,7 @@ public class VodBannerDialog extends Dialog {
         // Κενό interface που δέχεται ο constructor
     }
 
-    public VodBannerDialog(PlayActivity playActivity, String counterText, BannerCallback cb) {
+    public VodBannerDialog(PlayActivity playActivity, String serverUrl, BannerCallback cb) {
         super(playActivity, R.style.MyDialog);
         this.context = playActivity;
         // Listeners reach the activity through this weak reference, and every use calls get()
@@ -76,10 +76,10 @@ public class VodBannerDialog extends Dialog {
         this.story = story;
     }
 
-    public void setVodInfo(String posterUrlOrTitle, String posterId, String story) {
+    public void setVodInfo(String title, String posterId, String story) {
         this.story = "";
         this.posterId = posterId;
-        this.songTitle = posterUrlOrTitle;
+        this.songTitle = title;
     }
 
     public void showFor(int msec) {
@@ -196,15 +196,13 @@ public class VodBannerDialog extends Dialog {
                 if (!fromUser) return;
                 // The bar's max and progress are in whole seconds (see timeUpdater), so they are
                 // scaled to milliseconds for seekTo. Progress 90 seeks to 90000 ms.
-                int position = progress * 1000;
-                playActivityRef.get().seekTo(position);
+                playActivityRef.get().seekTo(progress * 1000);
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) { }
         });
 
         // ---- Time updater ----
-        TextView tv = findViewById(R.id.displayTime);
         SimpleDateFormat mdformat;
         is24Hour = DateFormat.is24HourFormat(playActivityRef.get());
         // The clock pattern follows the device's 12/24-hour setting, read once when the dialog is
@@ -356,8 +354,6 @@ public class VodBannerDialog extends Dialog {
                         new File("/data/picons/tmp_vodposter.JPG").delete();
                     } catch (Exception e) { }
                 }
-
-                long gtv = (System.currentTimeMillis() / 1000);
 
                 timeHandler.post(timeUpdater);
                 // onShow replaces any queued hide with one after the delay passed to showFor.
