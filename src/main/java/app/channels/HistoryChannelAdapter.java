@@ -28,10 +28,10 @@ public class HistoryChannelAdapter extends ArrayAdapter<ChannelItem> {
     Context context;
     ArrayList<ChannelItem> channels;
 PlayActivity activity;
-    public HistoryChannelAdapter(Context context, ArrayList<ChannelItem> concertlist) {
-        super(context, R.layout.layout_chlist_item, concertlist);
+    public HistoryChannelAdapter(Context context, ArrayList<ChannelItem> channels) {
+        super(context, R.layout.layout_chlist_item, channels);
         this.context = context;
-        this.channels = concertlist;
+        this.channels = channels;
         activity = (PlayActivity) context;
     }
 
@@ -52,14 +52,14 @@ PlayActivity activity;
         // the query.
         String cid = DatabaseUtils.sqlEscapeString(channels.get(position).getChannelId());
         // The value is in seconds to match the epg start column.
-        long todayINT=System.currentTimeMillis()/1000;
+        long nowSeconds=System.currentTimeMillis()/1000;
         Cursor cur = null;
         // The EPG query runs only if the fetch lock is acquired with the 300 argument. Otherwise
         // no cursor is made and the now-playing line is hidden.
         if (AuthManager.tryLockFetchFor(300)) {
             // This selects the latest type 0 programme that started at or before now, i.e. the one
             // currently playing.
-            cur = activity.epgManager.epgDatabase.rawQuery("select start,stop,title,descr from epg where chid=" + cid + " and type=0 and start<=" + todayINT + " order by start desc limit 1", null);
+            cur = activity.epgManager.epgDatabase.rawQuery("select start,stop,title,descr from epg where chid=" + cid + " and type=0 and start<=" + nowSeconds + " order by start desc limit 1", null);
             AuthManager.unlockFetch();
         }
         if (cur != null) {
@@ -85,7 +85,7 @@ PlayActivity activity;
             if (!"".equals((channels.get(position)).getChannelId())) {
                 RequestOptions options = new RequestOptions()
                         .format(DecodeFormat.PREFER_RGB_565)
-                        .signature(new MediaStoreSignature("", ((PlayActivity) context).getLogoVersion(), 0))
+                        .signature(new MediaStoreSignature("", activity.getLogoVersion(), 0))
                         .dontTransform();
                 if (activity.epgManager.useFallbackServer()) {
                     // Logos skip the memory cache and load at low priority, decoded as RGB_565.

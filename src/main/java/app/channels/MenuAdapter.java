@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valvibex.iptvauth.PlayActivity;
 import com.valvibex.iptvauth.R;
 
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         super(context, R.layout.layout_menu_item_dark, items);
         this.context = context;
         this.items = items;
-        PlayActivity activity = (PlayActivity) context;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.channels;
 
 /**
- * Where the transfer figures of the finished network requests go. Nothing in the app reads them
- * yet, so none are kept.
+ * Where the transfer figures of the finished network requests go. Nothing in the app reads them,
+ * so none are kept.
  */
 public class NetworkStats {
     public NetworkStats(long windowSeconds) {

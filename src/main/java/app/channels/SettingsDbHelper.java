@@ -7,7 +7,7 @@ import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
- * Encrypted settings database; no table of it is read yet.
+ * Encrypted settings database; no table of it is read.
  */
 public class SettingsDbHelper extends SQLiteOpenHelper {
     public SettingsDbHelper(Context context) {

@@ -33,11 +33,11 @@ public class SoccerChannelAdapter extends ArrayAdapter<SoccerChannel> {
      * The clock format follows the device's 24-hour setting at construction time, so later changes
      * to that setting only show in a new adapter.
      */
-    public SoccerChannelAdapter(PlayActivity context, ArrayList<SoccerChannel> concertlist) {
-        super(context, R.layout.dialog_channellist_soccer_item, concertlist);
+    public SoccerChannelAdapter(PlayActivity context, ArrayList<SoccerChannel> channels) {
+        super(context, R.layout.dialog_channellist_soccer_item, channels);
 
         activityRef = new WeakReference<>(context);
-        this.channels = concertlist;
+        this.channels = channels;
         if (android.text.format.DateFormat.is24HourFormat(activityRef.get())) {
             timeFormat = new SimpleDateFormat("HH:mm");
         } else {
@@ -76,28 +76,28 @@ public class SoccerChannelAdapter extends ArrayAdapter<SoccerChannel> {
         long now = System.currentTimeMillis();
         // Start and stop are in seconds. Multiplying by 1000L as a long keeps the product from
         // overflowing an int, e.g. 1700000000 s becomes 1700000000000 ms.
-        long logoStart = channel.getStartTime() * 1000L;
-        long logoStop = channel.getStopTime() * 1000L;
+        long startMs = channel.getStartTime() * 1000L;
+        long stopMs = channel.getStopTime() * 1000L;
         // A start of 0 means the channel has no start/stop pair, so the kickoff time is shown
         // instead.
-        if (logoStart != 0) {
-            timeString = timeFormat.format(new Date(logoStart));
-            if (logoStop != 0) {
-                timeString += "\n ~ " + timeFormat.format(new Date(logoStop));
+        if (startMs != 0) {
+            timeString = timeFormat.format(new Date(startMs));
+            if (stopMs != 0) {
+                timeString += "\n ~ " + timeFormat.format(new Date(stopMs));
             }
             // Live means start <= now < stop. When stop is 0, now < 0 is false, so the row is
             // never marked live.
-            if (logoStart <= now && now < logoStop) {
+            if (startMs <= now && now < stopMs) {
                 v.findViewById(R.id.live).setVisibility(View.VISIBLE);
             } else {
                 v.findViewById(R.id.live).setVisibility(View.INVISIBLE);
             }
         } else {
-            long starttime = channel.getKickoffTime() * 1000L;
-            timeString = timeFormat.format(new Date(starttime));
+            long kickoffMs = channel.getKickoffTime() * 1000L;
+            timeString = timeFormat.format(new Date(kickoffMs));
 
             // without a start/stop pair a match counts as live for two hours after kickoff
-            if (starttime <= now && now < starttime + 2 * 60 * 60 * 1000) {
+            if (kickoffMs <= now && now < kickoffMs + 2 * 60 * 60 * 1000) {
             v.findViewById(R.id.live).setVisibility(View.VISIBLE);
         } else {
             v.findViewById(R.id.live).setVisibility(View.INVISIBLE);

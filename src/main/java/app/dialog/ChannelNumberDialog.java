@@ -55,8 +55,7 @@ public class ChannelNumberDialog extends Dialog {
                     c = activityRef.get().authManager.prefDatabase.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
                     c.moveToFirst();
                     if (c.getCount() > 0) {
-                        String stnName = c.getString(1);
-                        ((TextView) findViewById(R.id.chName)).setText(stnName);
+                        ((TextView) findViewById(R.id.chName)).setText(c.getString(1));
                     } else {
                         ((TextView) findViewById(R.id.chName)).setText("");
                     }
@@ -102,9 +101,9 @@ public class ChannelNumberDialog extends Dialog {
 			// A third extra digit cancels and reports 0.
 			if (digitCount<2) {
 				digitCount++;
-				// KEYCODE_0 through KEYCODE_9 are the consecutive codes 7 to 16, so subtracting 7
+				// KEYCODE_0 through KEYCODE_9 are consecutive codes, so subtracting KEYCODE_0
 				// gives the digit.
-				int newDigit = keyCode-7;
+				int newDigit = keyCode - KeyEvent.KEYCODE_0;
 				// Appends the digit. For example, starting at 5 and pressing 2 then 3 gives 52,
 				// then 523.
 				channelNumber = 10*channelNumber+newDigit;
@@ -116,8 +115,7 @@ public class ChannelNumberDialog extends Dialog {
 					c = activityRef.get().authManager.prefDatabase.rawQuery("select _id,title from iptvlist where num="+channelNumber, null);
 					c.moveToFirst();
 					if (c.getCount() > 0) {
-						String stnName = c.getString(1);
-						((TextView) findViewById(R.id.chName)).setText(stnName);
+						((TextView) findViewById(R.id.chName)).setText(c.getString(1));
 					} else {
 						((TextView) findViewById(R.id.chName)).setText("");
 					}

@@ -251,7 +251,7 @@ public class HistoryDialog extends Dialog {
     public void show() {
         // The language preference is used as the category key in the iptvlist lookup. It defaults
         // to "brazil".
-        String back = AuthManager._dontuse_prefs.getString("lang", "brazil");
+        String lang = AuthManager._dontuse_prefs.getString("lang", "brazil");
 
         // The list is rebuilt from the history on every show, before super.show(), so onShow sees
         // the current entries.
@@ -260,7 +260,7 @@ public class HistoryDialog extends Dialog {
         for (int i=0; i<cnt; i++) {
             String mid = activity.history.getMid(i);
             String cate = activity.history.getCategory(i);
-            String last = activity.history.getName(i);
+            String name = activity.history.getName(i);
 
 
             Cursor cur = null;
@@ -268,7 +268,7 @@ public class HistoryDialog extends Dialog {
                 // Both values are escaped with sqlEscapeString before being put into the query
                 // string.
                 cur = AuthManager.prefDatabase.rawQuery("select _id,genre,pglock,sc,url,num from iptvlist where mid=" + DatabaseUtils.sqlEscapeString(mid)
-                        + " and category=" + DatabaseUtils.sqlEscapeString(back), null);
+                        + " and category=" + DatabaseUtils.sqlEscapeString(lang), null);
 
                 // A history entry with no matching iptvlist row in this category is skipped. The
                 // shown list can therefore be shorter than the history count, and its positions
@@ -282,7 +282,7 @@ public class HistoryDialog extends Dialog {
                     String url = cur.getString(4);
                     int num = cur.getInt(5);
 
-                    items.add(new ChannelItem(mid, last, cate, pglock != 0, url, 0, id, 0, "", false, sc, num));
+                    items.add(new ChannelItem(mid, name, cate, pglock != 0, url, 0, id, 0, "", false, sc, num));
                 }
             }  catch(Exception e){
             } finally {

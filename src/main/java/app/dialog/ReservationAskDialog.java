@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.valvibex.iptvauth.PlayActivity;
 import com.valvibex.iptvauth.R;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Asks about a reservation and answers "yes" on its own when the countdown runs out.
@@ -45,12 +44,11 @@ public class ReservationAskDialog extends Dialog {
     Button noButton;
     Button yesButton;
     int requestId;
-    public ReservationAskDialog(PlayActivity act, int rid, String t, ReservationListener l) {
-        super(act, R.style.MyDialog);
-        WeakReference<PlayActivity> activityRef = new WeakReference<PlayActivity>(act);
-        listener = l;
-        requestId = rid;
-        title = t;
+    public ReservationAskDialog(PlayActivity activity, int requestId, String title, ReservationListener listener) {
+        super(activity, R.style.MyDialog);
+        this.listener = listener;
+        this.requestId = requestId;
+        this.title = title;
     }
     public interface ReservationListener {
         void onAnswer(boolean answer, int requestid);
@@ -77,8 +75,8 @@ public class ReservationAskDialog extends Dialog {
         });
         noButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.rectangle_selector);
                 }
                 else {
@@ -95,8 +93,8 @@ public class ReservationAskDialog extends Dialog {
         });
         yesButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.rectangle_selector);
                 }
                 else {

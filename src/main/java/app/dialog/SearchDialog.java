@@ -69,8 +69,8 @@ public class SearchDialog extends Dialog {
 
         searchButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.white_rectangle_selector);
                 }
                 else {
@@ -92,14 +92,14 @@ public class SearchDialog extends Dialog {
 
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                Log.i("SearchDialog", "KeyWord Editor => actionId:" + i + ", event:" + keyEvent);
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                Log.i("SearchDialog", "KeyWord Editor => actionId:" + actionId + ", event:" + keyEvent);
                 // Search, done and go actions all count as submit, as does an Enter key-down for
                 // keyboards that send no IME action. The event can be null, so it is checked
                 // first.
-                if (i== EditorInfo.IME_ACTION_SEARCH ||
-                        i== EditorInfo.IME_ACTION_DONE ||
-                        i == EditorInfo.IME_ACTION_GO ||
+                if (actionId== EditorInfo.IME_ACTION_SEARCH ||
+                        actionId== EditorInfo.IME_ACTION_DONE ||
+                        actionId == EditorInfo.IME_ACTION_GO ||
                         (keyEvent != null && keyEvent.getAction()== KeyEvent.ACTION_DOWN&& keyEvent.getKeyCode()==KeyEvent.KEYCODE_ENTER))
                 {
                     if (keywordInput.getText().toString().length()<2) {

@@ -255,7 +255,7 @@ public class VodBannerDialog extends Dialog {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // set the background transparency
-                int transparency = ((PlayActivity) host).authManager._dontuse_prefs.getInt("chlist_trans", 60);
+                int transparency = AuthManager._dontuse_prefs.getInt("chlist_trans", 60);
                 int newColor, alpha;
                 // Arithmetic binds tighter than <<, so the percent becomes an alpha byte in the
                 // top 8 bits. For example, 60 gives 255*60/100 = 153 = 0x99, so the alpha is
@@ -268,7 +268,7 @@ public class VodBannerDialog extends Dialog {
                 findViewById(R.id.layoutMain).setBackgroundColor(newColor);
 
                 ImageView poster = (ImageView)findViewById(R.id.poster);
-                // The signature keys Glide's cache on getLogoVersion(), so a changed time loads
+                // The signature keys Glide's cache on getLogoVersion(), so a changed logo version loads
                 // the poster again instead of reusing the cached image.
                 RequestOptions options = new RequestOptions()
                         .signature(new MediaStoreSignature("",((PlayActivity) host).getLogoVersion(),0))
