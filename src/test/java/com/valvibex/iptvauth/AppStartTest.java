@@ -55,7 +55,7 @@ public class AppStartTest {
 		assertNotNull(MyApplicationMain.getVodAuth().writeDb);
 		assertNotNull(AuthManager.apiClient);
 		assertTrue(AuthManager.bindPort >= 16100 && AuthManager.bindPort < 16100 + 8192);
-		assertEquals(AuthManager.bindPort, app.getSharedPreferences("iptv", 0).getInt("bindPort", 0));
+		assertEquals(AuthManager.bindPort, app.getSharedPreferences("iptv", Context.MODE_PRIVATE).getInt("bindPort", 0));
 		assertNotNull(AuthManager.getTlsContext());
 	}
 

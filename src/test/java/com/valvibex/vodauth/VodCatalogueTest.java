@@ -45,7 +45,7 @@ public class VodCatalogueTest {
 	public static class App extends DeviceApplication {
 		@Override
 		public void onCreate() {
-			getSharedPreferences("iptv", 0).edit().putString("authip", "127.0.0.1").commit();
+			getSharedPreferences("iptv", MODE_PRIVATE).edit().putString("authip", "127.0.0.1").commit();
 			super.onCreate();
 			getIptvAuth().saveAuthIp("127.0.0.1");
 			getIptvAuth().saveAuthId("user1");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -66,7 +65,7 @@ public class VodPlayerTest {
 	public static class App extends DeviceApplication {
 		@Override
 		public void onCreate() {
-			getSharedPreferences("iptv", 0).edit().putString("authip", "127.0.0.1").commit();
+			getSharedPreferences("iptv", MODE_PRIVATE).edit().putString("authip", "127.0.0.1").commit();
 			super.onCreate();
 			getIptvAuth().saveAuthId("user1");
 		}
@@ -425,8 +424,8 @@ public class VodPlayerTest {
 	public void aMissingOrFailedUrlEndsWithMinusTwo() {
 		start("http://failed.", "m0", null);
 		assertTrue(activity.isFinishing());
-		assertEquals(-2, shadowOf((Activity) activity).getResultCode());
+		assertEquals(-2, shadowOf(activity).getResultCode());
 		start(null, "m0", null);
-		assertEquals(-2, shadowOf((Activity) activity).getResultCode());
+		assertEquals(-2, shadowOf(activity).getResultCode());
 	}
 }
