@@ -28,10 +28,10 @@ public class PortMapper {
 	static int confirmedPort = 0;
 
 	static String controlUrl() {
-		if (AuthManager._dontuse_prefs == null) {
+		if (AuthManager.prefs == null) {
 			return "";
 		}
-		return AuthManager._dontuse_prefs.getString("igd_control_url", "");
+		return AuthManager.prefs.getString("igd_control_url", "");
 	}
 
 	public static boolean isEnabled() {

@@ -51,7 +51,7 @@ public class HistoryDialog extends Dialog {
         setContentView(R.layout.dialog_history);
 
         // background color with the configured list transparency
-        int dlgTransparency = (AuthManager._dontuse_prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
+        int dlgTransparency = (AuthManager.prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
         int dlgBgColor;
         if (AuthManager.isSupported()) {
             // Only the low 24 RGB bits of the theme color are kept, so the configured alpha
@@ -220,7 +220,7 @@ public class HistoryDialog extends Dialog {
             // changed transparency setting is picked up.
             private void refreshBackground() {
                 // background color with the configured list transparency
-                int dlgTransparency = (AuthManager._dontuse_prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
+                int dlgTransparency = (AuthManager.prefs.getInt("chlist_trans", 60) * 255 /100) << 24;
                 int dlgBgColor;
                 if (AuthManager.isSupported()) {
                     dlgBgColor = dlgTransparency | (ContextCompat.getColor(activity, R.color.dialog_background) & 0xffffff);
@@ -251,7 +251,7 @@ public class HistoryDialog extends Dialog {
     public void show() {
         // The language preference is used as the category key in the iptvlist lookup. It defaults
         // to "brazil".
-        String lang = AuthManager._dontuse_prefs.getString("lang", "brazil");
+        String lang = AuthManager.prefs.getString("lang", "brazil");
 
         // The list is rebuilt from the history on every show, before super.show(), so onShow sees
         // the current entries.

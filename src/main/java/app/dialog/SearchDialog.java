@@ -57,11 +57,11 @@ public class SearchDialog extends Dialog {
                     Log.i("SearchDialog", "@@@@ set property");
                     // The keyword is stored under "lastSearch." plus the language preference, so
                     // each language keeps its own last search.
-                    app._dontuse_prefsEditor.putString("lastSearch." + app._dontuse_prefs.getString("lang", "brazil"), keywordInput.getText().toString());
-                    app._dontuse_prefsEditor.putBoolean("newSearch", true);
+                    app.prefsEditor.putString("lastSearch." + app.prefs.getString("lang", "brazil"), keywordInput.getText().toString());
+                    app.prefsEditor.putBoolean("newSearch", true);
                     // commit() writes synchronously, so the values are saved before the dialog
                     // closes.
-                    app._dontuse_prefsEditor.commit();
+                    app.prefsEditor.commit();
                     dismiss();
                 }
             }
@@ -85,8 +85,8 @@ public class SearchDialog extends Dialog {
                 PropertyStore.setProperty("persist.sys.mouse", "true");
 
                 // The flag is cleared on every show, so only a confirmed search leaves it true.
-                app._dontuse_prefsEditor.putBoolean("newSearch", false);
-                app._dontuse_prefsEditor.commit();
+                app.prefsEditor.putBoolean("newSearch", false);
+                app.prefsEditor.commit();
             }
         });
 
@@ -112,9 +112,9 @@ public class SearchDialog extends Dialog {
                     else {
                         Log.i("SearchDialog", "@@@@ set property");
 
-                        app._dontuse_prefsEditor.putString("lastSearch." + app._dontuse_prefs.getString("lang", "brazil"), keywordInput.getText().toString());
-                        app._dontuse_prefsEditor.putBoolean("newSearch", true);
-                        app._dontuse_prefsEditor.commit();
+                        app.prefsEditor.putString("lastSearch." + app.prefs.getString("lang", "brazil"), keywordInput.getText().toString());
+                        app.prefsEditor.putBoolean("newSearch", true);
+                        app.prefsEditor.commit();
                         dismiss();
                     }
                 }

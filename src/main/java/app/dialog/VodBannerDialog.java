@@ -255,7 +255,7 @@ public class VodBannerDialog extends Dialog {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // set the background transparency
-                int transparency = AuthManager._dontuse_prefs.getInt("chlist_trans", 60);
+                int transparency = AuthManager.prefs.getInt("chlist_trans", 60);
                 int newColor, alpha;
                 // Arithmetic binds tighter than <<, so the percent becomes an alpha byte in the
                 // top 8 bits. For example, 60 gives 255*60/100 = 153 = 0x99, so the alpha is

@@ -141,8 +141,8 @@ public class ApiClient {
                                 // and the session is shut down. A later addStream restarts the
                                 // session on that port.
                                 AuthManager.bindPort = authManager.resolveBindPort(AuthManager.bindPort);
-                                AuthManager._dontuse_prefsEditor.putInt("bindPort", AuthManager.bindPort);
-                                AuthManager._dontuse_prefsEditor.commit();
+                                AuthManager.prefsEditor.putInt("bindPort", AuthManager.bindPort);
+                                AuthManager.prefsEditor.commit();
 
                                 shutdown();
                                 return null;

@@ -66,9 +66,9 @@ public class AuthManager {
     public static long totalSessions;
     public static boolean debugMode;
     static Application appContext;
-    public static SharedPreferences _dontuse_prefs;
+    public static SharedPreferences prefs;
     public static SQLiteDatabase prefDatabase;
-    public static SharedPreferences.Editor _dontuse_prefsEditor;
+    public static SharedPreferences.Editor prefsEditor;
     static X509TrustManager primaryTrustManager;
     public static X509TrustManager secondaryTrustManager;
     static HostnameVerifier hostnameVerifier;
@@ -178,7 +178,7 @@ public class AuthManager {
     }
 
     public static SSLContext selectSslContext(String url) {
-        String ip = AuthManager._dontuse_prefs.getString("authip", "203.0.113.10");
+        String ip = AuthManager.prefs.getString("authip", "203.0.113.10");
         if (url.contains("203.0.113.20") || (!ip.equals("") && url.contains(ip))) {
             return primarySslContext;
         }
@@ -395,7 +395,7 @@ public class AuthManager {
     }
 
     public X509TrustManager selectTrustManager(String url) {
-        String ip = _dontuse_prefs.getString("authip", "203.0.113.10");
+        String ip = prefs.getString("authip", "203.0.113.10");
         if (!url.contains("203.0.113.20") && (ip.equals("") || !url.contains(ip))) {
             if (url.contains("https://update-api.example")) {
                 if (findCertEntry("https://update-api.example") != null) {
@@ -454,16 +454,16 @@ public class AuthManager {
         propertyStore = new PropertyStore(appContext);
         PropertyStore.setProperty("sys.stbid", MyApplicationMain.getStbId());
         apiClient = new ApiClient();
-        AuthManager._dontuse_prefs = appContext.getSharedPreferences("iptv", Context.MODE_PRIVATE);
-        AuthManager._dontuse_prefsEditor = AuthManager._dontuse_prefs.edit();
-        AppPrefs.prefs = _dontuse_prefs;
-        AppPrefs.editor = _dontuse_prefsEditor;
-        bindPort = AuthManager._dontuse_prefs.getInt("bindPort", 0);
+        AuthManager.prefs = appContext.getSharedPreferences("iptv", Context.MODE_PRIVATE);
+        AuthManager.prefsEditor = AuthManager.prefs.edit();
+        AppPrefs.prefs = prefs;
+        AppPrefs.editor = prefsEditor;
+        bindPort = AuthManager.prefs.getInt("bindPort", 0);
         Random random = new Random();
         if (bindPort == 0) {
             bindPort = resolveBindPort(0);
-            AuthManager._dontuse_prefsEditor.putInt("bindPort", bindPort);
-            AuthManager._dontuse_prefsEditor.commit();
+            AuthManager.prefsEditor.putInt("bindPort", bindPort);
+            AuthManager.prefsEditor.commit();
         }
         randomSeed = random.nextInt(256);
         try {
@@ -537,7 +537,7 @@ public class AuthManager {
         hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                AuthManager._dontuse_prefs.getString("authip", "203.0.113.10");
+                AuthManager.prefs.getString("authip", "203.0.113.10");
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
@@ -931,7 +931,7 @@ public class AuthManager {
                 }
             }
             if (updateApiStatus == 1) {
-                String authIp = AuthManager._dontuse_prefs.getString("authip", "203.0.113.10");
+                String authIp = AuthManager.prefs.getString("authip", "203.0.113.10");
                 String primaryIp = !authIp.equals("") ? "https://" + authIp + ":16000" : "https://203.0.113.10:16000";
                 url = url.replace(primaryIp, "https://update-api.example/AndroidAPI");
             }

@@ -185,7 +185,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         matches.addAll(loaded);
         soccerAdapter.notifyDataSetChanged();
         showChannels();
-        Cursor c = channelQuery("_id=?", AuthManager._dontuse_prefs.getString("lastChId", ""));
+        Cursor c = channelQuery("_id=?", AuthManager.prefs.getString("lastChId", ""));
         ChannelItem first = c.moveToFirst() ? item(c) : channels.size() > 1 ? channels.get(1) : null;
         c.close();
         if (first != null) {
@@ -204,7 +204,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
     }
 
     static String lang() {
-        return AuthManager._dontuse_prefs.getString("lang", "brazil");
+        return AuthManager.prefs.getString("lang", "brazil");
     }
 
     /** The search entry, then the channels of the language whose name has the keyword. */
@@ -222,8 +222,8 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
     void search() {
         SearchDialog dialog = new SearchDialog(this);
         dialog.setOnDismissListener(d -> {
-            if (AuthManager._dontuse_prefs.getBoolean("newSearch", false)) {
-                keyword = AuthManager._dontuse_prefs.getString("lastSearch." + lang(), "");
+            if (AuthManager.prefs.getBoolean("newSearch", false)) {
+                keyword = AuthManager.prefs.getString("lastSearch." + lang(), "");
                 showChannels();
             }
         });
@@ -272,7 +272,7 @@ public class PlayActivity extends AppCompatActivity implements VodBannerDialog.P
         if (c.moveToFirst()) {
             playing = item(c);
             history.insert(mid, playing.getCategory(), playing.getName(), url);
-            AuthManager._dontuse_prefsEditor.putString("lastChId", "" + playing.getId()).commit();
+            AuthManager.prefsEditor.putString("lastChId", "" + playing.getId()).commit();
             ((TextView) findViewById(R.id.nowPlaying)).setText(num + "  " + playing.getName());
         }
         c.close();

@@ -122,7 +122,7 @@ public class PinDialog extends Dialog {
 		for (int i = 0; i < pickerIds.length; i++) {
 			pickers[i] = findViewById(pickerIds[i]);
 			pickers[i].setValueRange(0, 9);
-			pickers[i].setPinDialogFragment(this);
+			pickers[i].setPinDialog(this);
 			pickers[i].updateFocus();
 		}
 

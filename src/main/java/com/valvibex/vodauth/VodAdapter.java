@@ -641,10 +641,10 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                 // The getIptvAuth() results are discarded. The calls run only for their effects
                 // before the static editor is used.
                 MyApplicationMain.getIptvAuth();
-                AuthManager._dontuse_prefsEditor.putString("lastChId", item.getId());
+                AuthManager.prefsEditor.putString("lastChId", item.getId());
                 MyApplicationMain.getIptvAuth();
                 // commit() writes synchronously, so playLastChannel reads the new channel id.
-                AuthManager._dontuse_prefsEditor.commit();
+                AuthManager.prefsEditor.commit();
                 activityRef.get().setVodVisible(false);
                 activityRef.get().playLastChannel();
                 return true;
@@ -1071,9 +1071,9 @@ public class VodAdapter extends RecyclerView.Adapter<VodAdapter.VodViewHolder> {
                     dialog = activity.seriesDialog; // Series 대화문
                 } else if (item.isChannel()) {
                     MyApplicationMain.getIptvAuth();
-                    AuthManager._dontuse_prefsEditor.putString("lastChId", item.getId());
+                    AuthManager.prefsEditor.putString("lastChId", item.getId());
                     MyApplicationMain.getIptvAuth();
-                    AuthManager._dontuse_prefsEditor.commit();
+                    AuthManager.prefsEditor.commit();
                     activityRef.get().setVodVisible(false);
                     activityRef.get().playLastChannel();
                     return;

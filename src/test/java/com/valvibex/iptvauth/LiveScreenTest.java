@@ -233,7 +233,7 @@ public class LiveScreenTest {
 		keyword.setText("sport");
 		search.findViewById(R.id.searchButton).performClick();
 		idle(0);
-		assertEquals("sport", AuthManager._dontuse_prefs.getString("lastSearch.brazil", ""));
+		assertEquals("sport", AuthManager.prefs.getString("lastSearch.brazil", ""));
 		assertEquals(3, activity.channels.size());
 		assertEquals("Sport Two", activity.channels.get(2).getName());
 

@@ -137,7 +137,7 @@ public class NetworkJobsTest {
 
 	/** Starts the session (and with it the monitor) and waits for the monitor to mark the IP. */
 	String[] mapListenPort() throws Exception {
-		AuthManager._dontuse_prefsEditor.putString("igd_control_url", "http://127.0.0.1:16001/igd/control").commit();
+		AuthManager.prefsEditor.putString("igd_control_url", "http://127.0.0.1:16001/igd/control").commit();
 		client.addStream(ApiClient.cacheDir + "seg3.ts", 0, "no torrent");
 		Device.await(AuthManager::isIpBlocked);
 		assertEquals("127.0.0.1", MyApplicationMain.getIptvAuth().publicIp);
@@ -193,7 +193,7 @@ public class NetworkJobsTest {
 
 	@Test
 	public void xmlUrlsMoveToTheUpdateApi() throws Exception {
-		AuthManager._dontuse_prefsEditor.putString("authip", "127.0.0.1").commit();
+		AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
 		AuthManager auth = MyApplicationMain.getIptvAuth();
 		String list = "https://127.0.0.1:16000/iptv_duo/list.json";
 		String epg = "https://127.0.0.1:16000/iptv_duo/epg.xml.gz";
@@ -205,7 +205,7 @@ public class NetworkJobsTest {
 
 	@Test
 	public void tlsContextIsChosenPerUrl() throws Exception {
-		AuthManager._dontuse_prefsEditor.putString("authip", "127.0.0.1").commit();
+		AuthManager.prefsEditor.putString("authip", "127.0.0.1").commit();
 		AuthManager auth = MyApplicationMain.getIptvAuth();
 		String pem;
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("athomics.crt")) {

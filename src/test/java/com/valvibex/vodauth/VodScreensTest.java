@@ -108,7 +108,7 @@ public class VodScreensTest {
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(row, 400, 200);
 		shadowOf(Looper.getMainLooper()).idle();
 		row.getChildAt(0).performClick();
-		assertEquals("3", com.valvibex.iptvauth.AuthManager._dontuse_prefs.getString("lastChId", ""));
+		assertEquals("3", com.valvibex.iptvauth.AuthManager.prefs.getString("lastChId", ""));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.vodRoot).getVisibility());
 		assertEquals(com.valvibex.iptvauth.PlayActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -43,7 +43,7 @@ public class PinNumberPicker extends TextView {
 		setText("-");
 	}
 
-	public void setPinDialogFragment(PinDialog dialog) {
+	public void setPinDialog(PinDialog dialog) {
 		this.dialog = dialog;
 	}
 
